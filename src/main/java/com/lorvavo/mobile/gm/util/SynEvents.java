@@ -1,0 +1,7 @@
+package com.lorvavo.mobile.gm.util;
+
+/**
+ * Holds no members.
+ */
+public class SynEvents {
+}

@@ -1,0 +1,5 @@
+package com.lorvavo.mobile.gm.web;
+
+public interface JsCallback {
+    void callback(JsResult jsResult);
+}

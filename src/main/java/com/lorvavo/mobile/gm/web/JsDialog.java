@@ -1,0 +1,5 @@
+package com.lorvavo.mobile.gm.web;
+
+public enum  JsDialog {
+    ALERT,CONFIRM
+}
