@@ -168,8 +168,9 @@ public class EventService extends OrmCrudService<Event> {
 	public int removeSynced() {
 		DeleteBuilder<Event, String> deleteBuilder = dao.deleteBuilder();
 		try {
-			List<Event> events = deleteBuilder.where().eq("syncFlag", 1)
+			List<Event> events = dao.queryBuilder().where().eq("syncFlag", 1)
 					.query();
+			deleteBuilder.where().eq("syncFlag", 1);
 			deleteBuilder.delete();
 			return events != null ? events.size() : 0;
 

@@ -20,7 +20,6 @@ import com.lorvavo.mobile.gm.message.utils.SToast;
 import com.lorvavo.mobile.gm.net.AsyncWebClient;
 import com.lorvavo.mobile.gm.net.VolleyCallBack;
 import com.lorvavo.mobile.gm.util.service.DownloadService;
-import com.lorvavo.mobile.gm.util.service.SysUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -69,7 +68,7 @@ public class AppUpdateCheckUtils {
         if (alertDialogNewVersion != null && !alertDialogNewVersion.isShowing() && progress != null && !progress.isShowing()) {
             return;
         }
-        if (!SysUtils.isWIFIEnabled(mActivity) && !SysUtils.isConnected(mActivity)) {
+        if (!SysUtils.isWIFIEnabled(mActivity) && !SysUtils.isConntected(mActivity)) {
             SToast.show(mActivity, "当前无网络，请检查手机网络情况！");
             if (toActivityClass != null) {
                 mActivity.startActivity(new Intent(mActivity, toActivityClass));

@@ -65,7 +65,7 @@ public class MediaUtils {
 				// A failure while releasing is swallowed so that a frame already taken is still
 				// returned.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 
 			}
 		}
@@ -98,7 +98,11 @@ public class MediaUtils {
 		} catch (Exception ex) {
 			LogService.log(ex);
 		} finally {
-			retr.release();
+			try {
+				retr.release();
+			} catch (Exception ex) {
+				LogService.log(ex);
+			}
 		}
 
 		return duration;

@@ -56,7 +56,7 @@ import com.lorvavo.mobile.gm.net.StringReqCallback;
 import com.lorvavo.mobile.gm.net.VolleyCallBack;
 import com.lorvavo.mobile.gm.receiver.ServiceGuarder;
 import com.lorvavo.mobile.gm.service.NoticeSupport;
-import com.lorvavo.mobile.gm.util.CoordinateTransformer;
+import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.util.GeoUtils;
 import com.lorvavo.mobile.gm.util.SysUtils;
 import com.lorvavo.mobile.gm.vo.TrackResult;
@@ -173,7 +173,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 						return;
 					}
 					// AMap gives GCJ-02 coordinates, and the app stores WGS-84.
-					MapPoint mapPoint = new MapPoint(CoordinateTransformer.transformFromGCJToWGS(traceInfo.getLongitude(), traceInfo.getLatitude()), 2);
+					MapPoint mapPoint = new MapPoint(CoordinateTranformer.transformFromGCJToWGS(traceInfo.getLongitude(), traceInfo.getLatitude()), 2);
 					lastLocation = new LocationInfo(mapPoint, traceInfo.getBearing());
 					lastLocation.setTime(traceInfo.getTime());
 					Calendar cal = Calendar.getInstance();

@@ -1,0 +1,43 @@
+package com.lorvavo.mobile.gm.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * 可监听滚动位置的 ScrollView
+ * Every scroll change is passed on to the listener, for example so that pull-to-refresh is
+ * enabled only while the view sits at its top.
+ */
+public class CustomScrollView extends ScrollView {
+
+    private OnScrollChangedListener onScrollChangedListener;
+
+    public CustomScrollView(Context context) {
+        super(context);
+    }
+
+    public CustomScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setOnScrollChangedListener(OnScrollChangedListener onScrollChangedListener) {
+        this.onScrollChangedListener = onScrollChangedListener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (onScrollChangedListener != null) {
+            onScrollChangedListener.onScrollChanged(this, l, t, oldl, oldt);
+        }
+    }
+
+    public interface OnScrollChangedListener {
+        void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Qiniu Android SDK (com.qiniu.android): Qiniu's cloud can't be reached from
+// here, so uploads go to this machine's backend stand-in (see UploadManager).
+package com.qiniu.android.common;
+
+/** An upload region; the stand-in ignores it. */
+public abstract class Zone {
+}
