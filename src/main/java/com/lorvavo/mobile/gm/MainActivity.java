@@ -381,7 +381,7 @@ public class MainActivity extends MapActivityArcGis{
 					try {
 						Matcher match=pattern.matcher(tv.getText().toString());
 						if (match.find()) {
-							map.citySearch(map.getCurrentCity(), tv.getText().toString(), 20);
+							map.citySearch(tv.getText().toString(), map.getCurrentCity(), 20);
 						} else
 							prompt("搜索关键字只能包含中文和字母");
 					} catch (Exception e) {

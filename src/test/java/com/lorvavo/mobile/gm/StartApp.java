@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,24 +33,51 @@ import backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	private int screen;
+
 	@Test
 	public void start() throws Exception {
 		BackendServer server = BackendServer.start(18080);
 		try {
-			Activity activity = Robolectric.buildActivity(SplashFragmentActivity.class).setup().get();
-			for (int screen = 1; activity != null && screen <= 4; screen++) {
-				show(activity, screen);
-				Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-				if (next == null) {
-					break;
-				}
-				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-						.asSubclass(Activity.class), next).setup().get();
-				Waits.until(() -> true);
-			}
+			Host.runLocationService();
+			System.out.println("=== first launch");
+			Activity splash = launch(Robolectric.buildActivity(SplashFragmentActivity.class).setup().get());
+			((ViewPager) splash.findViewById(R.id.vPager)).setCurrentItem(2);
+			splash.findViewById(R.id.welBtn).performClick();
+			follow(splash);
+			System.out.println("=== second launch");
+			follow(launch(Robolectric.buildActivity(SplashFragmentActivity.class).setup().get()));
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Opens each screen that the one before starts, as the host would, until none follows. */
+	private void follow(Activity activity) throws Exception {
+		while (true) {
+			Activity from = activity;
+			long end = System.currentTimeMillis() + 5000;
+			Intent next;
+			while ((next = Shadows.shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			if (next == null) {
+				return;
+			}
+			if (next.getComponent() == null) {
+				System.out.println("   (asks the host for " + next + ")");
+				continue;
+			}
+			activity = launch(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+					.asSubclass(Activity.class), next).setup().get());
+		}
+	}
+
+	private Activity launch(Activity activity) throws Exception {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		show(activity, ++screen);
+		return activity;
 	}
 
 	private static void show(Activity activity, int screen) throws Exception {

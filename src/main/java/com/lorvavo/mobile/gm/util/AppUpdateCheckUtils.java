@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.lorvavo.mobile.gm.message.utils.SToast;
+import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.net.AsyncWebClient;
 import com.lorvavo.mobile.gm.net.VolleyCallBack;
 import com.lorvavo.mobile.gm.util.service.DownloadService;
@@ -58,7 +59,7 @@ public class AppUpdateCheckUtils {
     }
 
     public static AppUpdateCheckUtils getInstants(Activity activity) {
-        if (appUpdateCheckUtils == null) {
+        if (appUpdateCheckUtils == null || appUpdateCheckUtils.mActivity != activity) {
             appUpdateCheckUtils = new AppUpdateCheckUtils(activity);
         }
         return appUpdateCheckUtils;
@@ -81,10 +82,9 @@ public class AppUpdateCheckUtils {
 
     private void getAppVersion() {
         AsyncWebClient webClient = AsyncWebClient.getInstance();
-        AppUpdateCheckUtils.getAppVersionCode(mActivity);
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("name", mActivity.getPackageName());
-        paramsMap.put("versionCode", String.valueOf(1));
+        paramsMap.put("versionCode", String.valueOf(AppUpdateCheckUtils.getAppVersionCode(mActivity)));
         webClient.post("/api/protal/app/checkAppVersion",
                 paramsMap, new VolleyCallBack() {
                     @Override
@@ -121,7 +121,7 @@ public class AppUpdateCheckUtils {
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("name", mActivity.getPackageName());
         paramsMap.put("versionCode", String.valueOf(versionCode));
-        webClient.postWithBaseURL("https://update.server.example/link/api/protal/app/checkAppVersion",
+        webClient.postWithBaseURL(mActivity.getString(R.string.update_url),
         paramsMap, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {  //code: 0 成功
