@@ -39,7 +39,9 @@ import android.widget.TextView;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.action.MapActivityArcGis;
 import com.lorvavo.mobile.gm.action.MediaNodeViewActivity;
+import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.action.TakePhotoActivity;
+import com.lorvavo.mobile.gm.action.TrackViewActivity;
 import com.lorvavo.mobile.gm.annotation.Component;
 import com.lorvavo.mobile.gm.context.AppContext;
 import com.lorvavo.mobile.gm.context.Constants;
@@ -79,6 +81,8 @@ import com.lorvavo.mobile.gm.service.tool.TraceLocateService;
 import com.lorvavo.mobile.gm.service.tool.TrackInfo;
 import com.lorvavo.mobile.gm.util.ABLogUtil;
 import com.lorvavo.mobile.gm.util.AnimatUtils;
+import com.lorvavo.mobile.gm.util.DataSynEventTask;
+import com.lorvavo.mobile.gm.util.DataSynEventTrack;
 import com.lorvavo.mobile.gm.util.DialogVoice;
 import com.lorvavo.mobile.gm.util.DlgCallback;
 import com.lorvavo.mobile.gm.util.DlgHelper;
@@ -86,6 +90,8 @@ import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.util.GeoUtils;
 import com.lorvavo.mobile.gm.util.MediaUtils;
 import com.lorvavo.mobile.gm.util.SysUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.lorvavo.mobile.gm.widget.GrapeGridview;
 import com.lorvavo.mobile.gm.widget.ImgBtn;
 import com.lorvavo.mobile.gm.widget.ImgTxtBtn;
@@ -275,6 +281,13 @@ public class MainActivity extends MapActivityArcGis{
 		}
 	});
 	private void initEventListener() {
+		EventBus.getDefault().register(this);
+		((ImgBtn) findViewById(R.id.btn_set)).setOnBtnClickListener(new OnBtnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivityForResult(new Intent(MainActivity.this, SetActivity.class), 0);
+			}
+		});
 		((ImgBtn) findViewById(R.id.btn_weather)).setOnBtnClickListener(new OnBtnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -926,7 +939,21 @@ public class MainActivity extends MapActivityArcGis{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		exit();
+	}
+
+	/** A task picked in the settings hub's task list: its route is shown on the map. */
+	@Subscribe
+	public void onEvent(DataSynEventTask event) {
+		addTask(event.getTask());
+		taskService.drawTask(event.getTask(), routeService.getNodes(event.getTask().getRoute().getId()));
+	}
+
+	/** A track picked in the settings hub's track list is replayed on the track screen. */
+	@Subscribe
+	public void onEvent(DataSynEventTrack event) {
+		startActivity(new Intent(this, TrackViewActivity.class).putExtra("loadTrack", event.getTrack()));
 	}
 
 	public void setWorkStatus(int type) {

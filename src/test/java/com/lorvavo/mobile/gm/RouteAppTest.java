@@ -6,8 +6,6 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.lorvavo.mobile.gm.util.CrashHandler;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -15,8 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class RouteAppTest {
+public class RouteAppTest extends AppTest {
 
 	@Test
 	public void hostCreatesTheAppAndItsOnCreateRunsToTheEnd() {

@@ -37,7 +37,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer server = BackendServer.start(18080);
+		BackendServer server = AppTest.startBackend();
 		try {
 			Host.runLocationService();
 			System.out.println("=== first launch");

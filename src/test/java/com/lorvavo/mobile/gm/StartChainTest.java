@@ -9,9 +9,7 @@ import com.lorvavo.mobile.gm.action.SplashFragmentActivity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -22,13 +20,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartChainTest {
+public class StartChainTest extends AppTest {
 	private static BackendServer server;
 
 	@BeforeClass
-	public static void startServer() {
-		server = BackendServer.start(18080);
+	public static void startServer() throws Exception {
+		server = startBackend();
 	}
 
 	@AfterClass

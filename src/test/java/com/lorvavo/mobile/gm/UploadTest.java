@@ -9,8 +9,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -23,13 +21,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends AppTest {
 	private static BackendServer server;
 
 	@BeforeClass
-	public static void startServer() {
-		server = BackendServer.start(18080);
+	public static void startServer() throws Exception {
+		server = startBackend();
 	}
 
 	@AfterClass

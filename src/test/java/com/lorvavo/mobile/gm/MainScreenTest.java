@@ -1,0 +1,100 @@
+package com.lorvavo.mobile.gm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.esri.android.map.Layer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
+import com.lorvavo.mobile.gm.action.SetActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTest {
+	private static BackendServer server;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = startBackend();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void openMainScreen() throws Exception {
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLng", "113.5870");
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLat", "23.5485");
+		Host.runLocationService();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		MapView mapView = main.findViewById(R.id.mapView);
+		Waits.until(mapView::isLoaded);
+	}
+
+	@Test
+	public void theLastPositionIsRestoredOnTheMap() {
+		MapView mapView = main.findViewById(R.id.mapView);
+		Point center = (Point) GeometryEngine.project(mapView.getCenter(), mapView.getSpatialReference(), SpatialReference.create(4326));
+		assertEquals(113.587, center.getX(), 0.01);
+		assertEquals(23.5485, center.getY(), 0.01);
+		assertEquals(R.drawable.signal, shadowOf(((ImageView) main.findViewById(R.id.net_status)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void mapTypeAndZoomControlsChangeTheMap() {
+		main.findViewById(R.id.map_type).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.type_layout).getVisibility());
+		List<Layer> before = visibleLayers();
+		main.findViewById(R.id.type_datellite).performClick();
+		assertNotEquals(before, visibleLayers());
+
+		float zoom = main.getMap().getZoom();
+		main.findViewById(R.id.btn_zoom_out).performClick();
+		assertNotEquals(zoom, main.getMap().getZoom(), 0f);
+	}
+
+	@Test
+	public void theSettingsControlOpensTheHubAndALogoutResultShowsTheLoggedOutBlock() {
+		main.findViewById(R.id.btn_set).performClick();
+		Intent hub = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(SetActivity.class.getName(), hub.getComponent().getClassName());
+
+		shadowOf(main).receiveResult(hub, 37, new Intent());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.before_login).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.after_login).getVisibility());
+	}
+
+	private List<Layer> visibleLayers() {
+		List<Layer> visible = new ArrayList<>();
+		for (Layer layer : ((MapView) main.findViewById(R.id.mapView)).getLayers()) {
+			if (layer.isVisible()) {
+				visible.add(layer);
+			}
+		}
+		return visible;
+	}
+}
