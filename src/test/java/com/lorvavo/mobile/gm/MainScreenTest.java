@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
+import com.lorvavo.mobile.gm.domain.Event;
+import com.lorvavo.mobile.gm.service.EventService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +91,27 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main).receiveResult(hub, 37, new Intent());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.before_login).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.after_login).getVisibility());
+	}
+
+	@Test
+	public void theNearbyControlListsTheEventsAroundThePosition() throws Exception {
+		Event event = new Event();
+		event.setType(1);
+		event.setTypeName("火情");
+		event.setContent("林缘冒烟");
+		event.setLng(113.5871);
+		event.setLat(23.5486);
+		event.setCreatetime(System.currentTimeMillis());
+		new EventService(main).save(event);
+
+		main.findViewById(R.id.btn_nearby).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Intent nearby = shadowOf(main).getNextStartedActivity();
+		assertEquals(EventNearbyListActivity.class.getName(), nearby.getComponent().getClassName());
+
+		EventNearbyListActivity list = Robolectric.buildActivity(EventNearbyListActivity.class, nearby).setup().get();
+		ListView rows = list.findViewById(R.id.listView);
+		assertEquals(1, rows.getAdapter().getCount());
 	}
 
 	private List<Layer> visibleLayers() {

@@ -43,9 +43,7 @@ public class EventNearbyListActivity extends LeafActivity {
 		super.onCreate(savedInstanceState);
 		EventBus.getDefault().register(this);
 		Intent intent = getIntent();
-		// events is only set by onEventsEvent, so this needs a DataSynEvents delivered during
-		// register; register is not sticky here and nothing assigns events first, so this loop
-		// gets null.
+		// events is only set by onEventsEvent: the sticky DataSynEvents is delivered during register.
 		for(Event e : events){
 			ABLogUtil.i(e.toString());
 		}
@@ -60,7 +58,7 @@ public class EventNearbyListActivity extends LeafActivity {
 		initEventListener();
 	}
 
-	@Subscribe
+	@Subscribe(sticky = true)
 	public void onEventsEvent(DataSynEvents event) {
 		events = event.getEvents();
 		ABLogUtil.i("onEventsEvent");
