@@ -1,6 +1,6 @@
 package com.lorvavo.mobile.gm;
 
-import android.app.Service;
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -16,8 +16,9 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Creates the location process service and hands its binder to whoever binds it by action. */
+	/** Grants the location permission, creates the location process service and hands its binder to whoever binds it by action. */
 	public static LocationProcessService runLocationService() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = new Intent("com.lorvavo.mobile.gm.service.tool.LocationProcessService");
 		intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		LocationProcessService service = Robolectric.buildService(LocationProcessService.class, intent).create().get();

@@ -3,7 +3,12 @@ package com.lorvavo.mobile.gm;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.esri.android.map.Layer;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +38,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
@@ -67,6 +74,44 @@ public class MainScreenTest extends AppTest {
 		assertEquals(113.587, center.getX(), 0.01);
 		assertEquals(23.5485, center.getY(), 0.01);
 		assertEquals(R.drawable.signal, shadowOf(((ImageView) main.findViewById(R.id.net_status)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aGpsFixShowsTheRangersPosition() throws Exception {
+		ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(113.6012);
+		fix.setLatitude(23.5623);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateLocation(fix);
+
+		TextView lng = main.findViewById(R.id.txt_lng);
+		Waits.until(() -> lng.getText().toString().startsWith("经度:113.601"));
+		assertTrue(((TextView) main.findViewById(R.id.txt_lat)).getText().toString().startsWith("纬度:23.562"));
+	}
+
+	@Test
+	public void aPlaceSearchListsMatchesAndCentresTheMapOnThePick() throws Exception {
+		((TextView) main.findViewById(R.id.txt_keywords)).setText("增城");
+		main.findViewById(R.id.btn_mapsearch).performClick();
+		ListView results = main.findViewById(R.id.mapsearchlist);
+		Waits.until(() -> results.getVisibility() == View.VISIBLE);
+
+		results.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, results.getVisibility());
+		MapView mapView = main.findViewById(R.id.mapView);
+		Point center = (Point) GeometryEngine.project(mapView.getCenter(), mapView.getSpatialReference(), SpatialReference.create(4326));
+		assertEquals(113.81, center.getX(), 0.1);
+		assertEquals(23.26, center.getY(), 0.1);
+	}
+
+	@Test
+	public void theWeatherControlShowsTheForecastGrid() throws Exception {
+		main.findViewById(R.id.btn_weather).performClick();
+		Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.gv) != null);
+		GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gv);
+		assertTrue(grid.getAdapter().getCount() > 1);
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class RouteActivity extends MapActivityArcGis {
 						if (tag){
 							// Searches the current city and asks for page 1.
 							RouteActivity.this.map.citySearch(
-									RouteActivity.this.map.getCurrentCity(),txtKeywords.getText().toString(), 1);
+									txtKeywords.getText().toString(),RouteActivity.this.map.getCurrentCity(), 1);
 						}else{
 							prompt("搜索关键字只能包含中文和字母");
 						}

@@ -72,9 +72,9 @@ public class AMapWeather implements MapSearcher{
                         }
                         @Override
                         public void onWeatherForecastSearched(LocalWeatherForecastResult localWeatherForecastResult, int i) {
-                            // A code of 0 is the only result handled. Any other code ends the
+                            // A code of 1000 (success) is the only result handled. Any other code ends the
                             // chain and calback never fires.
-                            if(i==0){
+                            if(i==1000){
                                 if(localWeatherForecastResult!=null&&localWeatherForecastResult.getForecastResult()!=null){
                                     LocalWeatherForecast weatherForecast = localWeatherForecastResult.getForecastResult();
                                     List<LocalDayWeatherForecast> localDayWeatherForecast = weatherForecast.getWeatherForecast();
@@ -115,7 +115,7 @@ public class AMapWeather implements MapSearcher{
                                     weather.setOnWeatherSearchListener(new WeatherSearch.OnWeatherSearchListener() {
                                         @Override
                                         public void onWeatherLiveSearched(LocalWeatherLiveResult localWeatherLiveResult, int i) {
-                                            if(i==0){
+                                            if(i==1000){
                                                 if(localWeatherLiveResult!=null&&localWeatherLiveResult.getLiveResult()!=null){
                                                     LocalWeatherLive localWeatherLive = localWeatherLiveResult.getLiveResult();
                                                     SearchResult liveResult = new SearchResult();

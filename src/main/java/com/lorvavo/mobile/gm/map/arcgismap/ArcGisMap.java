@@ -15,6 +15,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.amap.api.services.geocoder.GeocodeAddress;
+import com.amap.api.services.geocoder.GeocodeQuery;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.geocoder.RegeocodeResult;
 import com.esri.android.map.Callout;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapOnTouchListener;
@@ -43,6 +48,7 @@ import com.lorvavo.mobile.gm.geo.CalResult;
 import com.lorvavo.mobile.gm.geo.CoordBridgeFactory;
 import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.geo.CordBridge;
+import com.lorvavo.mobile.gm.geo.SearchResult;
 import com.lorvavo.mobile.gm.map.AbstractRouteMap;
 import com.lorvavo.mobile.gm.map.MapGeoInfo;
 import com.lorvavo.mobile.gm.map.MapOverlay;
@@ -1456,9 +1462,42 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		return null;
 	}
 
+	/**
+	 * 地名搜索：高德地理编码，结果坐标为 GCJ-02，最多 offset 条；没有结果时交给监听一个空列表。
+	 */
 	@Override
-	public void citySearch(String keyword, String city, int offset) {
+	public void citySearch(String keyword, String city, final int offset) {
+		GeocodeSearch geocodeSearch = new GeocodeSearch(context);
+		geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 
+			@Override
+			public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+
+			}
+
+			@Override
+			public void onGeocodeSearched(GeocodeResult result, int rCode) {
+				List<SearchResult> results = new ArrayList<SearchResult>();
+				if (rCode == 1000 && result != null && result.getGeocodeAddressList() != null) {
+					for (GeocodeAddress address : result.getGeocodeAddressList()) {
+						if (offset > 0 && results.size() >= offset) {
+							break;
+						}
+						SearchResult searchResult = new SearchResult();
+						searchResult.name = address.getFormatAddress();
+						searchResult.city = address.getCity();
+						searchResult.district = address.getDistrict();
+						searchResult.point = new MapPoint(address.getLatLonPoint().getLongitude(),
+								address.getLatLonPoint().getLatitude(), MapPoint.COORTYPE_GCJ);
+						results.add(searchResult);
+					}
+				}
+				if (searchReciveListener != null) {
+					searchReciveListener.onSearchFinish(results);
+				}
+			}
+		});
+		geocodeSearch.getFromLocationNameAsyn(new GeocodeQuery(keyword, city));
 	}
 
 	@Override
