@@ -171,26 +171,12 @@ public class HomeActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// This reads the intent captured in onCreate; onNewIntent does not replace that field, so
-		// a later notification is handled there and not again here.
-		if (intent.hasExtra("type")) {
-			String type = intent.getStringExtra("type");
-			// Here "body" is only checked for presence, so a present but null body reaches
-			// parseObject, unlike the null check in onNewIntent.
-			if (type.equals("997")) {
-				if (intent.hasExtra("body")) {
-					JSONObject json = JSONObject.parseObject(intent
-							.getStringExtra("body"));
-					getEvent(json.getString("eventId"));
-				}
-			} else if (type.equals("998")) {
-				trackFragment.clearScope();
-			}else if(type.equals("1")||type.equals("2")||type.equals("555")||type.equals("999")){
-				Intent intent = new Intent(HomeActivity.this, MessageActivity.class);
-				startActivity(intent);
-			}else if(type.equals("119")){
-				trackFragment.drawFireGuide();
-			}
+		// The notification that created this screen is handled once, the same way as one that
+		// arrives through onNewIntent; the field is then dropped so a later resume (e.g. back
+		// from MessageActivity) does not handle it again.
+		if (intent != null) {
+			handleNotification(intent);
+			intent = null;
 		}
 	}
 
@@ -217,6 +203,10 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		handleNotification(intent);
+	}
+
+	private void handleNotification(Intent intent) {
 		if (intent.hasExtra("type")) {
 			String type = intent.getStringExtra("type");
 			if (type.equals("997")) {
@@ -233,8 +223,7 @@ public class HomeActivity extends BaseActivity {
 			}else if(type.equals("119")){
 				trackFragment.drawFireGuide();
 			}else if (type.equals("678")){
-				// Type "678" is handled only for new intents; it needs a logged-in user, otherwise
-				// the parsed entity is dropped.
+				// It needs a logged-in user, otherwise the parsed entity is dropped.
 				if (intent.hasExtra("body")&&intent.getStringExtra("body")!=null) {
 					String body=intent.getStringExtra("body");
 					Gson gson = new Gson();
@@ -325,8 +314,9 @@ public class HomeActivity extends BaseActivity {
 		int newVersionCode = DataCleanManager.getVersionCode(context);
 		int receVersionCode = AppPrefs.getSharedInt(context,
 				"versionCode", 0);
-		// The stored code starts at 0, so a first install also enters this branch; tables are
-		// wiped only when the stored database version differs too.
+		// The stored code is 0 until this screen first runs, which (MainActivity being the start
+		// screen) can be long after install: that first run only records the versions, as the
+		// data is this version's own; tables are wiped on an upgrade across a database version.
 		if (receVersionCode != newVersionCode) {
 			AppPrefs.putSharedInt(context, "versionCode",
 					newVersionCode);// 更新旧版本号,接收最新的版本号
@@ -336,7 +326,9 @@ public class HomeActivity extends BaseActivity {
 					"dbVersion", 0);//获取数据库版本号 默认为0
 			if (newDBVersionCode != Constants.DATABASE_VERSION) {
 				//默认清理所有的数据表
-				DataCleanManager.cleanDatabases(context);
+				if (receVersionCode != 0) {
+					DataCleanManager.cleanDatabases(context);
+				}
 				// Recorded only after cleaning, so the wipe happens once per database version
 				// change.
 				AppPrefs.putSharedInt(context, "dbVersion",

@@ -104,7 +104,7 @@ public class TaskViewActivity extends MapActivityArcGis implements GestureListen
 		patrolTime.setText("时间:"+TimeUtil.transTime2(task.getStart_time(),task.getEnd_time()));
 		
 		TextView distance = (TextView) findViewById(R.id.distance);
-		distance.setText("总里程:"+task.getRoute().getDistance()+"km");
+		distance.setText("总里程:"+df.format(task.getRoute().getDistance()/1000)+"km");
 		
 		TextView nodes = (TextView) findViewById(R.id.nodes);
 		nodes.setText("巡检点:"+task.getRoute().getRouteNodes().size()+"个");
@@ -144,12 +144,10 @@ public class TaskViewActivity extends MapActivityArcGis implements GestureListen
 						delDialog.dismiss();
 						Route routetask = task.getRoute();
 						Integer routetask_id = task.getRoute().getId();
-						// Other tasks on the same route decide whether the route is kept. remove
-						// relies on Task equality, since the task arrived through the intent
-						// rather than from this query.
-						Collection<Task> taskFilters = taskServiceTask.findByRouteId(routetask_id);
-						taskFilters.remove(task);
+						// Other tasks on the same route decide whether the route is kept. The task
+						// is deleted (by id) first, so the query finds only the others.
 						taskServiceTask.remove(task);
+						Collection<Task> taskFilters = taskServiceTask.findByRouteId(routetask_id);
 						// The route is dropped from the cache once its last task is gone;
 						// otherwise it is saved again with the remaining tasks.
 						if (taskFilters.size()==0) {

@@ -233,8 +233,16 @@ public class TrackFragmentArcGis extends MapFragmentArcGis {
         }
         ArcGisMap arcGisMap = (ArcGisMap) map;
         arcGisMap.clearDrawCircleLayer();
-        arcGisMap.drawCircle(point, radius, SCOPE_ALPHA, SCOPE_COLOR);
+        arcGisMap.drawCircle(point, mapUnits(point, radius), SCOPE_ALPHA, SCOPE_COLOR);
         map.getMapView().centerAt(point, true);
+    }
+
+    /**
+     * ArcGisMap.drawCircle takes its radius in map units; Web Mercator stretches lengths by
+     * 1/cos(latitude), so metres on the ground are turned into map units at the circle's centre.
+     */
+    private static double mapUnits(Point center, int metres) {
+        return metres / Math.cos(Math.toRadians(ArcGisMap.gpsFromMercator(center).getY()));
     }
 
     /**
@@ -259,7 +267,8 @@ public class TrackFragmentArcGis extends MapFragmentArcGis {
             fireMarker = map.createMarker(fire, null, R.drawable.event_danger, "", null, false, 55, 70, true);
             ArcGisMap arcGisMap = (ArcGisMap) map;
             arcGisMap.clearDrawCircleLayer();
-            arcGisMap.drawCircle(ArcGisMap.mercatorFromGCJ(fire), FIRE_RADIUS, SCOPE_ALPHA, SCOPE_COLOR);
+            arcGisMap.drawCircle(ArcGisMap.mercatorFromGCJ(fire), mapUnits(ArcGisMap.mercatorFromGCJ(fire), FIRE_RADIUS),
+                    SCOPE_ALPHA, SCOPE_COLOR);
             map.getMapView().centerAt(ArcGisMap.mercatorFromGCJ(fire), true);
         }
         if (fireDialog != null && fireDialog.isShowing()) {

@@ -740,14 +740,14 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 				ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
 			}
 
-			if (tip != null && TextUtils.isEmpty(tip)) {
+			if (!TextUtils.isEmpty(tip)) {
 				TextSymbol ts = new TextSymbol(30, tip, Color.BLACK);
 
 				Graphic tipGraphic = new Graphic(markerMercator, ts);
 				if (markerType) {
 					ids.add(gLayerPoints.addGraphic(tipGraphic));
 				} else {
-					ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
+					ids.add(gLayerPointsTrackTAsk.addGraphic(tipGraphic));
 				}
 			}
 			dMarker.ids = ids;
