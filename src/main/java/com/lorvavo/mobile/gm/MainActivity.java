@@ -90,6 +90,16 @@ import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.util.GeoUtils;
 import com.lorvavo.mobile.gm.util.MediaUtils;
 import com.lorvavo.mobile.gm.util.SysUtils;
+import com.esri.android.map.MapOnTouchListener;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Point;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.lorvavo.mobile.gm.map.arcgismap.ArcGisMap;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.MyFileDownloadListener;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.drawPolyTouchListener.DrawPolYOnTouchListener;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.drawPolyTouchListener.DrawPolyEventListener;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.drawPolyTouchListener.DrawPolyOnTouchEvent;
+import com.lorvavo.mobile.gm.util.SynEvents;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import com.lorvavo.mobile.gm.widget.GrapeGridview;
@@ -948,6 +958,55 @@ public class MainActivity extends MapActivityArcGis{
 	public void onEvent(DataSynEventTask event) {
 		addTask(event.getTask());
 		taskService.drawTask(event.getTask(), routeService.getNodes(event.getTask().getRoute().getId()));
+	}
+
+	/** The offline-map screen's area download: two taps mark the corners, then the tiles are fetched. */
+	@Subscribe
+	public void onEvent(SynEvents event) {
+		final MapView mapView = (MapView) getMapView();
+		final DrawPolYOnTouchListener areaTool = new DrawPolYOnTouchListener(this, mapView);
+		areaTool.setEditMode(DrawPolyOnTouchEvent.EditMode.POLYGON);
+		areaTool.addEventListener(new DrawPolyEventListener() {
+			@Override
+			public void OnDrawPolyEventListener(DrawPolyOnTouchEvent e) {
+				List<Point> corners = ArcGisMap.gpsFromMercator(e.getPoints());
+				areaTool.clear();
+				mapView.setOnTouchListener(new MapOnTouchListener(MainActivity.this, mapView));
+				map.downloadMap(corners.toArray(new Point[corners.size()]), new int[] { 14, 15, 16, 17 },
+						new int[] { ArcGisMap.DOWN_MAP_TYPE_IMAGE }, new MyFileDownloadListener() {
+							private int done, failed;
+							@Override
+							protected void pending(BaseDownloadTask task, int soFar, int total) {
+							}
+							@Override
+							protected void progress(BaseDownloadTask task, int soFar, int total) {
+							}
+							@Override
+							protected void paused(BaseDownloadTask task, int soFar, int total) {
+							}
+							@Override
+							protected void warn(BaseDownloadTask task) {
+							}
+							@Override
+							protected void completed(BaseDownloadTask task) {
+								done++;
+								report();
+							}
+							@Override
+							protected void error(BaseDownloadTask task, Throwable e) {
+								failed++;
+								report();
+							}
+							private void report() {
+								if (done + failed == getTotal()) {
+									prompt("离线地图下载结束：成功" + done + "张，失败" + failed + "张");
+								}
+							}
+						});
+			}
+		});
+		mapView.setOnTouchListener(areaTool);
+		prompt("请在地图上点选下载区域的左上角和右下角");
 	}
 
 	/** A track picked in the settings hub's track list is replayed on the track screen. */

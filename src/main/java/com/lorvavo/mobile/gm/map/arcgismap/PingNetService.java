@@ -34,7 +34,7 @@ public class PingNetService extends IntentService {
         LogUtils.w("initGoogleTileLayer");
 
         String urlDown = "http://mt0.google.cn/vt/lyrs=s&hl=zh-CN&gl=cn&x=52343&y=27812&z=16&s=Galileo";
-        String savePath = " /storage/emulated/0/Inc/LinGuanTong/tiledcache/t1/l16/c52343r27812.inc";
+        String savePath = "/storage/emulated/0/Inc/LinGuanTong/tiledcache/t1/l16/c52343r27812.inc";
 
         // Asynchronous, so its callback may overwrite the type set by the ping checks below,
         // whichever finishes last.

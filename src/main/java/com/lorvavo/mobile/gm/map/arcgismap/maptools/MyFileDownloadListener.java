@@ -6,7 +6,7 @@ import com.liulishuo.filedownloader.FileDownloadListener;
  * 地图瓦片下载监听
  * A FileDownloader queue listener that also keeps the total number of tiles queued: each
  * GoogleMapLayer.downloadMap call adds its tile count, so one listener can follow the downloads
- * of several layers. Its callbacks run on the FileDownloader thread, not on the UI thread.
+ * of several layers. FileDownloader delivers its callbacks on the main (UI) thread.
  */
 public abstract class MyFileDownloadListener extends FileDownloadListener {
     /**

@@ -194,9 +194,10 @@ public class DrawPolYOnTouchListener extends MapOnTouchListener {
 		if (mGraphicsLayerEditing != null) {
 			mGraphicsLayerEditing.removeAll();
 		}
-		// Must run before drawVertices, because it creates and adds the editing layer that
-		// drawVertices writes to.
+		// Must run first, because it creates and adds the editing layer that the midpoints and
+		// vertices are drawn on.
 		drawPolylineOrPolygon();
+		drawMidPoints();
 		drawVertices();
 	}
 	/**
