@@ -18,9 +18,14 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
+import com.lorvavo.mobile.gm.action.TrackViewActivity;
+import com.lorvavo.mobile.gm.domain.Track;
+import com.lorvavo.mobile.gm.util.DataSynEventTask;
+import com.lorvavo.mobile.gm.util.DataSynEventTrack;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.service.EventService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -157,6 +162,19 @@ public class MainScreenTest extends AppTest {
 		EventNearbyListActivity list = Robolectric.buildActivity(EventNearbyListActivity.class, nearby).setup().get();
 		ListView rows = list.findViewById(R.id.listView);
 		assertEquals(1, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTaskOrTrackPickedInTheHubIsShownFromTheMap() throws Exception {
+		int before = TaskMapTest.graphics(main).size();
+		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
+		assertTrue(TaskMapTest.graphics(main).size() > before);
+
+		Track track = new Track();
+		EventBus.getDefault().post(new DataSynEventTrack(track));
+		Intent replay = shadowOf(main).getNextStartedActivity();
+		assertEquals(TrackViewActivity.class.getName(), replay.getComponent().getClassName());
+		assertEquals(track.getId(), ((Track) replay.getSerializableExtra("loadTrack")).getId());
 	}
 
 	private List<Layer> visibleLayers() {

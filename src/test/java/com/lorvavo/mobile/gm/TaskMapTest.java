@@ -61,7 +61,7 @@ public class TaskMapTest extends AppTest {
 	}
 
 	/** Seed task 1 (route 11, nodes 东线入口/瞭望塔/水源林) as TaskService downloads and stores it for ranger1. */
-	private static Task downloadedTask() throws Exception {
+	static Task downloadedTask() throws Exception {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
 				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
 		final int[] reply = {0};
@@ -87,7 +87,7 @@ public class TaskMapTest extends AppTest {
 		return received;
 	}
 
-	private static List<Graphic> graphics(Activity screen) {
+	static List<Graphic> graphics(Activity screen) {
 		List<Graphic> all = new ArrayList<>();
 		for (Layer layer : ((MapView) screen.findViewById(R.id.mapView)).getLayers()) {
 			if (layer instanceof GraphicsLayer) {
