@@ -61,20 +61,9 @@ public class Callout {
 
 	public Point getCoordinates() { return coordinates == null ? null : coordinates.copy(); }
 
-	/** Shift in pixels from the anchor (x right, y down). */
-	public void setOffset(int x, int y) {
-		offsetX = x;
-		offsetY = y;
-		mapView.relayout();
-	}
-
 	public int getOffsetX() { return offsetX; }
 
 	public int getOffsetY() { return offsetY; }
-
-	public void setMaxWidth(int px) { maxWidth = px; }
-
-	public void setMaxHeight(int px) { maxHeight = px; }
 
 	public int getMaxWidth() { return maxWidth; }
 

@@ -33,12 +33,6 @@ public class GraphicsLayer extends Layer {
 		return id;
 	}
 
-	public int[] addGraphics(Graphic[] list) {
-		int[] ids = new int[list.length];
-		for (int i = 0; i < list.length; i++) ids[i] = addGraphic(list[i]);
-		return ids;
-	}
-
 	/** Replaces the graphic with this id, keeping its place; nothing happens for an unknown id. */
 	public void updateGraphic(int id, Graphic graphic) {
 		synchronized (this) {

@@ -63,13 +63,6 @@ public abstract class Layer {
 		refresh();
 	}
 
-	public float getOpacity() { return opacity; }
-
-	public void setOpacity(float opacity) {
-		this.opacity = opacity;
-		refresh();
-	}
-
 	public String getName() { return name; }
 
 	public void setName(String name) { this.name = name; }
@@ -86,8 +79,6 @@ public abstract class Layer {
 
 	/** The initial extent, or the full extent when none was set. */
 	public Envelope getInitialExtent() { return initialExtent != null ? initialExtent.copy() : getFullExtent(); }
-
-	protected void setInitialExtent(Envelope extent) { initialExtent = extent == null ? null : extent.copy(); }
 
 	/** Redraws the map view the layer is in. */
 	protected void refresh() {

@@ -99,15 +99,6 @@ public class MapView extends ViewGroup {
 		return index;
 	}
 
-	public void removeLayer(Layer layer) {
-		if (layer != null && layers.remove(layer)) layer.mapView = null;
-		postInvalidate();
-	}
-
-	public void removeLayer(int index) {
-		if (index >= 0 && index < layers.size()) removeLayer(layers.get(index));
-	}
-
 	/** Removes every layer. */
 	public void removeAll() {
 		for (Layer l : layers) l.mapView = null;
@@ -156,8 +147,6 @@ public class MapView extends ViewGroup {
 	public boolean isLoaded() { return initialized && !recycled; }
 
 	public void setOnStatusChangedListener(OnStatusChangedListener l) { statusListener = l; }
-
-	public OnStatusChangedListener getOnStatusChangedListener() { return statusListener; }
 
 	private void postStatus(final Object source, final STATUS status) {
 		post(new Runnable() {
@@ -255,61 +244,12 @@ public class MapView extends ViewGroup {
 	/** The largest scale denominator allowed (farthest zoom out); 0 for no limit. */
 	public double getMinScale() { return minScale; }
 
-	public void setMinScale(double scale) {
-		minScale = scale;
-		if (resolutionSet) setResolution(resolution);
-	}
-
-	/** The smallest scale denominator allowed (nearest zoom in); 0 for no limit. */
-	public double getMaxScale() { return maxScale; }
-
 	public void setMaxScale(double scale) {
 		maxScale = scale;
 		if (resolutionSet) setResolution(resolution);
 	}
 
-	/** Degrees, counter-clockwise. */
-	public double getRotationAngle() { return rotation; }
-
-	public void setRotationAngle(double degrees) {
-		rotation = degrees;
-		changed();
-	}
-
 	public void enableWrapAround(boolean enable) { wrapAround = enable; }
-
-	public boolean isWrapAroundEnabled() { return wrapAround; }
-
-	public void zoomin() { zoomAt(viewWidth() / 2f, viewHeight() / 2f, 2); }
-
-	public void zoomout() { zoomAt(viewWidth() / 2f, viewHeight() / 2f, 0.5); }
-
-	public void zoomin(boolean animated) { zoomin(); }
-
-	public void zoomout(boolean animated) { zoomout(); }
-
-	/** Centres on center and zooms in by factor (&gt; 1 in, &lt; 1 out). */
-	public void zoomTo(Point center, float factor) {
-		centerAt(center, false);
-		if (factor > 0) zoomAt(viewWidth() / 2f, viewHeight() / 2f, factor);
-	}
-
-	public void zoomToScale(Point center, double scale) {
-		centerAt(center, false);
-		setScale(scale);
-	}
-
-	public void zoomToResolution(Point center, double res) {
-		centerAt(center, false);
-		setResolution(res);
-	}
-
-	private void zoomAt(float sx, float sy, double factor) {
-		OnZoomListener l = zoomListener;
-		if (l != null) l.preAction(sx, sy, factor);
-		zoomAbout(sx, sy, factor);
-		if (l != null) l.postAction(sx, sy, factor);
-	}
 
 	/** Zooms by factor keeping the map point under screen (sx, sy) in place. */
 	void zoomAbout(float sx, float sy, double factor) {
@@ -343,28 +283,6 @@ public class MapView extends ViewGroup {
 		double uw = Math.max(w - 2.0 * padding, w / 4.0), uh = Math.max(h - 2.0 * padding, h / 4.0);
 		if (env.getWidth() > 0 || env.getHeight() > 0) setResolution(Math.max(env.getWidth() / uw, env.getHeight() / uh));
 		setCenter(env.getCenterX(), env.getCenterY());
-	}
-
-	/** The visible area as a polygon (four corners, rotation included). */
-	public Polygon getExtent() {
-		int w = viewWidth(), h = viewHeight();
-		Polygon p = new Polygon();
-		p.startPath(toMapPoint(0, 0));
-		p.lineTo(toMapPoint(w, 0));
-		p.lineTo(toMapPoint(w, h));
-		p.lineTo(toMapPoint(0, h));
-		return p;
-	}
-
-	/** The first layer's full extent, else the visible area's envelope. */
-	public Envelope getMapBoundaryExtent() {
-		for (Layer l : layers) {
-			Envelope e = l.getFullExtent();
-			if (e != null && !e.isEmpty()) return e;
-		}
-		Envelope e = new Envelope();
-		getExtent().queryEnvelope(e);
-		return e;
 	}
 
 	public Point toMapPoint(float x, float y) {
@@ -433,8 +351,6 @@ public class MapView extends ViewGroup {
 
 	public void unpause() { paused = false; }
 
-	public boolean isPaused() { return paused; }
-
 	/** Releases the layers; the view is not usable afterwards. */
 	public void recycle() {
 		recycled = true;
@@ -442,8 +358,6 @@ public class MapView extends ViewGroup {
 		layers.clear();
 		statusListener = null;
 	}
-
-	public boolean isRecycled() { return recycled; }
 
 	// ---- listeners
 
@@ -453,8 +367,6 @@ public class MapView extends ViewGroup {
 		super.setOnTouchListener(l);
 	}
 
-	public View.OnTouchListener getOnTouchListener() { return touchListener; }
-
 	public void setOnPanListener(OnPanListener l) { panListener = l; }
 
 	public OnPanListener getOnPanListener() { return panListener; }
@@ -463,13 +375,7 @@ public class MapView extends ViewGroup {
 
 	public OnPinchListener getOnPinchListener() { return pinchListener; }
 
-	public void setOnSingleTapListener(OnSingleTapListener l) { singleTapListener = l; }
-
 	public OnSingleTapListener getOnSingleTapListener() { return singleTapListener; }
-
-	public void setOnZoomListener(OnZoomListener l) { zoomListener = l; }
-
-	public OnZoomListener getOnZoomListener() { return zoomListener; }
 
 	// ---- callout
 

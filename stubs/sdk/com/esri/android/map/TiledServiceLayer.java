@@ -31,19 +31,6 @@ public abstract class TiledServiceLayer extends Layer {
 			this.tileHeight = tileHeight;
 		}
 
-		public Point getOrigin() { return origin; }
-
-		public double[] getScales() { return scales; }
-
-		public double[] getResolutions() { return resolutions; }
-
-		public int getLevels() { return levels; }
-
-		public int getDPI() { return dpi; }
-
-		public int getTileWidth() { return tileWidth; }
-
-		public int getTileHeight() { return tileHeight; }
 	}
 
 	private final ExecutorService serviceExecutor = new DirectExecutor();
@@ -55,8 +42,6 @@ public abstract class TiledServiceLayer extends Layer {
 
 	/** The tile image bytes of (level, col, row). */
 	protected abstract byte[] getTile(int level, int col, int row) throws Exception;
-
-	public TileInfo getTileInfo() { return tileInfo; }
 
 	protected void setTileInfo(TileInfo tileInfo) { this.tileInfo = tileInfo; }
 

@@ -96,26 +96,6 @@ public class GeometryEngine {
 		return unit == null ? m : unit.convertFromBase(m);
 	}
 
-	/** Geodesic length of a polyline, of a polygon's boundary (rings closed) or of a line. */
-	public static double geodesicLength(Geometry geometry, SpatialReference sr, LinearUnit unit) {
-		double m = 0;
-		if (geometry instanceof MultiPath) {
-			MultiPath mp = (MultiPath) geometry;
-			boolean closed = geometry instanceof Polygon;
-			for (int k = 0; k < mp.getPathCount(); k++) {
-				int s = mp.getPathStart(k), e = mp.getPathEnd(k);
-				for (int i = s + 1; i < e; i++) m += geodesicDistance(mp.getPoint(i - 1), mp.getPoint(i), sr, null);
-				if (closed && e - s > 2) m += geodesicDistance(mp.getPoint(e - 1), mp.getPoint(s), sr, null);
-			}
-		} else if (geometry instanceof Line) {
-			Line l = (Line) geometry;
-			m = geodesicDistance(l.getStartPoint(), l.getEndPoint(), sr, null);
-		} else if (geometry instanceof Envelope) {
-			return geodesicLength(envelopeToPolygon((Envelope) geometry), sr, unit);
-		}
-		return unit == null ? m : unit.convertFromBase(m);
-	}
-
 	/** Vincenty inverse on WGS-84, degrees in, metres out. */
 	static double vincenty(double lon1, double lat1, double lon2, double lat2) {
 		double L = Math.toRadians(lon2 - lon1);

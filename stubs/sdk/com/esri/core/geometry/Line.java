@@ -14,11 +14,7 @@ public class Line extends Geometry {
 
 	public Point getEndPoint() { return end.copy(); }
 
-	public double getStartX() { return start.getX(); }
-
 	public double getStartY() { return start.getY(); }
-
-	public double getEndX() { return end.getX(); }
 
 	public double getEndY() { return end.getY(); }
 

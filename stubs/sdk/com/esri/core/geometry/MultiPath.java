@@ -40,8 +40,6 @@ public abstract class MultiPath extends Geometry {
 	/** Index after the last vertex of the path. */
 	public int getPathEnd(int path) { return path + 1 < starts.size() ? starts.get(path + 1) : pts.size(); }
 
-	public int getPathSize(int path) { return getPathEnd(path) - getPathStart(path); }
-
 	@Override
 	public boolean isEmpty() { return pts.isEmpty(); }
 

@@ -18,10 +18,6 @@ public class Point extends Geometry {
 
 	public double getY() { return y; }
 
-	public void setX(double x) { this.x = x; }
-
-	public void setY(double y) { this.y = y; }
-
 	public void setXY(double x, double y) { this.x = x; this.y = y; }
 
 	@Override

@@ -29,8 +29,6 @@ public class SpatialReference implements Serializable {
 
 	public String getText() { return text; }
 
-	public boolean isWGS84() { return wkid == 4326; }
-
 	/** True for the Web Mercator (auxiliary sphere) codes 102100, 102113, 3857 and 900913. */
 	public boolean isAnyWebMercator() {
 		return wkid == 102100 || wkid == 102113 || wkid == 3857 || wkid == 900913;

@@ -12,11 +12,6 @@ public abstract class Unit {
 
 	public int getID() { return wkid; }
 
-	/** Base units (metres, square metres) in one of this unit. */
-	public double getConversionFactor() { return factor; }
-
-	public double convertToBase(double value) { return value * factor; }
-
 	public double convertFromBase(double value) { return value / factor; }
 
 	public static Unit create(int wkid) {

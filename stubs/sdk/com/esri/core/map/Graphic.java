@@ -29,5 +29,4 @@ public class Graphic {
 
 	public Map<String, Object> getAttributes() { return Collections.unmodifiableMap(attributes); }
 
-	public Object getAttributeValue(String name) { return attributes.get(name); }
 }

@@ -13,10 +13,6 @@ public class TimeExtent implements Serializable {
 		this.end = end;
 	}
 
-	public long getStart() { return start; }
-
-	public long getEnd() { return end; }
-
 	/** The REST "time" parameter: "start,end", or one value for an instant. */
 	@Override
 	public String toString() { return start == end ? Long.toString(start) : start + "," + end; }

@@ -9,8 +9,6 @@ public abstract class MarkerSymbol implements Symbol {
 
 	public float getSize() { return size; }
 
-	public void setSize(float size) { this.size = size; }
-
 	public float getAngle() { return angle; }
 
 	/** Rotation in degrees, clockwise. */

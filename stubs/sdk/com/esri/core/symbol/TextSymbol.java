@@ -33,9 +33,4 @@ public class TextSymbol extends MarkerSymbol {
 
 	public HorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
 
-	public void setHorizontalAlignment(HorizontalAlignment h) { horizontalAlignment = h; }
-
-	public VerticalAlignment getVerticalAlignment() { return verticalAlignment; }
-
-	public void setVerticalAlignment(VerticalAlignment v) { verticalAlignment = v; }
 }

@@ -31,10 +31,6 @@ public class GeocodeAddress {
         return place.township;
     }
 
-    public String getAdcode() {
-        return place.adcode;
-    }
-
     /** "省", "市", "区县" or "乡镇". */
     public String getLevel() {
         return place.level;

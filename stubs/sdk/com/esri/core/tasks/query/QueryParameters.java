@@ -32,8 +32,6 @@ public class QueryParameters {
 
 	public SpatialRelationship getSpatialRelationship() { return spatialRelationship; }
 
-	public void setSpatialRelationship(SpatialRelationship r) { spatialRelationship = r; }
-
 	public SpatialReference getInSpatialReference() { return inSpatialReference; }
 
 	public void setInSpatialReference(SpatialReference sr) { inSpatialReference = sr; }

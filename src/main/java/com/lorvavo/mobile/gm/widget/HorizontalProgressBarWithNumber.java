@@ -44,16 +44,6 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
 		paint.setTextSize(textSize);
 	}
 
-	public void setReachedColor(int color) {
-		reachedColor = color;
-		invalidate();
-	}
-
-	public void setUnreachedColor(int color) {
-		unreachedColor = color;
-		invalidate();
-	}
-
 	public void setTextColor(int color) {
 		textColor = color;
 		invalidate();
