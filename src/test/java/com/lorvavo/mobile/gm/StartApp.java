@@ -39,7 +39,6 @@ public class StartApp {
 	public void start() throws Exception {
 		BackendServer server = AppTest.startBackend();
 		try {
-			AppTest.asTheHostDoes();
 			Host.runLocationService();
 			System.out.println("=== first launch");
 			Activity splash = launch(Robolectric.buildActivity(SplashFragmentActivity.class).setup().get());
