@@ -24,6 +24,8 @@ import com.lorvavo.mobile.gm.util.ABLogUtil;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -95,9 +97,11 @@ public class TaskCompleteService extends
 					days = 1;
 				}
 				// Expected node visits: nodes times frequency, scaled by days over the period.
-				// Example: 5 nodes, frequency 2, 3 days, period 1 gives 30. Integer division
-				// truncates, and a period of 0 throws.
-				tnodeTotal = tnodeTotal * days / task.getPeriod_days();
+				// Example: 5 nodes, frequency 2, 3 days, period 1 gives 30. A task without a period
+				// counts its whole span once.
+				if (task.getPeriod_days() > 0) {
+					tnodeTotal = tnodeTotal * days / task.getPeriod_days();
+				}
 				tc.setTnodeComplete(completeTimes.size());
 				tc.setTnodeTotal(tnodeTotal);
 				tc.setuId(loginUser.getId());
@@ -159,12 +163,12 @@ public class TaskCompleteService extends
 		for (TaskComplete tc : taskCompletes) {
 			Task task = taskService.findById(tc.getTaskId());
 			if (task != null) {
-				// Both values are ints, so this division truncates: it is 1 only when complete is
-				// at least total, and 0 otherwise.
-				task.setFinishPercent(tc.getTnodeComplete() / tc.getTnodeTotal());
+				// The share of the expected node visits made, at most 1; none expected gives 0.
+				double finish = tc.getTnodeTotal() > 0 ? Math.min(1.0, (double) tc.getTnodeComplete() / tc.getTnodeTotal()) : 0;
+				task.setFinishPercent(finish);
 				// end_time is in seconds, currTime in milliseconds
 				task.setIsOverdue(currTime > task.getEnd_time() * 1000L ? 1 : 0);
-				task.setIsSync(tc.getTnodeComplete() / tc.getTnodeTotal() == 1 ? true : false);
+				task.setIsSync(finish == 1 ? true : false);
 			}
 			try {
 				taskService.dao.createOrUpdate(task);
@@ -204,16 +208,20 @@ public class TaskCompleteService extends
 	private Collection<RouteTime> dealNodeRouteTIme(Collection<RouteTime> nts,
 			int interval) {
 		Collection<RouteTime> newRouteTimes = new ArrayList<RouteTime>();
-		for (RouteTime routeTime : nts) {
-			for (RouteTime routeTime2 : nts) {
-				long time = routeTime.getArriveTime()
-						- routeTime2.getArriveTime();
-				// Each pair is checked in both orders. A time is added once for each visit at
-				// least one interval earlier, and once for itself (difference 0), so one time can
-				// be added several times.
-				if (time >= interval || time == 0) {
-					newRouteTimes.add(routeTime2);
-				}
+		// In arrival order, a visit counts when it comes at least one interval after the last
+		// visit counted.
+		List<RouteTime> sorted = new ArrayList<RouteTime>(nts);
+		Collections.sort(sorted, new Comparator<RouteTime>() {
+			@Override
+			public int compare(RouteTime a, RouteTime b) {
+				return a.getArriveTime().compareTo(b.getArriveTime());
+			}
+		});
+		Long last = null;
+		for (RouteTime routeTime : sorted) {
+			if (last == null || routeTime.getArriveTime() - last >= interval) {
+				newRouteTimes.add(routeTime);
+				last = routeTime.getArriveTime();
 			}
 		}
 		return newRouteTimes;

@@ -354,9 +354,9 @@ public class TaskService extends OrmCrudService<Task> {
 												.getJSONArray(String
 														.valueOf(task.getRoute()
 																.getId()));
-										// Nodes are saved before the route, and the route only
-										// when it has nodes. Tasks are saved last, so the rows for
-										// a task's route already exist.
+										// Nodes are saved before the route, and the route with or
+										// without nodes. Tasks are saved last, so the rows for a
+										// task's route already exist.
 										if (routeNodesArrs != null
 												&& routeNodesArrs.size() > 0) {
 											routeNodes = com.alibaba.fastjson.JSONObject
@@ -372,9 +372,9 @@ public class TaskService extends OrmCrudService<Task> {
 											}
 											task.getRoute().setRouteNodes(
 													routeNodes);
-											routeDao.createOrUpdate(task
-													.getRoute());
 										}
+										routeDao.createOrUpdate(task
+												.getRoute());
 									}
 
 									ABLogUtil.i("routeNodes .size()----"
