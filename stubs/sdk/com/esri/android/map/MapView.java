@@ -244,6 +244,9 @@ public class MapView extends ViewGroup {
 	/** The largest scale denominator allowed (farthest zoom out); 0 for no limit. */
 	public double getMinScale() { return minScale; }
 
+	/** The smallest scale denominator allowed (farthest zoom in); 0 for no limit. */
+	public double getMaxScale() { return maxScale; }
+
 	public void setMaxScale(double scale) {
 		maxScale = scale;
 		if (resolutionSet) setResolution(resolution);

@@ -230,7 +230,7 @@ public class MainActivity extends MapActivityArcGis{
 			public void onMapLoaded() {
 				locLast();
 				switchMyLocDisplay();
-				map.zoom(7700f);
+				map.zoom(DEFAULT_MAPZOOM);
 				traceLocate();
 			}
 		});

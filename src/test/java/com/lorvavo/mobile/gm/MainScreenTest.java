@@ -20,6 +20,8 @@ import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.action.TrackViewActivity;
 import com.lorvavo.mobile.gm.domain.Track;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.googlemap.GoogleMapLayer;
+import com.lorvavo.mobile.gm.map.arcgismap.maptools.googlemap.GoogleMapLayerTypes;
 import com.lorvavo.mobile.gm.util.DataSynEventTask;
 import com.lorvavo.mobile.gm.util.DataSynEventTrack;
 import com.lorvavo.mobile.gm.domain.Event;
@@ -37,12 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +122,44 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void mapTypeAndZoomControlsChangeTheMap() {
+	public void theTypePanelShowsTheVectorMapOrTheImageMapWithItsAnnotation() {
+		assertEquals(Arrays.asList(GoogleMapLayerTypes.VECTOR_GOOGLE_MAP), visibleBasemaps());
 		main.findViewById(R.id.map_type).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.type_layout).getVisibility());
-		List<Layer> before = visibleLayers();
+		List<Integer> image = Arrays.asList(GoogleMapLayerTypes.IMAGE_GOOGLE_MAP, GoogleMapLayerTypes.ANNOTATION_GOOGLE_MAP);
 		main.findViewById(R.id.type_datellite).performClick();
-		assertNotEquals(before, visibleLayers());
-
-		float zoom = main.getMap().getZoom();
-		main.findViewById(R.id.btn_zoom_out).performClick();
-		assertNotEquals(zoom, main.getMap().getZoom(), 0f);
+		assertEquals(image, visibleBasemaps());
+		main.findViewById(R.id.type_datellite).performClick();
+		assertEquals(image, visibleBasemaps());
+		main.findViewById(R.id.type_normal).performClick();
+		assertEquals(Arrays.asList(GoogleMapLayerTypes.VECTOR_GOOGLE_MAP), visibleBasemaps());
 	}
 
+	@Test
+	public void eachZoomPressChangesTheScaleByALevelUntilAnEndOfTheRange() {
+		MapView mapView = main.findViewById(R.id.mapView);
+		View in = main.findViewById(R.id.btn_zoom_in), out = main.findViewById(R.id.btn_zoom_out);
+		assertTrue(in.isEnabled() && out.isEnabled());
+		double scale = mapView.getScale();
+		in.performClick();
+		assertEquals(scale / 2, mapView.getScale(), scale * 1e-4);
+		out.performClick();
+		out.performClick();
+		assertEquals(scale * 2, mapView.getScale(), scale * 1e-4);
+
+		while (in.isEnabled()) {
+			in.performClick();
+		}
+		// the map view zooms in no closer than 1:2000
+		assertEquals(2000, mapView.getScale(), 1);
+		assertTrue(out.isEnabled());
+		while (out.isEnabled()) {
+			out.performClick();
+		}
+		// level 0: the whole world in one 256-pixel tile
+		assertTrue(mapView.getScale() >= 5.9e8);
+		assertTrue(in.isEnabled());
+	}
 	@Test
 	public void theSettingsControlOpensTheHubAndALogoutResultShowsTheLoggedOutBlock() {
 		main.findViewById(R.id.btn_set).performClick();
@@ -177,11 +205,11 @@ public class MainScreenTest extends AppTest {
 		assertEquals(track.getId(), ((Track) replay.getSerializableExtra("loadTrack")).getId());
 	}
 
-	private List<Layer> visibleLayers() {
-		List<Layer> visible = new ArrayList<>();
+	private List<Integer> visibleBasemaps() {
+		List<Integer> visible = new ArrayList<>();
 		for (Layer layer : ((MapView) main.findViewById(R.id.mapView)).getLayers()) {
-			if (layer.isVisible()) {
-				visible.add(layer);
+			if (layer instanceof GoogleMapLayer && layer.isVisible()) {
+				visible.add(((GoogleMapLayer) layer).getGoogleMapLayerType());
 			}
 		}
 		return visible;

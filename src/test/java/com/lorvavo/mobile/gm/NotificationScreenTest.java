@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -97,6 +99,11 @@ public class NotificationScreenTest extends AppTest {
 		android.location.Location.distanceBetween(c.getY(), c.getX(), n.getY(), n.getX(), metres);
 		assertEquals(1500, metres[0], 15);
 		assertTrue(circles.isVisible());
+		// centred on the screen at the map's start level, where the 1.5 km circle spans hundreds of pixels
+		MapView mapView = home.findViewById(R.id.mapView);
+		assertEquals(centre.getX(), mapView.getCenter().getX(), 1);
+		assertEquals(centre.getY(), mapView.getCenter().getY(), 1);
+		assertTrue(mapView.toScreenPoint(centre).getY() - mapView.toScreenPoint(north).getY() > 300);
 	}
 
 	@Test
@@ -109,6 +116,13 @@ public class NotificationScreenTest extends AppTest {
 		// singleTask: the next notification reaches the running screen through onNewIntent
 		screen.newIntent(tapped("998", ""));
 		assertEquals(0, circles.getNumberOfGraphics());
+	}
+
+	@Test
+	public void fireGuidePushWhileLoggedOutSaysThereIsNoFireNews() {
+		Robolectric.buildActivity(HomeActivity.class, tapped("119", "")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("暂无火情信息", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

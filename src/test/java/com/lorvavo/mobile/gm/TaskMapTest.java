@@ -34,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -150,6 +152,10 @@ public class TaskMapTest extends AppTest {
 
 		assertEquals("任务:流溪河东线日常巡护", text(view, R.id.title));
 		assertEquals("路线:流溪河东线", text(view, R.id.route));
+		// seed times are in seconds: 1704038400 and 1924876800, shown in the device's time zone
+		SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals("时间:" + shown.format(new Date(1704038400000L)) + " ~ " + shown.format(new Date(1924876800000L)),
+				text(view, R.id.patrolTime));
 		// seed route 11 is 1080.5 m long
 		assertEquals("总里程:1.08km", text(view, R.id.distance));
 		assertEquals("巡检点:3个", text(view, R.id.nodes));

@@ -115,6 +115,7 @@ public abstract class MapActivityArcGis extends ParentActivity {
 					map.zoom(mapScale);
 				} else
 					map.zoom(mapScale + 1);
+				setEnable(inButton, outButton);
 			}
 		});
 		outButton.setOnBtnClickListener(new OnBtnClickListener() {
@@ -127,6 +128,7 @@ public abstract class MapActivityArcGis extends ParentActivity {
 					map.zoom(mapScale);
 				} else
 					map.zoom(mapScale - 1);
+				setEnable(inButton, outButton);
 			}
 		});
 	}

@@ -101,7 +101,7 @@ public class TaskViewActivity extends MapActivityArcGis implements GestureListen
 		period_days.setText("周期:"+task.getPeriod_days());
 		
 		TextView patrolTime = (TextView) findViewById(R.id.patrolTime);
-		patrolTime.setText("时间:"+TimeUtil.transTime2(task.getStart_time(),task.getEnd_time()));
+		patrolTime.setText("时间:"+TimeUtil.transTime2(task.getStart_time()*1000L,task.getEnd_time()*1000L));
 		
 		TextView distance = (TextView) findViewById(R.id.distance);
 		distance.setText("总里程:"+df.format(task.getRoute().getDistance()/1000)+"km");

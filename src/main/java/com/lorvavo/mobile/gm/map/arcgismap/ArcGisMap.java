@@ -188,6 +188,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		}
 		geoInfo.setCenterPoint(new MapPoint());
 		this.initZoom = defaultZoom;
+		zoom(initZoom);
 
 		mMapView.setKeepScreenOn(true);
 
@@ -221,7 +222,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		idAnnotation = googleLayerAnnotation.getID();
 
 		// Must run after the four basemap IDs are captured above, because switchMaps finds the
-		// layers by those IDs. Here it shows the image and annotation layers and hides the rest.
+		// layers by those IDs.
 		setMapType(defaultMapType);
 
 		mMapView.enableWrapAround(true);
@@ -1046,7 +1047,8 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 	@Override
 	public void setMapType(String defaultMapType) {
 
-		// The requested type is not read. Each call advances the cycle in switchMaps by one step.
+		// "satellite" 影像+注记, otherwise 矢量: switchMaps steps iSwitch on by one.
+		iSwitch = "satellite".equals(defaultMapType) ? DOWN_MAP_TYPE_TERRAIN : DOWN_MAP_TYPE_IMAGE;
 		switchMaps();
 	}
 
@@ -1057,10 +1059,9 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 	public void switchMaps() {
 		iSwitch++;
 		// Cycles the basemap on every call: image, then vector, then terrain, then image again.
-		// iSwitch starts at 2, so the constructor's first call goes 2 → 3, and 3 % 3 = 0 selects
-		// image. The image case resets the counter to 0, so it goes 0 → 1 (vector) → 2 (terrain) →
-		// 3 (image) and never grows without bound. The visible layers are looked up by the IDs
-		// saved in the constructor, so those IDs must be set before the first call.
+		// The image case resets the counter to 0, so it never grows without bound. The visible
+		// layers are looked up by the IDs saved in the constructor, so those IDs must be set before
+		// the first call.
 		switch (iSwitch % 3) {
 		case DOWN_MAP_TYPE_IMAGE:
 			mMapView.getLayerByID(idImage).setVisible(true);
@@ -1208,30 +1209,39 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		return results[0];
 	}
 
+	/**
+	 * 级别 ↔ 比例尺: level 0 is GoogleMapLayer's first scale, and each level halves the scale.
+	 */
+	private static final double LEVEL0_SCALE = 5.91657527591555E8;
+
+	private static float level(double scale) {
+		return (float) (Math.log(LEVEL0_SCALE / scale) / Math.log(2));
+	}
+
 	@Override
 	public float getMinZoomLevel() {
 
-		// Returns the map's minimum scale value, not a zoom level.
-		return (float) mMapView.getMinScale();
+		// The map's minimum scale (farthest out) as a level; no minimum scale means level 0.
+		return mMapView.getMinScale() > 0 ? level(mMapView.getMinScale()) : 0;
 
 	}
 
 	@Override
 	public float getMaxZoomLevel() {
 
-		return (float) 7700;
+		return level(mMapView.getMaxScale());
 	}
 
 	@Override
 	public float getZoom() {
-		return (float) mMapView.getScale();
+		return level(mMapView.getScale());
 
 	}
 
 	@Override
 	public void zoom(float value) {
-		// value is a map scale, the same unit getZoom and getScale return.
-		mMapView.setScale(value, true);
+		// value is a zoom level, the same unit getZoom returns.
+		mMapView.setScale(LEVEL0_SCALE / Math.pow(2, value), true);
 	}
 
 	@Override
