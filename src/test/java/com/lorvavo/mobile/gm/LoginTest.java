@@ -1,0 +1,116 @@
+package com.lorvavo.mobile.gm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorvavo.mobile.gm.action.LoginActivity;
+import com.lorvavo.mobile.gm.action.SetActivity;
+import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.widget.ImgTxtArrowBtn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTest {
+	private BackendServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = startBackend();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The hub as the main screen's control opens it. */
+	static SetActivity openHub() throws Exception {
+		Host.runLocationService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_set).performClick();
+		Intent hub = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(SetActivity.class, hub).setup().get();
+	}
+
+	/** Logs in from the hub's login button; returns the login screen after its submit. */
+	static LoginActivity login(SetActivity hub, String name, String pwd, boolean remember) throws Exception {
+		hub.findViewById(R.id.btn_login).performClick();
+		Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.input_username)).setText(name);
+		((EditText) login.findViewById(R.id.input_password)).setText(pwd);
+		((CheckBox) login.findViewById(R.id.pwdCheck)).setChecked(remember);
+		login.findViewById(R.id.button_submit).performClick();
+		return login;
+	}
+
+	/** Logs ranger1 in through the hub and hands the login result back to it. */
+	static void loginRanger(SetActivity hub) throws Exception {
+		LoginActivity login = login(hub, "ranger1", "123456", false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(login::isFinishing);
+		shadowOf(hub).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+	}
+
+	@Test
+	public void consentThenLoginShowsTheUserInTheHubAndIsRemembered() throws Exception {
+		SetActivity hub = openHub();
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.before_login).getVisibility());
+
+		LoginActivity login = login(hub, "ranger1", "123456", true);
+		// The agreement dialog comes first; agreeing goes on with the login.
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(login::isFinishing);
+		assertEquals(23, shadowOf(login).getResultCode());
+		assertEquals("ranger1", AppContext.getLoginUser().getLoginName());
+		assertEquals(0, AppPrefs.getSharedInt(login, "user_login", 1));
+		assertEquals("ranger1", AppPrefs.getSharedString(login, "xg_token", ""));
+		Waits.until(() -> AppPrefs.getSharedString(login, "eFence", "").contains("lng1"));
+
+		shadowOf(hub).receiveResult(login.getIntent(), 23, shadowOf(login).getResultIntent());
+		assertEquals(View.GONE, hub.findViewById(R.id.before_login).getVisibility());
+		ImgTxtArrowBtn user = hub.findViewById(R.id.after_login);
+		assertEquals(View.VISIBLE, user.getVisibility());
+		assertEquals("张林", ((TextView) user.findViewById(R.id.txt)).getText().toString());
+
+		// "remember" fills the next login screen in
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("ranger1", ((EditText) again.findViewById(R.id.input_username)).getText().toString());
+		assertEquals("123456", ((EditText) again.findViewById(R.id.input_password)).getText().toString());
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersMessageAndEmptyFieldsAreRefused() throws Exception {
+		SetActivity hub = openHub();
+		LoginActivity login = login(hub, "ranger1", "bad", false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertNull(AppContext.getLoginUser());
+
+		((EditText) login.findViewById(R.id.input_password)).setText("");
+		login.findViewById(R.id.button_submit).performClick();
+		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.input_username)).setText(" ");
+		login.findViewById(R.id.button_submit).performClick();
+		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+	}
+}
