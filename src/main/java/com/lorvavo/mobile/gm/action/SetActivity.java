@@ -383,6 +383,23 @@ public class SetActivity extends LeafActivity {
                                 }).setNegativeButton("取消", null).show();
             }
         });
+        // 照片质量：低、中、高，SetAdapter 存入 route_photoquality
+        ((ImgTxtArrowBtn) findViewById(R.id.btn_photoquality)).setOnBtnClickListener(new OnBtnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentDialog = DlgHelper.loadDlg(SetActivity.this, R.layout.listviewdialog, 0.85, 0.4);
+                Window window = currentDialog.getWindow();
+                ((TextView) window.findViewById(R.id.title)).setText("照片质量");
+                setAdapter = new SetAdapter(SetActivity.this, getLevel(), currentDialog);
+                ((ListView) window.findViewById(R.id.listview)).setAdapter(setAdapter);
+                window.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        currentDialog.dismiss();
+                    }
+                });
+            }
+        });
         btn_shakedis.setOnBtnClickListener(new OnBtnClickListener() {
             @Override
             public void onClick(View v) {
