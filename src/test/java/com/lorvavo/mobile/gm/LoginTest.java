@@ -7,7 +7,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvavo.mobile.gm.action.AgreementActivity;
 import com.lorvavo.mobile.gm.action.LoginActivity;
+import com.lorvavo.mobile.gm.action.ModifyPwdActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.context.AppContext;
 import com.lorvavo.mobile.gm.widget.ImgTxtArrowBtn;
@@ -112,5 +114,42 @@ public class LoginTest extends AppTest {
 		((EditText) login.findViewById(R.id.input_username)).setText(" ");
 		login.findViewById(R.id.button_submit).performClick();
 		assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theTwoLinksOpenTheAgreementAndAServerSidePasswordChange() throws Exception {
+		SetActivity hub = openHub();
+		LoginActivity login = login(hub, "ranger2", "123456", false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(login::isFinishing);
+
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.tv_agreement).performClick();
+		Intent agreement = shadowOf(login).getNextStartedActivity();
+		assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
+		Robolectric.buildActivity(AgreementActivity.class, agreement).setup();
+
+		login.findViewById(R.id.tv_modify_pwd).performClick();
+		Intent modify = shadowOf(login).getNextStartedActivity();
+		ModifyPwdActivity screen = Robolectric.buildActivity(ModifyPwdActivity.class, modify).setup().get();
+		assertEquals("ranger2", ((EditText) screen.findViewById(R.id.et_account)).getText().toString());
+		((EditText) screen.findViewById(R.id.et_old_pwd)).setText("wrong");
+		((EditText) screen.findViewById(R.id.et_new_pwd)).setText("654321");
+		((EditText) screen.findViewById(R.id.et_confirm_pwd)).setText("654320");
+		screen.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.et_confirm_pwd)).setText("654321");
+		screen.findViewById(R.id.btn_confirm).performClick();
+		Waits.until(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) screen.findViewById(R.id.et_old_pwd)).setText("123456");
+		screen.findViewById(R.id.btn_confirm).performClick();
+		Waits.until(screen::isFinishing);
+
+		LoginActivity old = login(openHub(), "ranger2", "123456", false);
+		Waits.until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(old.isFinishing());
+		LoginActivity fresh = login(openHub(), "ranger2", "654321", false);
+		Waits.until(fresh::isFinishing);
+		assertEquals(23, shadowOf(fresh).getResultCode());
 	}
 }

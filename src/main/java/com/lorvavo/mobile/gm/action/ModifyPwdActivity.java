@@ -5,22 +5,31 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
 import com.lorvavo.mobile.gm.AppPrefs;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.annotation.Component;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.LoginUser;
+import com.lorvavo.mobile.gm.net.AsyncWebClient;
+import com.lorvavo.mobile.gm.net.VolleyCallBack;
 import com.lorvavo.mobile.gm.widget.ImgBtn;
 import com.lorvavo.mobile.gm.widget.event.OnBtnClickListener;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
  * 修改密码
- * Opened from the login screen's link. The code has no password endpoint, so the change is kept
- * on this device: the remembered account and password ("login_name" / "login_pwd", which the
- * login screen fills in) are replaced. When a password is remembered for the account, the old
- * password must match it.
+ * Opened from the login screen's link. The change goes to the server (/api/protal/user/modifyPwd:
+ * login_name, pwd = the old password, new_pwd), which checks the old password; on success a
+ * password remembered for this account ("login_pwd") becomes the new one.
  */
 public class ModifyPwdActivity extends LeafActivity {
 
@@ -77,9 +86,9 @@ public class ModifyPwdActivity extends LeafActivity {
 	}
 
 	private void modify() {
-		String account = etAccount.getText().toString().trim();
+		final String account = etAccount.getText().toString().trim();
 		String oldPwd = etOldPwd.getText().toString().trim();
-		String newPwd = etNewPwd.getText().toString().trim();
+		final String newPwd = etNewPwd.getText().toString().trim();
 		String confirmPwd = etConfirmPwd.getText().toString().trim();
 		if (StringUtils.isBlank(account)) {
 			prompt("账号不能为空");
@@ -92,16 +101,39 @@ public class ModifyPwdActivity extends LeafActivity {
 		} else if (newPwd.equals(oldPwd)) {
 			prompt("新密码不能与原密码相同");
 		} else {
-			String savedName = AppPrefs.getSharedString(this, "login_name", "");
-			String savedPwd = AppPrefs.getSharedString(this, "login_pwd", "");
-			if (account.equals(savedName) && StringUtils.isNotBlank(savedPwd) && !savedPwd.equals(oldPwd)) {
-				prompt("原密码错误");
-				return;
-			}
-			AppPrefs.putSharedString(this, "login_name", account);
-			AppPrefs.putSharedString(this, "login_pwd", newPwd);
-			prompt("密码修改成功");
-			finish();
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("login_name", account);
+			map.put("pwd", oldPwd);
+			map.put("new_pwd", newPwd);
+			AsyncWebClient.getInstance().post("/api/protal/user/modifyPwd", map, new VolleyCallBack() {
+				@Override
+				public void onSuccess(String t) {
+					JSONObject json;
+					try {
+						json = JSON.parseObject(t);
+					} catch (JSONException e) {
+						json = null;
+					}
+					if (json == null) {
+						prompt("系统错误");
+					} else if (json.getInteger("code") == Constants.JSON_RESULT_OK) {
+						// 记住的密码随之更新
+						if (account.equals(AppPrefs.getSharedString(ModifyPwdActivity.this, "login_name", ""))
+								&& StringUtils.isNotBlank(AppPrefs.getSharedString(ModifyPwdActivity.this, "login_pwd", ""))) {
+							AppPrefs.putSharedString(ModifyPwdActivity.this, "login_pwd", newPwd);
+						}
+						prompt("密码修改成功");
+						finish();
+					} else {
+						prompt(json.getString("msg"));
+					}
+				}
+
+				@Override
+				public void onError(VolleyError error) {
+					prompt("网络连接失败");
+				}
+			});
 		}
 	}
 }
