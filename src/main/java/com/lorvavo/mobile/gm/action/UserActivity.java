@@ -313,9 +313,8 @@ public class UserActivity extends LeafActivity {
 				ImageView mIvHeadImg = (ImageView) findViewById(R.id.imgSet);
 				mIvHeadImg.setImageBitmap(imgUtils.makeRoundCorner(bitmap));
 				ImgStoreService.saveImage(bitmap);
-				// The upload only starts when the user already has a head image. Otherwise the new
-				// picture is shown and cached but never sent.
-				if (!TextUtils.isEmpty(user.getHeadImg())) {
+				// The upload starts when the picture was saved.
+				if (!TextUtils.isEmpty(path)) {
 					AppPrefs.putSharedObject(this, "loginUser", user);
 					RouteApp.upLoadFile(path, "icon", new FileUploaderListener() {
 
