@@ -46,7 +46,10 @@ public class LoginTest extends AppTest {
 	/** The hub as the main screen's control opens it. */
 	static SetActivity openHub() throws Exception {
 		Host.runLocationService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return openHub(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	static SetActivity openHub(MainActivity main) {
 		main.findViewById(R.id.btn_set).performClick();
 		Intent hub = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(SetActivity.class, hub).setup().get();

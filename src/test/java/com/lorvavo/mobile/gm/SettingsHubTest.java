@@ -17,15 +17,23 @@ import com.lorvavo.mobile.gm.action.TrackListActivity;
 import com.lorvavo.mobile.gm.action.UserActivity;
 import com.lorvavo.mobile.gm.action.VersionActivity;
 
+import com.lorvavo.mobile.gm.service.UpdateService;
+import com.lorvavo.mobile.gm.util.EnvirUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +88,58 @@ public class SettingsHubTest extends AppTest {
 		again.findViewById(R.id.btn_headbtn).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals(18, shadowOf(again).getResultCode());
+	}
+
+	@Test
+	public void aNewerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		server.setAppVersion(2, "1.1", 1);
+		Host.runLocationService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SetActivity hub = LoginTest.openHub(main);
+		TextView hubVersion = hub.findViewById(R.id.tv_version);
+		Waits.until(() -> "发现新版本".equals(hubVersion.getText().toString()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick(); // 跳过 (not forced)
+
+		hub.findViewById(R.id.btn_version).performClick();
+		VersionActivity version = Robolectric.buildActivity(VersionActivity.class,
+				shadowOf(hub).getNextStartedActivityForResult().intent).setup().get();
+		version.findViewById(R.id.btn_version).performClick();
+		Intent download = started(UpdateService.class);
+		Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
+
+		File apk = new File(EnvirUtils.getAppDirectory("apk") + "/inc.apk");
+		Intent[] install = {null};
+		Waits.until(() -> {
+			for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+				if (Intent.ACTION_VIEW.equals(next.getAction())) {
+					install[0] = next;
+				}
+			}
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue(install[0].getData().getPath().endsWith("inc.apk"));
+		assertTrue(apk.length() > 0);
+
+		server.setAppVersion(1, "1.0", 1);
+		version.findViewById(R.id.btn_version).performClick();
+		TextView state = version.findViewById(R.id.version_state);
+		Waits.until(() -> "当前版本：1.0".equals(state.getText().toString()));
+		assertNull(shadowOf(version).getNextStartedService());
+	}
+
+	/** The next started service of that class (the host starts the others too). */
+	private static Intent started(Class<?> service) throws Exception {
+		Intent[] found = {null};
+		Waits.until(() -> {
+			for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+				if (next.getComponent() != null && service.getName().equals(next.getComponent().getClassName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private static Intent assertOpens(Activity hub, int entry, Class<?> screen) {

@@ -12,11 +12,15 @@ import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.annotation.Component;
+import com.lorvavo.mobile.gm.service.LogService;
 import com.lorvavo.mobile.gm.service.UpdateService;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.util.SysUtils;
 
 import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the installed version and checks for updates on demand. When a download finishes it
@@ -90,6 +94,18 @@ public class VersionActivity extends LeafActivity {
 							switch (msg.what) {
 							case 1048599:
 								version_state.setText("当前版本：" + versionName);
+								break;
+							// 发现新版本：下载更新包，下载完成后由主界面安装
+							case 65542:
+								try {
+									String apkUrl = ((JSONObject) msg.obj).getString("url");
+									version_state.setText("发现新版本，正在下载...");
+									Intent intent = new Intent(VersionActivity.this, UpdateService.class);
+									intent.putExtra("appinstallurl", apkUrl);
+									startService(intent);
+								} catch (JSONException e) {
+									LogService.log(e);
+								}
 								break;
 							// 2097175 means the download is done. The APK is read from the app's
 							// "apk" directory as inc.apk, then the update service is stopped.

@@ -154,7 +154,7 @@ public class UpdateService extends Service implements DownloadListener{
 			Uri data;
 			// 判断版本大于等于7.0
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				data = FileProvider.getUriForFile(this, ((Activity) context).getApplicationInfo().packageName + ".download.fileprovider", updateFile);
+				data = FileProvider.getUriForFile(context, ((Activity) context).getApplicationInfo().packageName + ".download.fileprovider", updateFile);
 				// 给目标文件临时授权
 				intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				LogUtils.e("AutoUpdate", "7.0data="+data);
