@@ -1,21 +1,36 @@
 package com.lorvavo.mobile.gm;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvavo.mobile.gm.action.AidListActivity;
 import com.lorvavo.mobile.gm.action.ContactsActivity;
+import com.lorvavo.mobile.gm.action.EditAidActivity;
+import com.lorvavo.mobile.gm.web.JsInvoker;
 import com.lorvavo.mobile.gm.service.ContactsService;
 
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTest {
@@ -44,6 +59,63 @@ public class ContactsTest extends AppTest {
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, new ContactsService(book).loadAll().size());
+	}
+
+	@Test
+	public void theAidPagesListAddEditAndDeleteThroughTheBridge() throws Exception {
+		AidListActivity list = Robolectric.buildActivity(AidListActivity.class).setup().get();
+		WebView listPage = list.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/www/listaid.html", shadowOf(listPage).getLastLoadedUrl());
+		assertPageCalls(list, "www/listaid.html", listPage, "loadAid", "delaid", "editaid", "addaid", "prompt");
+		assertEquals("[]", call(listPage, "loadAid", null));
+
+		// add: the header's button opens the edit page
+		list.findViewById(R.id.addbtn).performClick();
+		Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+		EditAidActivity edit = Robolectric.buildActivity(EditAidActivity.class, add).setup().get();
+		WebView editPage = edit.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/www/editaid.html", shadowOf(editPage).getLastLoadedUrl());
+		assertPageCalls(edit, "www/editaid.html", editPage, "getAid", "saveAid", "prompt");
+		assertNull(call(editPage, "getAid", null));
+		assertEquals("success", call(editPage, "saveAid", "{\"name\":\"王护林\",\"tel\":\"13900000009\",\"enableTel\":true,\"enableSms\":true}"));
+		assertTrue(edit.isFinishing());
+		shadowOf(list).receiveResult(add, 0, null);
+		JSONArray aids = new JSONArray(call(listPage, "loadAid", null));
+		assertEquals(1, aids.length());
+		assertEquals(1, aids.getJSONObject(0).getInt("type"));
+		String id = String.valueOf(aids.getJSONObject(0).getInt("id"));
+
+		// edit: the row opens the edit page with the contact; SMS only
+		call(listPage, "editaid", id);
+		Intent change = shadowOf(list).getNextStartedActivityForResult().intent;
+		edit = Robolectric.buildActivity(EditAidActivity.class, change).setup().get();
+		editPage = edit.findViewById(R.id.webView);
+		assertEquals("王护林", new JSONObject(call(editPage, "getAid", null)).getString("name"));
+		assertEquals("success", call(editPage, "saveAid", "{\"id\":" + id + ",\"name\":\"王护林\",\"tel\":\"13900000010\",\"enableTel\":false,\"enableSms\":true}"));
+		aids = new JSONArray(call(listPage, "loadAid", null));
+		assertEquals(1, aids.length());
+		assertEquals(2, aids.getJSONObject(0).getInt("type"));
+		assertEquals("13900000010", aids.getJSONObject(0).getString("tel"));
+
+		assertEquals("success", call(listPage, "delaid", id));
+		assertEquals("[]", call(listPage, "loadAid", null));
+	}
+
+	/** What the page's script does: calls a registered JS object's execute. */
+	private static String call(WebView page, String object, String arg) {
+		JsInvoker invoker = (JsInvoker) shadowOf(page).getJavascriptInterface(object);
+		return arg == null ? invoker.execute() : invoker.execute(arg);
+	}
+
+	private static void assertPageCalls(Activity screen, String asset, WebView page, String... objects) throws Exception {
+		String html;
+		try (InputStream in = screen.getAssets().open(asset)) {
+			html = new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+		}
+		for (String object : objects) {
+			assertNotNull(object, shadowOf(page).getJavascriptInterface(object));
+			assertTrue(object, html.contains(object + ".execute("));
+		}
 	}
 
 	private static void add(ContactsActivity book, String name, String phone) {
