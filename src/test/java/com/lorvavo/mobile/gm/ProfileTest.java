@@ -7,10 +7,17 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
 
 import com.lorvavo.mobile.gm.action.PhotoPickerActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.action.UserActivity;
+import com.lorvavo.mobile.gm.action.UserListActivity;
+import com.lorvavo.mobile.gm.domain.LoginUser;
+import com.lorvavo.mobile.gm.service.UserService;
 import com.lorvavo.mobile.gm.context.AppContext;
 import com.lorvavo.mobile.gm.message.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.message.domain.User;
@@ -89,6 +96,28 @@ public class ProfileTest extends AppTest {
 		assertEquals(0, new DatabaseHelper(profile).getDao(User.class).countOf());
 		shadowOf(hub).receiveResult(open, 37, shadowOf(profile).getResultIntent());
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.before_login).getVisibility());
+	}
+
+	@Test
+	public void theRangerListOpensThePickedRangersProfile() throws Exception {
+		SetActivity hub = LoginTest.openHub();
+		LoginTest.loginRanger(hub);
+		UserService users = new UserService(hub);
+		users.save(new LoginUser(JSON.parseObject("{\"id\":3,\"login_name\":\"ranger3\",\"real_name\":\"王木\",\"phone\":\"13800000003\","
+				+ "\"email\":\"\",\"dept_id\":102,\"dept_name\":\"增城区护林站\",\"head_img\":\"\"}")));
+		users.save(AppContext.getLoginUser());
+
+		UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.gridView);
+		assertEquals(2, grid.getAdapter().getCount());
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertTrue(((TextView) first.findViewById(R.id.btnTitle)).getText().toString().startsWith("张林"));
+		View second = grid.getAdapter().getView(1, null, grid);
+		second.findViewById(R.id.imgTxtBtn).performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		UserActivity profile = Robolectric.buildActivity(UserActivity.class, open).setup().get();
+		assertEquals("王木", ((TxtEdit) profile.findViewById(R.id.realName)).getText());
+		assertEquals(View.GONE, profile.findViewById(R.id.login_out).getVisibility());
 	}
 
 	private static File photo() throws Exception {

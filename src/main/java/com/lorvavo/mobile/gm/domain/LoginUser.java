@@ -16,7 +16,7 @@ public class LoginUser extends BaseEntity {
 
 	private static final long serialVersionUID = 1L;
 
-	@DatabaseField(id = true,index=true, columnName = "login_id")
+	@DatabaseField(id = true,index=true)
 	private int id;
 
 	@DatabaseField

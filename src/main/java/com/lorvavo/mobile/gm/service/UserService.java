@@ -21,7 +21,7 @@ public class UserService extends OrmCrudService<LoginUser>{
 	@SuppressWarnings("unchecked")
 	public List<LoginUser> loadAll(){
 		try {
-			return (List<LoginUser>) dao.queryBuilder().orderBy("deptName", true).query();
+			return (List<LoginUser>) dao.queryBuilder().orderBy("dept_name", true).query();
 		} catch (SQLException e) {
 			throw new DbException(e);
 		}
