@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.action.AidListActivity;
+import com.lorvavo.mobile.gm.action.CuttingActivity;
+import com.lorvavo.mobile.gm.action.LoginActivity;
 import com.lorvavo.mobile.gm.action.DownloadMapActivity;
 import com.lorvavo.mobile.gm.action.EventListActivity;
 import com.lorvavo.mobile.gm.action.IncarActivity;
@@ -20,15 +24,20 @@ import com.lorvavo.mobile.gm.action.VersionActivity;
 import com.lorvavo.mobile.gm.service.UpdateService;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -140,6 +149,37 @@ public class SettingsHubTest extends AppTest {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	@Test
+	public void theAboutPageOpensFromTheHubAndCloses() throws Exception {
+		SetActivity hub = LoginTest.openHub();
+		Intent about = assertOpens(hub, R.id.btn_incar, IncarActivity.class);
+		IncarActivity page = Robolectric.buildActivity(IncarActivity.class, about).setup().get();
+		assertEquals("示例科技", ((TextView) page.findViewById(R.id.headTitle)).getText().toString());
+		page.findViewById(R.id.btn_headbtn).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void theFellingAreaPageAsksForALoginThenShowsTheDepartmentsPage() throws Exception {
+		ActivityController<CuttingActivity> cutting = Robolectric.buildActivity(CuttingActivity.class).setup();
+		Intent login = shadowOf(cutting.get()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		((EditText) screen.findViewById(R.id.input_username)).setText("ranger1");
+		((EditText) screen.findViewById(R.id.input_password)).setText("123456");
+		screen.findViewById(R.id.button_submit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(screen::isFinishing);
+
+		cutting.pause().resume();
+		String url = shadowOf((WebView) cutting.get().findViewById(R.id.webView)).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:18080/fellingArea/index.html?decode2=101", url);
+		try (InputStream page = new URL(url).openStream()) {
+			assertTrue(new String(IOUtils.toByteArray(page), StandardCharsets.UTF_8).contains("从化区护林站"));
+		}
 	}
 
 	private static Intent assertOpens(Activity hub, int entry, Class<?> screen) {

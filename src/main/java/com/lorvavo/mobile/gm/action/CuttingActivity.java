@@ -47,7 +47,7 @@ public class CuttingActivity extends Activity {
             return;
         }
         Log.e("vd",loginUser.getDeptId()+"");
-        String loginUrl = "http://forestry.example/fellingArea/index.html?decode2=" + loginUser.getDeptId();
+        String loginUrl = getString(R.string.felling_area_url) + "?decode2=" + loginUser.getDeptId();
 
         WebView webView = findViewById(R.id.webView);
         //声明WebSettings子类
