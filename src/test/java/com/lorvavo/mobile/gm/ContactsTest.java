@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +18,8 @@ import com.lorvavo.mobile.gm.action.AidListActivity;
 import com.lorvavo.mobile.gm.action.ContactsActivity;
 import com.lorvavo.mobile.gm.action.EditAidActivity;
 import com.lorvavo.mobile.gm.web.JsInvoker;
+import com.lorvavo.mobile.gm.domain.AidInfo;
+import com.lorvavo.mobile.gm.service.AidInfoService;
 import com.lorvavo.mobile.gm.service.ContactsService;
 
 import org.apache.commons.io.IOUtils;
@@ -21,6 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +75,7 @@ public class ContactsTest extends AppTest {
 		AidListActivity list = Robolectric.buildActivity(AidListActivity.class).setup().get();
 		WebView listPage = list.findViewById(R.id.webView);
 		assertEquals("file:///android_asset/www/listaid.html", shadowOf(listPage).getLastLoadedUrl());
-		assertPageCalls(list, "www/listaid.html", listPage, "loadAid", "delaid", "editaid", "addaid", "prompt");
+		assertPageCalls(list, "www/listaid.html", listPage, "loadAid", "delaid", "editaid", "addaid", "sos", "prompt");
 		assertEquals("[]", call(listPage, "loadAid", null));
 
 		// add: the header's button opens the edit page
@@ -99,6 +108,63 @@ public class ContactsTest extends AppTest {
 
 		assertEquals("success", call(listPage, "delaid", id));
 		assertEquals("[]", call(listPage, "loadAid", null));
+	}
+
+	@Test
+	public void sosTextsAndCallsTheEnabledAidContactsWithThePosition() throws Exception {
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLng", "113.5870");
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLat", "23.5485");
+		AidListActivity list = Robolectric.buildActivity(AidListActivity.class).setup().get();
+		AidInfoService aids = new AidInfoService(list);
+		aids.save(aid("王护林", "13900000001", 1));
+		aids.save(aid("李短信", "13900000002", 2));
+		aids.save(aid("赵电话", "13900000003", 3));
+		call(list.findViewById(R.id.webView), "sos", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView rows = find(pick.getWindow().getDecorView(), ListView.class);
+		assertEquals(2, rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			rows.getChildAt(i).findViewById(R.id.aidCheckbox).performClick();
+		}
+		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertTrue(sms.getText().contains("113.587") && sms.getText().contains("23.5485"));
+		assertTrue(ShadowToast.shownToastCount() >= 2);
+
+		Intent first = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, first.getAction());
+		assertEquals("tel:13900000003", first.getDataString()); // newest first
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) list.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		assertEquals("tel:13900000001", shadowOf(list).getNextStartedActivity().getDataString());
+	}
+
+	private static AidInfo aid(String name, String tel, int type) {
+		AidInfo aid = new AidInfo();
+		aid.setName(name);
+		aid.setTel(tel);
+		aid.setType(type);
+		return aid;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** What the page's script does: calls a registered JS object's execute. */
