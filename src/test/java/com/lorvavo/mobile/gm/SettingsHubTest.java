@@ -65,6 +65,12 @@ public class SettingsHubTest extends AppTest {
 		TextView version = hub.findViewById(R.id.tv_version);
 		Waits.until(() -> version.getText().toString().contains("已是最新版本"));
 
+		// logged out: a gated entry offers the login first
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.before_login).getVisibility());
+		hub.findViewById(R.id.btn_task).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+
 		LoginTest.loginRanger(hub);
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.after_login).getVisibility());
 		assertOpens(hub, R.id.after_login, UserActivity.class);
