@@ -1,0 +1,126 @@
+package com.lorvavo.mobile.gm;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.esri.android.map.MapView;
+import com.lorvavo.mobile.gm.action.EventSetActivity;
+import com.lorvavo.mobile.gm.domain.Event;
+import com.lorvavo.mobile.gm.domain.LoginUser;
+import com.lorvavo.mobile.gm.service.EventService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Events made and changed on the event screen (EventSetActivity), started as the app starts it. */
+public class EventTest extends AppTest {
+	private BackendServer server;
+
+	@Before
+	public void logIn() throws Exception {
+		server = startBackend();
+		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
+				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
+		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static MainActivity mainScreenAt(double lng, double lat) throws Exception {
+		Host.runLocationService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MapView mapView = main.findViewById(R.id.mapView);
+		Waits.until(mapView::isLoaded);
+		ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lng);
+		fix.setLatitude(lat);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateLocation(fix);
+		TextView shown = main.findViewById(R.id.txt_lng);
+		Waits.until(() -> shown.getText().toString().startsWith("经度:" + String.valueOf(lng).substring(0, 6)));
+		return main;
+	}
+
+	/** The main screen's event control opens the event screen for a result, with the position and its address. */
+	static Intent eventScreenFrom(MainActivity main, int control) throws Exception {
+		main.findViewById(control).performClick();
+		Waits.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(EventSetActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Picks an item of the dialog grid the event screen shows (subtype). */
+	static void pickInGrid(String text) {
+		GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gv);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (text.equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("data"))) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	@Test
+	public void anEventMadeFromTheMainScreenIsSavedAndMarkedOnTheMap() throws Exception {
+		MainActivity main = mainScreenAt(113.6012, 23.5623);
+		Intent intent = eventScreenFrom(main, R.id.btn_event);
+		ActivityController<EventSetActivity> controller = Robolectric.buildActivity(EventSetActivity.class, intent).setup();
+		EventSetActivity screen = controller.get();
+		assertTrue(((TextView) screen.findViewById(R.id.address)).getText().length() > 0);
+
+		screen.findViewById(R.id.type_bar).performClick();
+		((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.deal_radio)).check(R.id.forest);
+		assertEquals("林业设施类型", ((TextView) screen.findViewById(R.id.etype)).getText().toString());
+		screen.findViewById(R.id.etype_bar).performClick();
+		pickInGrid("瞭望塔");
+		((TextView) screen.findViewById(R.id.txt_econtent)).setText("瞭望塔玻璃破损");
+		screen.findViewById(R.id.time_bar).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.findViewById(R.id.btn_save).performClick();
+
+		List<Event> saved = new EventService(screen).loadAll();
+		assertEquals(1, saved.size());
+		Event event = saved.get(0);
+		assertEquals(Integer.valueOf(3), event.getType());
+		assertEquals("瞭望塔", event.getTypeName());
+		assertEquals("瞭望塔玻璃破损", event.getContent());
+		assertEquals(Integer.valueOf(1), event.getUserId());
+		assertEquals(0, event.getSyncFlag());
+		assertEquals(113.6012, event.getLng(), 1e-4);
+		assertEquals(34, shadowOf(screen).getResultCode());
+
+		int before = TaskMapTest.graphics(main).size();
+		shadowOf(main).receiveResult(intent, 34, shadowOf(screen).getResultIntent());
+		assertTrue(TaskMapTest.graphics(main).size() > before);
+	}
+}
