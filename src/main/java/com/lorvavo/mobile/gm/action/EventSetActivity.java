@@ -442,6 +442,11 @@ public class EventSetActivity extends LeafActivity {
                 } else {
                     final SyncUtils syncUtils = new SyncUtils(EventSetActivity.this, "事件上报");
 
+                    // The fields on screen are saved first, so what is reported is what is shown.
+                    saveEvent();
+                    if (event == null) {
+                        return;
+                    }
                     upLoadFile2(syncUtils);
 
                     syncUtils.setEventListener(new EventListener() {

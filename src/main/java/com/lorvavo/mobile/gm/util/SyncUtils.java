@@ -2,6 +2,7 @@ package com.lorvavo.mobile.gm.util;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -388,31 +389,26 @@ public class SyncUtils {
     }
 
     /**
-     * The event is uploaded in two stages. First one attached file goes to storage, then the event
-     * JSON goes to the server with that attachment replaced by its stored URL.
+     * The event is uploaded in two stages. First its attached files go to storage, then the event
+     * JSON goes to the server with those attachments replaced by their stored URLs.
      */
     public void uploadEvent(final Event event, EventService eventService) {
         this.event = event;
         final Event2 event2 = new Event2(event);
         this.eventService = eventService;
-        // Only one attachment is uploaded, chosen in this order: image, then media, then voice.
-        // The payload keeps just that attachment's file name until the storage key is known. When
-        // there is no attachment at all, an empty path is passed to the uploader.
-        String uploadfilepath = "";
-        if (!TextUtils.isEmpty(event2.getImg())) {
-            uploadfilepath = event2.getImg();
-            event2.setImg(uploadfilepath.substring(uploadfilepath.lastIndexOf("/") + 1));
-        } else if (!TextUtils.isEmpty(event2.getMedia())) {
-            uploadfilepath = event2.getMedia();
-            event2.setMedia(uploadfilepath.substring(uploadfilepath.lastIndexOf("/") + 1));
-        } else if (!TextUtils.isEmpty(event2.getVoice())) {
-            uploadfilepath = event2.getVoice();
-            event2.setVoice(uploadfilepath.substring(uploadfilepath.lastIndexOf("/") + 1));
-        }
+        // Each attachment (image, then media, then voice; each field a comma list) is uploaded in
+        // turn and its path replaced by its stored URL; with none left the event is posted.
+        final String uploadfilepath = nextFile(context, event2);
         ABLogUtil.i(event2.toString());
+        if (uploadfilepath == null) {
+            postEvent(event2);
+            return;
+        }
         // Progress from the file upload is forwarded as a 0.0 to 1.0 fraction on the same code the
         // handler uses for byte-based progress.
         RouteApp.upLoadFile(uploadfilepath, "event", new FileUploaderListener() {
+            private String path = uploadfilepath;
+
             @Override
             public boolean isCancelled() {
                 return false;
@@ -429,16 +425,62 @@ public class SyncUtils {
             @Override
             public void onComplete(String key, ResponseInfo info,
                                    JSONObject response) {
-                // The same attachment order is checked again, so the stored URL replaces exactly
-                // the field whose path was shortened above.
                 if (info.isOK()) {
-                    if (!TextUtils.isEmpty(event2.getImg())) {
-                        event2.setImg(context.getString(R.string.qiniu_url)+key);
-                    } else if (!TextUtils.isEmpty(event2.getMedia())) {
-                        event2.setMedia(context.getString(R.string.qiniu_url)+key);
-                    } else if (!TextUtils.isEmpty(event2.getVoice())) {
-                        event2.setVoice(context.getString(R.string.qiniu_url)+key);
+                    replaceFile(event2, path, context.getString(R.string.qiniu_url) + key);
+                    path = nextFile(context, event2);
+                    if (path != null) {
+                        RouteApp.upLoadFile(path, "event", this);
+                    } else {
+                        postEvent(event2);
                     }
+                }else {
+                    SToast.show(context,"文件上传失败，请重试！");
+                    if (eventListener!= null){
+                        eventListener.failed();
+                    }
+                }
+            }
+
+            @Override
+            public void onKeyError(Exception e) {
+
+            }
+        });
+    }
+
+    /** The first attachment path of img, media or voice not yet replaced by its stored URL, or null. */
+    static String nextFile(Context context, Event2 event2) {
+        for (String field : new String[]{event2.getImg(), event2.getMedia(), event2.getVoice()}) {
+            for (String path : StringUtils.split(StringUtils.defaultString(field), ",")) {
+                if (!path.startsWith(context.getString(R.string.qiniu_url))) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts url in place of path in whichever attachment list of event2 holds it. */
+    static void replaceFile(Event2 event2, String path, String url) {
+        event2.setImg(replacePath(event2.getImg(), path, url));
+        event2.setMedia(replacePath(event2.getMedia(), path, url));
+        event2.setVoice(replacePath(event2.getVoice(), path, url));
+    }
+
+    private static String replacePath(String paths, String path, String url) {
+        if (TextUtils.isEmpty(paths)) {
+            return paths;
+        }
+        String[] list = paths.split(",");
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].equals(path)) {
+                list[i] = url;
+            }
+        }
+        return TextUtils.join(",", list);
+    }
+
+    private void postEvent(final Event2 event2) {
                     AsyncWebClient loginUser = AsyncWebClient.getInstance();
                     List<Param> list = new ArrayList<Param>();
                     list.add(new Param("jsonStr", event2.toString()));
@@ -519,19 +561,6 @@ public class SyncUtils {
                                     }
                                 }
                             });
-                }else {
-                    SToast.show(context,"文件上传失败，请重试！");
-                    if (eventListener!= null){
-                        eventListener.failed();
-                    }
-                }
-            }
-
-            @Override
-            public void onKeyError(Exception e) {
-
-            }
-        });
     }
 
     /**

@@ -1,0 +1,111 @@
+package com.lorvavo.mobile.gm;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lorvavo.mobile.gm.action.EventSetActivity;
+import com.lorvavo.mobile.gm.domain.Event;
+import com.lorvavo.mobile.gm.domain.LoginUser;
+import com.lorvavo.mobile.gm.service.EventService;
+import com.lorvavo.mobile.gm.util.EnvirUtils;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Events reported to the backend: from the event screen now, and by themselves when the network returns. */
+public class EventSyncTest extends AppTest {
+	private static final String SYNC = "/api/protal/event/syncEvent";
+	private BackendServer server;
+
+	@Before
+	public void logIn() throws Exception {
+		server = startBackend();
+		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
+				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
+		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** A small JPEG (or any other bytes) at the app's folder, as the camera screens leave them. */
+	static String file(String name) throws Exception {
+		File f = new File(EnvirUtils.getAppDirectory("image"), name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			if (name.endsWith(".jpg")) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			} else {
+				out.write(("clip " + name).getBytes("UTF-8"));
+			}
+		}
+		return f.getPath();
+	}
+
+	static Event savedEvent(String typeName, String address, String img, String media) {
+		Event event = new Event();
+		event.setType(1);
+		event.setTypeName(typeName);
+		event.setContent("巡查发现");
+		event.setAddress(address);
+		event.setLng(113.6012);
+		event.setLat(23.5623);
+		event.setCreatetime(System.currentTimeMillis());
+		event.setImg(img);
+		event.setMedia(media);
+		event.setUserId(1);
+		new EventService(RuntimeEnvironment.getApplication()).save(event);
+		return event;
+	}
+
+	/** Opens the saved event as a list row or map marker does and taps 上报. */
+	private EventSetActivity report(Event event) {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), EventSetActivity.class).putExtra("event", event);
+		EventSetActivity screen = Robolectric.buildActivity(EventSetActivity.class, open).setup().get();
+		screen.findViewById(R.id.btn_sync).performClick();
+		return screen;
+	}
+
+	@Test
+	public void anEventIsReportedWithNoAttachmentAndWithSeveral() throws Exception {
+		Event bare = savedEvent("森林火灾", "", null, null);
+		EventSetActivity first = report(bare);
+		Waits.until(() -> first.isFinishing());
+		JSONObject sent = server.received(SYNC).get(0);
+		assertEquals(bare.getId(), sent.getString("id"));
+		assertTrue(sent.getString("address").length() > 0);
+
+		String photo1 = file("a.jpg"), photo2 = file("b.jpg"), video = file("c.mp4");
+		Event full = savedEvent("盗伐林木", "石门村", photo1 + "," + photo2, video);
+		EventSetActivity second = report(full);
+		Waits.until(() -> second.isFinishing());
+		JSONObject withFiles = server.received(SYNC).get(1);
+		String[] photos = withFiles.getString("img").split(",");
+		assertEquals(2, photos.length);
+		byte[] bytes = IOUtils.toByteArray(new URL(withFiles.getString("media")));
+		assertArrayEquals(IOUtils.toByteArray(new java.io.FileInputStream(video)), bytes);
+		assertArrayEquals(IOUtils.toByteArray(new java.io.FileInputStream(photo2)), IOUtils.toByteArray(new URL(photos[1])));
+
+		List<Event> pending = new EventService(RuntimeEnvironment.getApplication()).findNotSync();
+		assertEquals(0, pending.size());
+	}
+}
