@@ -7,17 +7,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.esri.android.map.MapView;
+import com.lorvavo.mobile.gm.action.EventListActivity;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.EventService;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,11 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.util.List;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +128,57 @@ public class EventTest extends AppTest {
 		int before = TaskMapTest.graphics(main).size();
 		shadowOf(main).receiveResult(intent, 34, shadowOf(screen).getResultIntent());
 		assertTrue(TaskMapTest.graphics(main).size() > before);
+	}
+
+	/** Opens the event list of a category as the settings hub does, and a row of it as the user taps it. */
+	static EventSetActivity openFromList(int type, Event event) {
+		Intent list = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class).putExtra("eventType", type);
+		EventListActivity screen = Robolectric.buildActivity(EventListActivity.class, list).setup().get();
+		ListView rows = screen.findViewById(R.id.listView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (event.getId().equals(((TextView) row.findViewById(R.id.event_id)).getText().toString())) {
+				rows.performItemClick(row, i, i);
+				Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+				return Robolectric.buildActivity(EventSetActivity.class, open).setup().get();
+			}
+		}
+		throw new AssertionError("no row for " + event.getTypeName());
+	}
+
+	@Test
+	public void anOpenedEventShowsItsFieldsKeepsItsCategoryAndIsLockedOnceReported() throws Exception {
+		Event open = EventSyncTest.savedEvent("病虫灾害", "石门村", null, null);
+		EventSetActivity screen = openFromList(1, open);
+		assertEquals("病虫灾害", ((TextView) screen.findViewById(R.id.txt_etype)).getText().toString());
+		assertEquals("巡查发现", ((TextView) screen.findViewById(R.id.txt_econtent)).getText().toString());
+		assertEquals("石门村", ((TextView) screen.findViewById(R.id.address)).getText().toString());
+		screen.findViewById(R.id.type_bar).performClick();
+		assertEquals("不能修改标注点类型", ShadowToast.getTextOfLatestToast());
+		((TextView) screen.findViewById(R.id.txt_econtent)).setText("松材线虫");
+		screen.findViewById(R.id.btn_save).performClick();
+		assertEquals("松材线虫", new EventService(screen).findById(open.getId()).getContent());
+
+		Event reported = EventSyncTest.savedEvent("森林火灾", "石门村", null, null);
+		reported.setSyncFlag(1);
+		new EventService(screen).save(reported);
+		EventSetActivity locked = openFromList(1, reported);
+		assertEquals(View.GONE, locked.findViewById(R.id.rl_bottom).getVisibility());
+		assertEquals(View.GONE, locked.findViewById(R.id.ll_operation).getVisibility());
+		assertEquals(View.GONE, locked.findViewById(R.id.head_delete).getVisibility());
+	}
+
+	@Test
+	public void aDeletedEventTakesItsFilesWithIt() throws Exception {
+		String photo = EventSyncTest.file("d.jpg");
+		Event event = EventSyncTest.savedEvent("人畜破坏", "石门村", photo, null);
+		EventSetActivity screen = openFromList(1, event);
+		screen.findViewById(R.id.head_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+
+		assertEquals(null, new EventService(screen).findById(event.getId()));
+		assertFalse(new File(photo).exists());
+		assertEquals(34, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
 	}
 }
