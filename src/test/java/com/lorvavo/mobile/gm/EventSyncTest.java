@@ -12,7 +12,8 @@ import com.lorvavo.mobile.gm.service.EventService;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,19 +33,23 @@ import static org.junit.Assert.assertTrue;
 /** Events reported to the backend: from the event screen now, and by themselves when the network returns. */
 public class EventSyncTest extends AppTest {
 	private static final String SYNC = "/api/protal/event/syncEvent";
-	private BackendServer server;
+	private static BackendServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = startBackend();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	@Before
-	public void logIn() throws Exception {
-		server = startBackend();
+	public void logIn() {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
 				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
 		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** A small JPEG (or any other bytes) at the app's folder, as the camera screens leave them. */
@@ -87,10 +92,11 @@ public class EventSyncTest extends AppTest {
 
 	@Test
 	public void anEventIsReportedWithNoAttachmentAndWithSeveral() throws Exception {
+		int before = server.received(SYNC).size();
 		Event bare = savedEvent("森林火灾", "", null, null);
 		EventSetActivity first = report(bare);
 		Waits.until(() -> first.isFinishing());
-		JSONObject sent = server.received(SYNC).get(0);
+		JSONObject sent = server.received(SYNC).get(before);
 		assertEquals(bare.getId(), sent.getString("id"));
 		assertTrue(sent.getString("address").length() > 0);
 
@@ -98,7 +104,7 @@ public class EventSyncTest extends AppTest {
 		Event full = savedEvent("盗伐林木", "石门村", photo1 + "," + photo2, video);
 		EventSetActivity second = report(full);
 		Waits.until(() -> second.isFinishing());
-		JSONObject withFiles = server.received(SYNC).get(1);
+		JSONObject withFiles = server.received(SYNC).get(before + 1);
 		String[] photos = withFiles.getString("img").split(",");
 		assertEquals(2, photos.length);
 		byte[] bytes = IOUtils.toByteArray(new URL(withFiles.getString("media")));

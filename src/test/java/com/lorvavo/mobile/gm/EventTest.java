@@ -1,5 +1,18 @@
 package com.lorvavo.mobile.gm;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.lorvavo.mobile.gm.action.PhotoViewActivity;
+import com.lorvavo.mobile.gm.widget.Album;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import com.lorvavo.mobile.gm.service.ImgStoreService;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,7 +33,8 @@ import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.EventService;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,19 +56,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Events made and changed on the event screen (EventSetActivity), started as the app starts it. */
 public class EventTest extends AppTest {
-	private BackendServer server;
+	private static BackendServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = startBackend();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	@Before
-	public void logIn() throws Exception {
-		server = startBackend();
+	public void logIn() {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
 				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
 		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static MainActivity mainScreenAt(double lng, double lat) throws Exception {
@@ -180,5 +198,100 @@ public class EventTest extends AppTest {
 		assertFalse(new File(photo).exists());
 		assertEquals(34, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The device's media store as the video camera leaves it: one row whose _data is the recorded file. */
+	public static class DeviceMediaStore extends ContentProvider {
+		static String recorded;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
+			cursor.addRow(new Object[] {recorded});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void attachmentsAreTakenOpenedAndRemovedAndTheSavedEventKeepsWhatRemains() throws Exception {
+		String voice = EventSyncTest.file("v.m4a");
+		Event event = EventSyncTest.savedEvent("设施损坏", "石门村", null, null);
+		event.setVoice(voice);
+		new EventService(RuntimeEnvironment.getApplication()).save(event);
+		EventSetActivity screen = openFromList(1, event);
+		Album gallery = screen.findViewById(R.id.gallery);
+		assertEquals(1, gallery.getAdapter().getCount());
+
+		// photo: the camera writes the shot into the file the screen's provider URI names (its folder must be there)
+		screen.findViewById(R.id.btn_camera).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.lorvavo.mobile.gm.img.fileprovider", shot.getAuthority());
+		assertTrue(shot.getPath().endsWith("/tmp/tmp.jpg"));
+		try (OutputStream out = new FileOutputStream(ImgStoreService.getTempImgPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(2, gallery.getAdapter().getCount());
+
+		// video: the camera app records and hands back its media-store entry
+		screen.findViewById(R.id.btn_vedio).performClick();
+		Intent video = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+		DeviceMediaStore.recorded = EventSyncTest.file("DCIM_0001.mp4");
+		Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+		shadowOf(screen).receiveResult(video, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+
+		// voice: a take recorded in the voice dialog
+		screen.findViewById(R.id.btn_voice).performClick();
+		Dialog recorder = ShadowDialog.getLatestDialog();
+		recorder.findViewById(R.id.btn_record).performClick();
+		recorder.findViewById(R.id.btn_record).performClick();
+		recorder.findViewById(R.id.btn_comfirm).performClick();
+
+		// open the photo, then remove the first voice clip
+		gallery.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.view).performClick();
+		Intent viewer = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(1, viewer.getIntExtra("imgType", 0));
+		gallery.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		assertFalse(new File(voice).exists());
+
+		screen.findViewById(R.id.btn_save).performClick();
+		Event saved = new EventService(screen).findById(event.getId());
+		assertEquals(viewer.getStringExtra("img"), saved.getImg());
+		assertTrue(new File(saved.getImg()).getParentFile().getName().equals("image"));
+		assertTrue(new File(saved.getMedia()).exists());
+		assertFalse(new File(DeviceMediaStore.recorded).exists());
+		assertEquals(1, saved.getVoice().split(",").length);
+		assertTrue(saved.getVoice().endsWith(".m4a") && !saved.getVoice().equals(voice));
 	}
 }

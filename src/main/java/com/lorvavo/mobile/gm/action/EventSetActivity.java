@@ -520,7 +520,8 @@ public class EventSetActivity extends LeafActivity {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     // On Android 7.0 and later the camera app must get a content URI from the
                     // FileProvider, not a file URI; the read-permission flag below lets it open
-                    // that URI.
+                    // that URI. The folder is made and an old shot removed first.
+                    ImgStoreService.createTempImg();
                     tempUri = FileProvider.getUriForFile(EventSetActivity.this,"com.lorvavo.mobile.gm.img.fileprovider",
                             new File(ImgStoreService.getTempImgPath()));
                 }else {
@@ -811,16 +812,10 @@ public class EventSetActivity extends LeafActivity {
             event.setUserId(AppContext.getLoginUser().getId());
             event.setUser(AppContext.getLoginUser().getLoginName());
         }
-        // 如果有图片
-        if (StringUtils.isNotBlank(imgPathss)) {
-            event.setImg(imgPathss);
-        }
-        if (StringUtils.isNotBlank(videoPaths)) {
-            event.setMedia(videoPaths);
-        }
-        if (StringUtils.isNotBlank(voicePaths)) {
-            event.setVoice(voicePaths);
-        }
+        // 附件：保存剩下的全部（删光的一类存为空）
+        event.setImg(imgPathss);
+        event.setMedia(videoPaths);
+        event.setVoice(voicePaths);
         executeSave();
     }
 
@@ -972,14 +967,10 @@ public class EventSetActivity extends LeafActivity {
                 if (EventSetActivity.this.chooseImg != null) {
                     RouteImg curImg = (RouteImg) galleryAdapter.getItem(chooseImg);
                     ImgStoreService.delImg(curImg.getData().toString());
-                    if (imgPathss != null) {
-                        // Removes the path by swapping it for a space and then dropping the space
-                        // with its neighbouring comma, so "a,b,c" minus "b" becomes "a,c". This
-                        // only touches imgPathss, so removing a voice or video entry here leaves
-                        // voicePaths and videoPaths unchanged.
-                        imgPathss = imgPathss.replace(curImg.getData().toString(), " ").replace(" ,", "")
-                                .replace(", ", "");
-                    }
+                    // The path leaves whichever list holds it, so "a,b,c" minus "b" becomes "a,c".
+                    imgPathss = removePath(imgPathss, curImg.getData().toString());
+                    voicePaths = removePath(voicePaths, curImg.getData().toString());
+                    videoPaths = removePath(videoPaths, curImg.getData().toString());
                     gallery.setSelection(-1);
                     galleryAdapter.remove(chooseImg);
                     dialog.dismiss();
@@ -987,6 +978,15 @@ public class EventSetActivity extends LeafActivity {
             }
         });
         return dialog;
+    }
+
+    private static String removePath(String paths, String path) {
+        if (paths == null) {
+            return null;
+        }
+        List<String> list = new ArrayList<>(Arrays.asList(paths.split(COMMA)));
+        list.remove(path);
+        return StringUtils.join(list, COMMA);
     }
 
     @Override

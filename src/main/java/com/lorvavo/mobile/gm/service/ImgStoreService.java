@@ -230,7 +230,7 @@ public class ImgStoreService {
         String imgDirectory = EnvirUtils
                 .getAppDirectory(Constants.SD_IMGDIRECTORY);
         new File(imgDirectory).mkdirs();
-        String filePath = imgDirectory + fileName;
+        String filePath = imgDirectory + "/" + fileName;
         FileOutputStream fos = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
