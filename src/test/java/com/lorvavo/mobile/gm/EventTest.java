@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.lorvavo.mobile.gm.action.PhotoViewActivity;
+import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.widget.Album;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -293,5 +294,35 @@ public class EventTest extends AppTest {
 		assertFalse(new File(DeviceMediaStore.recorded).exists());
 		assertEquals(1, saved.getVoice().split(",").length);
 		assertTrue(saved.getVoice().endsWith(".m4a") && !saved.getVoice().equals(voice));
+	}
+
+	@Test
+	public void theHubListsTheEventsOfACategoryAndAnAddedOneJoinsTheList() throws Exception {
+		Event tower = EventSyncTest.savedEvent("瞭望塔", "石门村", null, null);
+		tower.setType(3);
+		new EventService(RuntimeEnvironment.getApplication()).save(tower);
+		EventSyncTest.savedEvent("森林火灾", "石门村", null, null);
+
+		SetActivity hub = Robolectric.buildActivity(SetActivity.class).setup().get();
+		hub.findViewById(R.id.btn_forest).performClick();
+		Intent opened = shadowOf(hub).getNextStartedActivityForResult().intent;
+		EventListActivity list = Robolectric.buildActivity(EventListActivity.class, opened).setup().get();
+		assertEquals("林业设施", ((TextView) list.findViewById(R.id.headTitle)).getText().toString());
+		ListView rows = list.findViewById(R.id.listView);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(tower.getId(), ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.event_id)).getText().toString());
+
+		list.findViewById(R.id.btn_headrbtn).performClick();
+		Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+		EventSetActivity screen = Robolectric.buildActivity(EventSetActivity.class, add).setup().get();
+		screen.findViewById(R.id.type_bar).performClick();
+		((android.widget.RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.deal_radio)).check(R.id.forest);
+		screen.findViewById(R.id.etype_bar).performClick();
+		pickInGrid("消防水池");
+		screen.findViewById(R.id.btn_save).performClick();
+		shadowOf(list).receiveResult(add, 34, shadowOf(screen).getResultIntent());
+		rows = list.findViewById(R.id.listView);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(35, shadowOf(list).getResultCode());
 	}
 }
