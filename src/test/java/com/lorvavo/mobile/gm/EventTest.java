@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import com.lorvavo.mobile.gm.action.PhotoViewActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
@@ -324,5 +325,23 @@ public class EventTest extends AppTest {
 		rows = list.findViewById(R.id.listView);
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals(35, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void theHubClearsSyncedEventsWithTheirFiles() throws Exception {
+		String photo = EventSyncTest.file("s.jpg");
+		Event synced = EventSyncTest.savedEvent("森林火灾", "石门村", photo, null);
+		synced.setSyncFlag(1);
+		EventService service = new EventService(RuntimeEnvironment.getApplication());
+		service.save(synced);
+		Event pending = EventSyncTest.savedEvent("盗伐林木", "石门村", null, null);
+
+		SetActivity hub = Robolectric.buildActivity(SetActivity.class).setup().get();
+		hub.findViewById(R.id.btn_clear).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("清理完成!\n共清理已上传事件1条、轨迹0条", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, service.findById(synced.getId()));
+		assertFalse(new File(photo).exists());
+		assertEquals(pending.getId(), service.loadAll().get(0).getId());
 	}
 }

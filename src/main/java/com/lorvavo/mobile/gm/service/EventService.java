@@ -162,16 +162,14 @@ public class EventService extends OrmCrudService<Event> {
 	}
 
 	/**
-	 * The matching rows are read first only to get the returned count; the delete uses the same
-	 * where clause.
+	 * The synced rows are read first, then removed with their files; the count is returned.
 	 */
 	public int removeSynced() {
 		DeleteBuilder<Event, String> deleteBuilder = dao.deleteBuilder();
 		try {
 			List<Event> events = dao.queryBuilder().where().eq("syncFlag", 1)
 					.query();
-			deleteBuilder.where().eq("syncFlag", 1);
-			deleteBuilder.delete();
+			removeEvents(events);
 			return events != null ? events.size() : 0;
 
 		} catch (SQLException e) {
