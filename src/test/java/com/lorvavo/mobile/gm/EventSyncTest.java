@@ -1,6 +1,7 @@
 package com.lorvavo.mobile.gm;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSON;
@@ -9,7 +10,9 @@ import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.EventService;
+import com.lorvavo.mobile.gm.receiver.NetReceiver;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
+import com.lorvavo.mobile.gm.util.SyncEventUtilback;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -113,5 +116,41 @@ public class EventSyncTest extends AppTest {
 
 		List<Event> pending = new EventService(RuntimeEnvironment.getApplication()).findNotSync();
 		assertEquals(0, pending.size());
+	}
+
+	/** Waits until no event is pending, then gives the backend's copies of the events, by id. */
+	private static java.util.Map<String, JSONObject> syncedCopies(List<Event> events) throws Exception {
+		EventService service = new EventService(RuntimeEnvironment.getApplication());
+		Waits.until(() -> service.findNotSync().isEmpty());
+		java.util.Map<String, JSONObject> copies = new java.util.HashMap<>();
+		for (JSONObject sent : server.received(SYNC)) {
+			for (Event e : events) {
+				if (e.getId().equals(sent.getString("id"))) {
+					copies.put(e.getId(), sent);
+				}
+			}
+		}
+		assertEquals(events.size(), copies.size());
+		return copies;
+	}
+
+	@Test
+	public void pendingEventsGoUpByThemselvesWhenTheNetworkReturns() throws Exception {
+		Event bare = savedEvent("森林火灾", "", null, null);
+		Event full = savedEvent("盗伐林木", "石门村", file("e.jpg") + "," + file("f.jpg"), file("g.mp4"));
+		new NetReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		java.util.Map<String, JSONObject> copies = syncedCopies(java.util.Arrays.asList(bare, full));
+		assertTrue(copies.get(bare.getId()).getString("address").length() > 0);
+		String qiniu = RuntimeEnvironment.getApplication().getString(R.string.qiniu_url);
+		assertEquals(2, copies.get(full.getId()).getString("img").split(qiniu).length - 1);
+		assertTrue(copies.get(full.getId()).getString("media").startsWith(qiniu));
+
+		// the other uploader of the first commit (one bean per attachment) does the same
+		Event bare2 = savedEvent("病虫灾害", "", null, null);
+		Event full2 = savedEvent("设施损坏", "石门村", file("h.jpg"), file("i.mp4") + "," + file("j.mp4"));
+		new SyncEventUtilback(RuntimeEnvironment.getApplication()).upLoadFile();
+		copies = syncedCopies(java.util.Arrays.asList(bare2, full2));
+		assertTrue(copies.get(full2.getId()).getString("img").startsWith(qiniu));
+		assertEquals(2, copies.get(full2.getId()).getString("media").split(qiniu).length - 1);
 	}
 }

@@ -116,7 +116,7 @@ public class SyncEventUtil {
 
     public void upLoadFile() {
         List<Event> events = eventService.findNotSync();
-        // Uploads run asynchronously and in parallel; each call overwrites the shared event field.
+        // Uploads run asynchronously and in parallel; each call marks its own event.
         for (Event e : events) {
             uploadObject("/api/protal/event/syncEvent", e);
         }
@@ -127,23 +127,10 @@ public class SyncEventUtil {
         try {
             //1、取图片名称，拼接json post  2、 obj实体转json作为参数传递
             final Event2 event2 = new Event2(event);
-            // Event2 is sent to the server while the Event field is the record marked synced
-            // later.
+            // Event2 is sent to the server while this call's event is the record marked synced
+            // later. Its attachments go up one after another (image, video, voice).
             this.event = event;
-            String filePath = "";
-            // Only one attachment is uploaded, chosen in the order image, video, voice; its field
-            // is cut to the file name after the last slash, for example "/a/b/c.jpg" becomes
-            // "c.jpg".
-            if (!TextUtils.isEmpty(event2.getImg())) {
-                filePath = event2.getImg();
-                event2.setImg(filePath.substring(filePath.lastIndexOf("/") + 1));
-            } else if (!TextUtils.isEmpty(event2.getMedia())) {
-                filePath = event2.getMedia();
-                event2.setMedia(filePath.substring(filePath.lastIndexOf("/") + 1));
-            } else if (!TextUtils.isEmpty(event2.getVoice())) {
-                filePath = event2.getVoice();
-                event2.setVoice(filePath.substring(filePath.lastIndexOf("/") + 1));
-            }
+            String filePath = SyncUtils.nextFile(context, event2);
             //如果address为空，先通过逆地理编码获取地址
             if (TextUtils.isEmpty(event2.getAddress())) {
                 GeocodeSearch geocodeSearch = new GeocodeSearch(context);
@@ -154,7 +141,7 @@ public class SyncEventUtil {
                         if (rCode == 1000) {
                             String formatAddress = result.getRegeocodeAddress().getFormatAddress();
                             event2.setAddress(formatAddress);
-                            updateEvent(event2, finalFilePath, url);
+                            updateEvent(event, event2, finalFilePath, url);
 
                         }
                     }
@@ -169,7 +156,7 @@ public class SyncEventUtil {
                 geocodeSearch.getFromLocationAsyn(query);
 
             } else {
-                updateEvent(event2, filePath, url);
+                updateEvent(event, event2, filePath, url);
             }
         } catch (Exception e) {
             LogService.log(e);
@@ -179,9 +166,15 @@ public class SyncEventUtil {
     private void pointToAddress(final MapPoint point, boolean syncFlag) {
     }
 
-    void updateEvent(final Event2 event2, String filePath, final String url) {
+    void updateEvent(final Event event, final Event2 event2, final String filePath, final String url) {
         ABLogUtil.i(event2.toString());
+        if (filePath == null) {
+            postEvent(event, event2, url);
+            return;
+        }
         RouteApp.upLoadFile(filePath, "event", new FileUploaderListener() {
+            private String path = filePath;
+
             @Override
             public boolean isCancelled() {
                 return false;
@@ -199,16 +192,23 @@ public class SyncEventUtil {
             @Override
             public void onComplete(String key, ResponseInfo info, JSONObject response) {
                 if (info.isOK()) {
-                    if (!TextUtils.isEmpty(event2.getImg())) {
-                        // After a successful upload the file name field is replaced by the
-                        // configured base URL followed by the storage key.
-                        event2.setImg(context.getString(R.string.qiniu_url) + key);
-                    } else if (!TextUtils.isEmpty(event2.getMedia())) {
-                        event2.setMedia(context.getString(R.string.qiniu_url) + key);
-                    } else if (!TextUtils.isEmpty(event2.getVoice())) {
-                        event2.setVoice(context.getString(R.string.qiniu_url) + key);
+                    // After a successful upload the path is replaced by the configured base URL
+                    // followed by the storage key; the next file follows, then the event.
+                    SyncUtils.replaceFile(event2, path, context.getString(R.string.qiniu_url) + key);
+                    path = SyncUtils.nextFile(context, event2);
+                    if (path != null) {
+                        RouteApp.upLoadFile(path, "event", this);
+                    } else {
+                        postEvent(event, event2, url);
                     }
+                } else {
+                    SToast.show(context, "文件上传失败，请重试！");
+                }
+            }
+        });
+    }
 
+    private void postEvent(final Event event, final Event2 event2, final String url) {
                     AsyncWebClient web = AsyncWebClient.getInstance();
                     List<Param> params = new ArrayList<>();
                     params.add(new Param("jsonStr", event2.toString()));
@@ -219,9 +219,6 @@ public class SyncEventUtil {
                             // Codes 0 and 3 both count as accepted and mark the event synced; any
                             // other code only shows the server message.
                             if (jsonObject.getIntValue("code") == 0||jsonObject.getIntValue("code") == 3) {
-                                // This writes to the shared event field, which holds the most
-                                // recently started upload rather than the event sent in this
-                                // request.
                                 event.setSyncFlag(1);
                                 eventService.save(event);
 
@@ -240,10 +237,5 @@ public class SyncEventUtil {
                             ABLogUtil.i("error");
                         }
                     });
-                } else {
-                    SToast.show(context, "文件上传失败，请重试！");
-                }
-            }
-        });
     }
 }

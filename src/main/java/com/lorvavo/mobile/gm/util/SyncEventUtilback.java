@@ -36,8 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads unsynced events: each attachment goes to file storage first, then the event record is
- * posted to the server. Per-event progress lives in instance fields, so events handled by one
- * instance share uploadBeans, uploadBeansAfterQn, failed and event2.
+ * posted to the server. Per-event progress lives in instance fields, one instance per event.
  */
 public class SyncEventUtilback {
 
@@ -99,6 +98,9 @@ public class SyncEventUtilback {
                     case 2:
                         // all files processed: submit the event itself
                         if (uploadBeansAfterQn.size() + failed >= uploadBeans.size()) {
+                            for (EventUploadBean bean : uploadBeansAfterQn) {
+                                SyncUtils.replaceFile(event2, bean.getFilePath(), bean.getUrl());
+                            }
                             uploadEvent(event2);
                         }
                         break;
@@ -110,14 +112,12 @@ public class SyncEventUtilback {
     }
 
     /**
-     * Events are not queued. Each uploadObject call resets uploadBeans and overwrites event and
-     * event2 while earlier uploads may still be running. Completion then counts against whichever
-     * event came last.
+     * Each event gets its own instance, so its beans, counts and event2 are its own.
      */
     public void upLoadFile() {
         List<Event> events = eventService.findNotSync();
         for (Event e : events) {
-            uploadObject(e);
+            new SyncEventUtilback(context, eventService).uploadObject(e);
         }
 
     }
@@ -214,10 +214,14 @@ public class SyncEventUtilback {
     }
 
     /**
-     * Starts one storage upload per collected bean. Callbacks may complete in any order. The
-     * stored URL is the configured qiniu_url prefix plus the key returned by the uploader.
+     * Starts one storage upload per collected bean (with none, the event is posted at once).
+     * Callbacks may complete in any order. The stored URL is the configured qiniu_url prefix plus
+     * the key returned by the uploader, and replaces the bean's path in event2 before the post.
      */
     void updateAccess() {
+        if (uploadBeans.isEmpty()) {
+            handler.sendEmptyMessage(2);
+        }
 
         for (final EventUploadBean eventUploadBean : uploadBeans) {
             RouteApp.upLoadFile(eventUploadBean.getFilePath(), "event", new FileUploaderListener() {
@@ -231,6 +235,7 @@ public class SyncEventUtilback {
                     } else {
                         SToast.show(context, "文件上传失败，请重试！");
                         failed++;
+                        handler.sendEmptyMessage(2);
                     }
                 }
 
