@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.esri.android.map.MapView;
 import com.lorvavo.mobile.gm.action.EventListActivity;
+import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.LoginUser;
@@ -343,5 +344,37 @@ public class EventTest extends AppTest {
 		assertEquals(null, service.findById(synced.getId()));
 		assertFalse(new File(photo).exists());
 		assertEquals(pending.getId(), service.loadAll().get(0).getId());
+	}
+
+	@Test
+	public void theNearbyListShowsEventsWithinTheShakeDistanceNearestFirstAndOpensOne() throws Exception {
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "route_shakedistance", "200米");
+		Event far = EventSyncTest.savedEvent("乱捕滥猎", "石门村", null, null);
+		far.setLat(23.5623 + 0.0081);
+		Event middle = EventSyncTest.savedEvent("破坏林地", "石门村", null, null);
+		middle.setLat(23.5623 + 0.00135);
+		Event near = EventSyncTest.savedEvent("疫病监测", "石门村", null, null);
+		near.setLat(23.5623 + 0.00027);
+		EventService service = new EventService(RuntimeEnvironment.getApplication());
+		for (Event e : new Event[] {far, middle, near}) {
+			service.save(e);
+		}
+		MainActivity main = mainScreenAt(113.6012, 23.5623);
+		main.findViewById(R.id.btn_nearby).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		Waits.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent nearby = shadowOf(main).getNextStartedActivity();
+		EventNearbyListActivity list = Robolectric.buildActivity(EventNearbyListActivity.class, nearby).setup().get();
+
+		ListView rows = list.findViewById(R.id.listView);
+		int users = ((List<?>) nearby.getSerializableExtra("user_list_marker")).size();
+		assertEquals(users + 2, rows.getAdapter().getCount());
+		View first = rows.getAdapter().getView(users, null, rows);
+		assertEquals("疫病监测", ((TextView) first.findViewById(R.id.name)).getText().toString());
+		assertEquals("破坏林地", ((TextView) rows.getAdapter().getView(users + 1, null, rows).findViewById(R.id.name)).getText().toString());
+
+		rows.performItemClick(first, users, users);
+		Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(near.getId(), ((Event) open.getSerializableExtra("event")).getId());
 	}
 }
