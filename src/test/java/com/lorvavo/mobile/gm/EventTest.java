@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import com.lorvavo.mobile.gm.action.ImgEventActivity;
+import com.lorvavo.mobile.gm.action.PhotoScrollActivity;
 import com.lorvavo.mobile.gm.action.PhotoViewActivity;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.widget.Album;
@@ -24,6 +26,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import com.lorvavo.mobile.gm.service.EventService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -376,5 +383,38 @@ public class EventTest extends AppTest {
 		rows.performItemClick(first, users, users);
 		Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(near.getId(), ((Event) open.getSerializableExtra("event")).getId());
+	}
+
+	@Test
+	public void theViewersShowPhotosAndVideos() throws Exception {
+		String photo = EventSyncTest.file("p1.jpg"), video = EventSyncTest.file("m1.mp4");
+		ShadowMediaMetadataRetriever.addFrame(video, -1, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+		ArrayList<Map<String, Object>> media = new ArrayList<>();
+		for (Object[] item : new Object[][] {{"/gone/p0.jpg", 1}, {video, 3}, {photo, 1}}) {
+			Map<String, Object> map = new HashMap<>();
+			map.put("path", item[0]);
+			map.put("type", item[1]);
+			media.add(map);
+		}
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class)
+				.putExtra("img", photo).putExtra("imgType", 1).putExtra("routeImgs", media);
+		PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, open).setup().get();
+		Album gallery = viewer.findViewById(R.id.gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertEquals(1, gallery.getSelectedItemPosition());
+		assertTrue(((ImageView) viewer.findViewById(R.id.imgView)).getDrawable() != null);
+		gallery.performItemClick(null, 0, 0);
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.videoView).getVisibility());
+		assertEquals(View.GONE, viewer.findViewById(R.id.imgView).getVisibility());
+
+		PhotoScrollActivity scroll = Robolectric.buildActivity(PhotoScrollActivity.class,
+				new Intent().putExtra("media", video)).setup().get();
+		assertEquals(View.VISIBLE, scroll.findViewById(R.id.vedioview).getVisibility());
+		scroll.findViewById(R.id.vedioview).performClick();
+		assertTrue(scroll.isFinishing());
+
+		ImgEventActivity zoom = Robolectric.buildActivity(ImgEventActivity.class, new Intent().putExtra("url", photo)).setup().get();
+		Waits.until(() -> zoom.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertTrue(((ImageView) zoom.findViewById(R.id.photo_view)).getDrawable() != null);
 	}
 }

@@ -103,6 +103,8 @@ public class PhotoViewActivity extends  LeafActivity{
     private void initGallery(){
         
         galleryAdapter = new AlbumAdapter(this);
+        // Attached first, so a selection made while the list fills is kept.
+        gallery.setAdapter(galleryAdapter);
         
         if(list!=null){
             
@@ -124,8 +126,8 @@ public class PhotoViewActivity extends  LeafActivity{
             		bitmap=MediaUtils.createVideoThumbnail(path, 120,120);
 				}
                 
-                // Only entries with a thumbnail are added, so adapter positions can be fewer than
-                // list indexes.
+                // Only entries with a thumbnail are added, so the selection is the adapter's
+                // position, not the list index.
                 if(bitmap != null){
                     
                     RouteImg img = new RouteImg(bitmap,path,type);
@@ -133,17 +135,14 @@ public class PhotoViewActivity extends  LeafActivity{
 
                     if(path.equals(currentpath)){
                     	
-                        gallery.setSelection(i);
-                        // Runs before the adapter is attached, so the large view is filled as soon
-                        // as the gallery is built.
+                        gallery.setSelection(galleryAdapter.getCount() - 1);
+                        // The large view is filled as soon as the current item is added.
                         this.showCurrent(type);
                     }
                     
                 }
             }
         }
-        
-        gallery.setAdapter(galleryAdapter);
         
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             
