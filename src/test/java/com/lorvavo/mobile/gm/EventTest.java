@@ -6,12 +6,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import com.lorvavo.mobile.gm.action.ImgEventActivity;
 import com.lorvavo.mobile.gm.action.PhotoScrollActivity;
 import com.lorvavo.mobile.gm.action.PhotoViewActivity;
+import com.lorvavo.mobile.gm.action.VideoRecordActivity;
+import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.widget.Album;
 import java.io.FileOutputStream;
@@ -42,6 +45,8 @@ import com.lorvavo.mobile.gm.service.EventService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -416,5 +422,22 @@ public class EventTest extends AppTest {
 		ImgEventActivity zoom = Robolectric.buildActivity(ImgEventActivity.class, new Intent().putExtra("url", photo)).setup().get();
 		Waits.until(() -> zoom.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 		assertTrue(((ImageView) zoom.findViewById(R.id.photo_view)).getDrawable() != null);
+	}
+
+	@Test
+	public void theVideoScreenRecordsTenSecondsFromTheCameraAndReturnsTheFile() throws Exception {
+		VideoRecordActivity screen = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+		screen.findViewById(R.id.iv_live).performClick();
+		MediaRecorder recorder = (MediaRecorder) ReflectionHelpers.getField(screen, "mediarecorder");
+		String path = shadowOf(recorder).getOutputPath();
+		assertEquals(new File(EnvirUtils.getAppDirectory("mp4")), new File(path).getParentFile());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(screen.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(53, shadowOf(screen).getResultCode());
+		assertEquals(path, shadowOf(screen).getResultIntent().getStringExtra("media"));
+		assertTrue(screen.isFinishing());
 	}
 }

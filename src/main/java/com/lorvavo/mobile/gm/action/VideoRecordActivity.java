@@ -144,10 +144,9 @@ public class VideoRecordActivity extends LeafActivity implements
 					// The camera must be unlocked before MediaRecorder can take it in setCamera.
 					camera.unlock();
 					String path = EnvirUtils.getAppDirectory("mp4");
-					CharSequence sysTimeStr = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
-					// The file name comes from a 12-hour "hh" timestamp, so a morning and an
-					// evening recording at the same clock time get the same name.
-					this.path = path+sysTimeStr+".3gp";
+					CharSequence sysTimeStr = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA));
+					// The file name is a 24-hour timestamp inside the "mp4" folder.
+					this.path = path+"/"+sysTimeStr+".3gp";
 					File videopath = new File(this.path);
 					if(!videopath.getParentFile().exists()){
 						videopath.getParentFile().mkdirs();
