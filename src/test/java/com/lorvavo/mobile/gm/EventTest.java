@@ -440,4 +440,20 @@ public class EventTest extends AppTest {
 		assertEquals(path, shadowOf(screen).getResultIntent().getStringExtra("media"));
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void anEventRecordedDuringAPatrolBelongsToItsTrack() throws Exception {
+		MainActivity main = mainScreenAt(113.6012, 23.5623);
+		main.findViewById(R.id.btn_trackstart).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_walk).performClick();
+		Waits.until(() -> !AppPrefs.getSharedString(main, "tracking", "").isEmpty());
+
+		Intent intent = eventScreenFrom(main, R.id.btn_track_record);
+		EventSetActivity screen = Robolectric.buildActivity(EventSetActivity.class, intent).setup().get();
+		screen.findViewById(R.id.etype_bar).performClick();
+		pickInGrid("森林火灾");
+		screen.findViewById(R.id.btn_save).performClick();
+		Event saved = new EventService(screen).loadAll().get(0);
+		assertEquals(AppPrefs.getSharedString(main, "tracking", ""), saved.getTrack().getId());
+	}
 }
