@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Uploads unsynced events: the attachment file goes first, then the event JSON is posted, and the
+ * Uploads unsynced events: the attachment files go first, then the event JSON is posted, and the
  * event is marked synced on success.
  */
 public class SyncEventUtil {
