@@ -457,6 +457,7 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
         // are kept as they are. Local files are queued in photoEntityList for upload and
         // referenced by the qiniu_url prefix plus their folder/file name. For example,
         // ".../abc/x.jpg" becomes qiniu_url + "abc/x.jpg".
+        photoEntityList.clear();
         if (photoList != null && photoList.size() > 0) {
             organizationManagementEntity.setPhotos("");
             for (String path : photoList) {
@@ -466,8 +467,6 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
                     PhotoEntity photoEntity = new PhotoEntity();
                     photoEntity.setKey(path);
                     photoEntity.setValue(getImgName(path));
-                    // photoEntityList is never cleared, so pressing confirm again after a failed
-                    // submit queues the same local files a second time.
                     photoEntityList.add(photoEntity);
                     String url = getResources().getString(R.string.qiniu_url) + getImgName(path);
                     organizationManagementEntity.setPhotos(organizationManagementEntity.getPhotos() + url + ",");
@@ -572,9 +571,9 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * The id is cleared before serialising so the JSON sent to the server carries no local id. The
-     * id is put back and saved with upload set to true only when the server answers with the OK
-     * code.
+     * The id is cleared while serialising so the JSON sent to the server carries no local id, and
+     * put back at once, so a retry after a failed submit updates the same row. The record is saved
+     * with upload set to true only when the server answers with the OK code.
      */
     private void submit() {
         AsyncWebClient client = AsyncWebClient.getInstance();
@@ -582,7 +581,8 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
         Map<String, String> params = new LinkedHashMap<>();
         organizationManagementEntity.setId(null);
         params.put("jsonStr", JSON.toJSONString(organizationManagementEntity));
-        Log.e("vd", JSON.toJSONString(organizationManagementEntity));
+        organizationManagementEntity.setId(id);
+        Log.e("vd", params.get("jsonStr"));
         client.post("/api/forestpad/orgmanage/save", params, new VolleyCallBack() {
             @Override
             public void onSuccess(String result) {
