@@ -108,6 +108,7 @@ public class PeasantActivity extends Activity {
 
                     @Override
                     public void takeVideo(int index) {
+                        photoIndex = index;
                         String path = "incar/农户/" + peasantEntity.getCounty() + "/" + peasantEntity.getTowns();
                         // The row index is wrapped in "_*" and "*_" so it can be recovered from
                         // the name. For example: "AB_C7_*0*_<millis>_user".
@@ -182,6 +183,7 @@ public class PeasantActivity extends Activity {
 
                 @Override
                 public void takeVideo(int index) {
+                    photoIndex = index;
                     String path = "incar/农户/" + peasantEntity.getCounty() + "/" + peasantEntity.getTowns();
                     String name = photoStart + "_*" + photoIndex + "*_" + System.currentTimeMillis() + "_" + photoEnd;
                     ImageUtil.takeVideo(PeasantActivity.this, path, name);
@@ -213,7 +215,7 @@ public class PeasantActivity extends Activity {
             peasantView.notifyData(path, "");
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             final String path = data.getStringExtra("path");
-            // The video branch also relies on the last stored photoIndex to choose the row.
+            // photoIndex was set by the row's takeVideo callback.
             PeasantView peasantView = (PeasantView) llPeasant.getChildAt(photoIndex);
             peasantView.notifyData("", path);
         }

@@ -1,0 +1,113 @@
+package com.lorvavo.mobile.gm.action;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.R;
+import com.lorvavo.mobile.gm.Waits;
+import com.lorvavo.mobile.gm.domain.PeasantEntity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static com.lorvavo.mobile.gm.action.OrganTest.choose;
+import static com.lorvavo.mobile.gm.action.OrganTest.fromHub;
+import static com.lorvavo.mobile.gm.action.OrganTest.logIn;
+import static com.lorvavo.mobile.gm.action.OrganTest.row;
+import static com.lorvavo.mobile.gm.action.OrganTest.takePhoto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Forestry record lists of the settings hub: peasants (I4), effects (I5), enterprises (I3); their upload. */
+public class RecordsTest extends AppTest {
+	private BackendServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		logIn();
+		server = startBackend();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The device's video recorder: a clip where the recording screen asked for it, then RESULT_OK. */
+	static void takeVideo(Activity screen) throws Exception {
+		Intent record = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File clip = new File(android.os.Environment.getExternalStorageDirectory(),
+				record.getStringExtra("dir") + "/" + record.getStringExtra("name") + ".mp4");
+		FileUtils.writeByteArrayToFile(clip, "mp4 bytes".getBytes("UTF-8"));
+		shadowOf(screen).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("path", clip.getPath()));
+	}
+
+	/** Long press, tick the first row, send. */
+	static void uploadFirstRow(Activity list, RecyclerView rows) {
+		row(rows, 0).performLongClick();
+		row(rows, 0).performClick();
+		list.findViewById(R.id.tv_confirm).performClick();
+	}
+
+	@Test
+	public void aPeasantRecordIsEditedWithVideoAndPhotoThenSelectedAndUploaded() throws Exception {
+		PeasantEntity header = MapFeatureCaller.peasant(MapFeatureCaller.feature());
+		ActivityController<PeasantListActivity> controller = Robolectric.buildActivity(PeasantListActivity.class, fromHub(R.id.btn_peasant)).setup();
+		PeasantListActivity list = controller.get();
+		assertEquals("小班贫困农户调查表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+		RecyclerView rows = list.findViewById(R.id.rlv_peasant);
+		row(rows, 0).performClick();
+		controller.pause().stop();
+
+		PeasantActivity screen = Robolectric.buildActivity(PeasantActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("增城区", ((TextView) screen.findViewById(R.id.tv_county)).getText().toString());
+		View form = ((LinearLayout) screen.findViewById(R.id.ll_peasant)).getChildAt(0);
+		((EditText) form.findViewById(R.id.et_name)).setText("李四");
+		choose(screen, R.id.cv_is_exist, R.id.rb_one);
+		form.findViewById(R.id.tv_video).performClick();
+		takeVideo(screen);
+		form.findViewById(R.id.tv_photo).performClick();
+		takePhoto(screen);
+		screen.findViewById(R.id.iv_confirm).performClick();
+		assertEquals("已保存本地", waitForToast());
+		assertTrue(screen.isFinishing());
+
+		controller.restart().resume();
+		uploadFirstRow(list, rows);
+		Waits.until(() -> !server.received("/api/forestpad/peasant/save").isEmpty());
+		JSONObject sent = server.received("/api/forestpad/peasant/save").get(0);
+		assertEquals("李四", sent.getString("name"));
+		assertEquals("增城区", sent.getString("county"));
+		assertTrue(sent.getBooleanValue("esexist"));
+		String qiniu = RuntimeEnvironment.getApplication().getString(R.string.qiniu_url);
+		assertTrue(sent.getJSONArray("videoList").getString(0).startsWith(qiniu + "荔城街道/"));
+		assertTrue(sent.getJSONArray("photoList").getString(0).startsWith(qiniu + "荔城街道/"));
+		Waits.until(() -> LitePal.where("userId = ?", "1").find(PeasantEntity.class).get(0).isUpload());
+		assertEquals(header.getId(), LitePal.where("userId = ?", "1").find(PeasantEntity.class).get(0).getId());
+	}
+
+	static String waitForToast() throws Exception {
+		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
