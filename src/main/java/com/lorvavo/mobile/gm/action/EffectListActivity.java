@@ -169,6 +169,7 @@ public class EffectListActivity extends Activity {
      * "dir/x.jpg".
      */
     private void confirm(){
+        photoEntityList.clear();
         for (EffectEntity effectEntity:checkList){
             List<String> photoList = effectEntity.getPhotoList();
             List<String> videoList = effectEntity.getVideoList();
@@ -274,7 +275,8 @@ public class EffectListActivity extends Activity {
     private void submit (){
         AsyncWebClient client = AsyncWebClient.getInstance();
         Map<String, String> params = new LinkedHashMap<>();
-        // Ids are collected before they are nulled so the JSON carries no local id. After a
+        // Ids are collected and nulled while the JSON is written, so it carries no local id, then
+        // put back, so a retry after a failed submit still has them. After a
         // successful save, entry i of this list is used to update the record at position i of
         // checkList, so both lists must keep the same order.
         final List<Integer> integerList = new ArrayList<>();
@@ -283,7 +285,10 @@ public class EffectListActivity extends Activity {
             effectEntity.setId(null);
         }
         params.put("jsonStr", com.alibaba.fastjson.JSON.toJSONString(checkList));
-        Log.e("vd", JSON.toJSONString(checkList));
+        for (int i = 0; i < checkList.size(); i++) {
+            checkList.get(i).setId(integerList.get(i));
+        }
+        Log.e("vd", params.get("jsonStr"));
         client.post("/api/forestpad/effect/save", params, new VolleyCallBack() {
             @Override
             public void onSuccess(String t) {

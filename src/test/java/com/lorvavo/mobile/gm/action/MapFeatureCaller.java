@@ -81,15 +81,20 @@ public class MapFeatureCaller implements TableDialog.OnCallBackListener {
 
 	@Override
 	public void effect() {
-		EffectEntity effect = new EffectEntity();
-		effect.setUserId(AppContext.getLoginUser().getId());
-		effect.save();
-		EventBus.getDefault().postSticky(effect);
+		EventBus.getDefault().postSticky(effectRecord());
 		map.startActivity(new Intent(map, EffectActivity.class));
 	}
 
 	@Override
 	public void check() {
+	}
+
+	/** An effect record of the logged-in user, stored. */
+	static EffectEntity effectRecord() {
+		EffectEntity effect = new EffectEntity();
+		effect.setUserId(AppContext.getLoginUser().getId());
+		effect.save();
+		return effect;
 	}
 
 	/** The feature's peasant record for the logged-in user, stored. */

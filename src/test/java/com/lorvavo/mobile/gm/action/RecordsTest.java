@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
+import com.lorvavo.mobile.gm.domain.EffectEntity;
 import com.lorvavo.mobile.gm.domain.PeasantEntity;
 
 import org.apache.commons.io.FileUtils;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Forestry record lists of the settings hub: peasants (I4), effects (I5), enterprises (I3); their upload. */
 public class RecordsTest extends AppTest {
+	static final String EFFECT_SAVE = "/api/forestpad/effect/save";
 	private BackendServer server;
 
 	@Before
@@ -104,6 +106,34 @@ public class RecordsTest extends AppTest {
 		assertTrue(sent.getJSONArray("photoList").getString(0).startsWith(qiniu + "荔城街道/"));
 		Waits.until(() -> LitePal.where("userId = ?", "1").find(PeasantEntity.class).get(0).isUpload());
 		assertEquals(header.getId(), LitePal.where("userId = ?", "1").find(PeasantEntity.class).get(0).getId());
+	}
+
+	@Test
+	public void anEffectRecordGetsAPhotoAndItsUploadIsRetriedAfterTheServerRefusedIt() throws Exception {
+		MapFeatureCaller.effectRecord();
+		ActivityController<EffectListActivity> controller = Robolectric.buildActivity(EffectListActivity.class, fromHub(R.id.btn_effect)).setup();
+		EffectListActivity list = controller.get();
+		assertEquals("小班除治表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+		RecyclerView rows = list.findViewById(R.id.rlv_effect);
+		row(rows, 0).performClick();
+		controller.pause().stop();
+
+		EffectActivity screen = Robolectric.buildActivity(EffectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		screen.findViewById(R.id.tv_photo).performClick();
+		takePhoto(screen);
+		screen.findViewById(R.id.iv_confirm).performClick();
+		assertEquals("已保存本地", waitForToast());
+
+		controller.restart().resume();
+		server.busy(EFFECT_SAVE, true);
+		uploadFirstRow(list, rows);
+		Waits.until(() -> "服务器繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		server.busy(EFFECT_SAVE, false);
+		list.findViewById(R.id.tv_confirm).performClick();
+		Waits.until(() -> !server.received(EFFECT_SAVE).isEmpty());
+		String photos = server.received(EFFECT_SAVE).get(0).getString("photos");
+		assertTrue(photos, photos.startsWith(RuntimeEnvironment.getApplication().getString(R.string.qiniu_url) + "小班除治/小班除治_"));
+		Waits.until(() -> LitePal.where("userId = ?", "1").find(EffectEntity.class).get(0).isUpload());
 	}
 
 	static String waitForToast() throws Exception {
