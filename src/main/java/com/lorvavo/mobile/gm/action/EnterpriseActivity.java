@@ -103,6 +103,7 @@ public class EnterpriseActivity extends Activity {
 
                     @Override
                     public void takeVideo(int index) {
+                        photoIndex = index;
                         String path = "incar/涉木企业/" + enterpriseEntity.getCounty() + "/" + enterpriseEntity.getTowns();
                         String name = photoStart + "_*" + photoIndex + "*_" + System.currentTimeMillis() + "_" + photoEnd;
                         ImageUtil.takeVideo(EnterpriseActivity.this, path, name);
@@ -159,6 +160,7 @@ public class EnterpriseActivity extends Activity {
 
                 @Override
                 public void takeVideo(int index) {
+                    photoIndex = index;
                     String path = "incar/涉木企业/" + EnterpriseActivity.this.enterpriseEntity.getCounty() + "/" + EnterpriseActivity.this.enterpriseEntity.getTowns();
                     String name = photoStart + "_*" + photoIndex + "*_" + System.currentTimeMillis() + "_" + photoEnd;
                     ImageUtil.takeVideo(EnterpriseActivity.this, path, name);

@@ -215,6 +215,7 @@ public class EnterpriseListActivity extends Activity {
     }
 
     private void confirm() {
+        photoEntityList.clear();
         for (EnterpriseEntity entity: checkList){
             List<String> photoList = entity.getPhotoList();
             List<String> videoList = entity.getVideoList();
@@ -332,9 +333,12 @@ public class EnterpriseListActivity extends Activity {
             entity.setId(null);
         }
         // checkList is serialised only after every id is nulled, so the posted JSON has no id
-        // fields.
+        // fields; the ids are put back right after, so a retry after a failed submit still has them.
         param.put("jsonStr", JSON.toJSONString(checkList));
-        Log.e("vd",JSON.toJSONString(checkList));
+        for (int i = 0; i < checkList.size(); i++) {
+            checkList.get(i).setId(ids.get(i));
+        }
+        Log.e("vd",param.get("jsonStr"));
         client.post("/api/forestpad/enterprise/save",param, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {

@@ -2,17 +2,22 @@ package com.lorvavo.mobile.gm.action;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
+import com.lorvavo.mobile.gm.MapHostActivity;
 import com.lorvavo.mobile.gm.domain.EffectEntity;
+import com.lorvavo.mobile.gm.domain.EnterpriseEntity;
+import com.lorvavo.mobile.gm.widget.TableDialog;
 import com.lorvavo.mobile.gm.domain.PeasantEntity;
 
 import org.apache.commons.io.FileUtils;
@@ -91,7 +96,7 @@ public class RecordsTest extends AppTest {
 		form.findViewById(R.id.tv_photo).performClick();
 		takePhoto(screen);
 		screen.findViewById(R.id.iv_confirm).performClick();
-		assertEquals("已保存本地", waitForToast());
+		waitForToast("已保存本地");
 		assertTrue(screen.isFinishing());
 
 		controller.restart().resume();
@@ -122,12 +127,12 @@ public class RecordsTest extends AppTest {
 		screen.findViewById(R.id.tv_photo).performClick();
 		takePhoto(screen);
 		screen.findViewById(R.id.iv_confirm).performClick();
-		assertEquals("已保存本地", waitForToast());
+		waitForToast("已保存本地");
 
 		controller.restart().resume();
 		server.busy(EFFECT_SAVE, true);
 		uploadFirstRow(list, rows);
-		Waits.until(() -> "服务器繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("服务器繁忙，请稍后再试");
 		server.busy(EFFECT_SAVE, false);
 		list.findViewById(R.id.tv_confirm).performClick();
 		Waits.until(() -> !server.received(EFFECT_SAVE).isEmpty());
@@ -136,8 +141,57 @@ public class RecordsTest extends AppTest {
 		Waits.until(() -> LitePal.where("userId = ?", "1").find(EffectEntity.class).get(0).isUpload());
 	}
 
-	static String waitForToast() throws Exception {
-		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+	@Test
+	public void anEnterpriseMadeForAMapFeatureIsEditedFromTheHubAndUploaded() throws Exception {
+		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
+		EnterpriseNewActivity created = Robolectric.buildActivity(EnterpriseNewActivity.class, featureLink(map, R.id.tv_enterprise)).setup().get();
+		assertEquals("荔城街道", ((TextView) created.findViewById(R.id.tv_towns)).getText().toString());
+		created.findViewById(R.id.tv_new).performClick();
+		View form = ((LinearLayout) created.findViewById(R.id.ll_enterprise)).getChildAt(0);
+		((EditText) form.findViewById(R.id.et_name)).setText("兴林木材加工厂");
+		((RadioGroup) form.findViewById(R.id.cv_violation).findViewById(R.id.rg_choose)).check(R.id.rb_two);
+		form.findViewById(R.id.tv_video).performClick();
+		takeVideo(created);
+		created.findViewById(R.id.iv_confirm).performClick();
+		Waits.until(created::isFinishing);
+
+		ActivityController<EnterpriseListActivity> controller = Robolectric.buildActivity(EnterpriseListActivity.class, fromHub(R.id.btn_enterprise)).setup();
+		EnterpriseListActivity list = controller.get();
+		assertEquals("涉木企业监管情况表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+		RecyclerView rows = list.findViewById(R.id.rlv_enterprise);
+		row(rows, 0).performClick();
+		controller.pause().stop();
+		EnterpriseActivity screen = Robolectric.buildActivity(EnterpriseActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		form = ((LinearLayout) screen.findViewById(R.id.ll_enterprise)).getChildAt(0);
+		assertEquals("兴林木材加工厂", ((EditText) form.findViewById(R.id.et_name)).getText().toString());
+		((EditText) form.findViewById(R.id.et_remark)).setText("已整改");
+		form.findViewById(R.id.tv_video).performClick();
+		takeVideo(screen);
+		screen.findViewById(R.id.iv_confirm).performClick();
+		waitForToast("已保存本地");
+
+		controller.restart().resume();
+		uploadFirstRow(list, rows);
+		Waits.until(() -> !server.received("/api/forestpad/enterprise/save").isEmpty());
+		JSONObject sent = server.received("/api/forestpad/enterprise/save").get(0);
+		assertEquals("兴林木材加工厂", sent.getString("name"));
+		assertEquals("已整改", sent.getString("remarks"));
+		assertEquals("440118", sent.getString("countryCode"));
+		assertEquals(2, sent.getString("video").split(",").length);
+		Waits.until(() -> LitePal.where("userId = ?", "1").find(EnterpriseEntity.class).get(0).isUpload());
+	}
+
+	/** The feature dialog on the map, one of its links clicked: the screen that link opens. */
+	static Intent featureLink(Activity map, int link) throws Exception {
+		TableDialog dialog = MapFeatureCaller.show(map, MapFeatureCaller.feature());
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getView().findViewById(link).performClick();
+		Intent[] next = new Intent[1];
+		Waits.until(() -> (next[0] = shadowOf(map).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static void waitForToast(String text) throws Exception {
+		Waits.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
