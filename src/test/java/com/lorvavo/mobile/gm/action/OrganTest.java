@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,14 +16,13 @@ import com.lorvavo.mobile.gm.AppPrefs;
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
-import com.lorvavo.mobile.gm.domain.GdInfo;
+import com.lorvavo.mobile.gm.MapHostActivity;
+import com.lorvavo.mobile.gm.domain.FeatureEntity;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.domain.OrganizationManagementEntity;
-import com.lorvavo.mobile.gm.map.MapPoint;
 import com.lorvavo.mobile.gm.service.ImgStoreService;
 import com.lorvavo.mobile.gm.widget.ChooseView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
@@ -103,22 +101,12 @@ public class OrganTest extends AppTest {
 		type(screen, R.id.et_actual_funds, "50");
 	}
 
-	static GdInfo area(String adCode, String district) {
-		GdInfo info = new GdInfo();
-		MapPoint point = new MapPoint();
-		point.lng = 113.81;
-		point.lat = 23.26;
-		info.setPoint(point);
-		info.setAdCode(adCode);
-		info.setDistrict(district);
-		return info;
-	}
-
 	/** A county record made on the new-record screen for a county the server has none for. */
 	static OrganizationNewActivity newOrganRecord() throws Exception {
-		EventBus.getDefault().postSticky(area("440118", "增城区"));
-		OrganizationNewActivity screen = Robolectric.buildActivity(OrganizationNewActivity.class).setup().get();
-		Waits.until(() -> screen.findViewById(R.id.iv_confirm).getVisibility() == View.VISIBLE);
+		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
+		OrganizationNewActivity screen = Robolectric.buildActivity(OrganizationNewActivity.class,
+				RecordsTest.featureLink(map, MapFeatureCaller.feature(), R.id.tv_organization)).setup().get();
+		Waits.until(() -> ((TextView) screen.findViewById(R.id.tv_date)).getText().length() > 0);
 		fillOrganForm(screen);
 		screen.findViewById(R.id.iv_confirm).performClick();
 		return screen;
@@ -160,6 +148,36 @@ public class OrganTest extends AppTest {
 			String photo = sent.get(0).getString("photos");
 			assertTrue(photo, photo.startsWith(RuntimeEnvironment.getApplication().getString(R.string.qiniu_url) + "增城区/增城区_"));
 			assertTrue(LitePal.where("userId = ?", "1").find(OrganizationManagementEntity.class).get(0).isUpload());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theFeatureDialogOpensTheNewRecordFilledFromTheServersRecordForTheCountyAndConfirmKeepsItLocally() throws Exception {
+		logIn();
+		BackendServer server = startBackend();
+		try {
+			FeatureEntity feature = MapFeatureCaller.feature();
+			feature.setLng(113.59);
+			feature.setLat(23.55);
+			MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
+			OrganizationNewActivity screen = Robolectric.buildActivity(OrganizationNewActivity.class,
+					RecordsTest.featureLink(map, feature, R.id.tv_organization)).setup().get();
+			EditText conferences = screen.findViewById(R.id.et_conference_count);
+			Waits.until(() -> "4".equals(conferences.getText().toString()));
+			assertEquals("从化区", ((TextView) screen.findViewById(R.id.tv_country)).getText().toString());
+			assertEquals("0.9", ((TextView) screen.findViewById(R.id.tv_proportion)).getText().toString());
+			assertTrue(((ChooseView) screen.findViewById(R.id.cv_establish)).isChecked());
+
+			conferences.setText("5");
+			screen.findViewById(R.id.iv_confirm).performClick();
+			RecordsTest.waitForToast("已成功保存到本地");
+			assertTrue(screen.isFinishing());
+			OrganizationManagementEntity saved = LitePal.where("gdCode = ?", "440117").find(OrganizationManagementEntity.class).get(0);
+			assertEquals(5, saved.getConferenceCount());
+			assertEquals(1, saved.getUserId());
+			assertEquals("张林", saved.getUserName());
 		} finally {
 			server.stop();
 		}

@@ -17,6 +17,7 @@ import com.lorvavo.mobile.gm.Waits;
 import com.lorvavo.mobile.gm.MapHostActivity;
 import com.lorvavo.mobile.gm.domain.EffectEntity;
 import com.lorvavo.mobile.gm.domain.EnterpriseEntity;
+import com.lorvavo.mobile.gm.domain.FeatureEntity;
 import com.lorvavo.mobile.gm.widget.TableDialog;
 import com.lorvavo.mobile.gm.domain.PeasantEntity;
 
@@ -144,7 +145,7 @@ public class RecordsTest extends AppTest {
 	@Test
 	public void anEnterpriseMadeForAMapFeatureIsEditedFromTheHubAndUploaded() throws Exception {
 		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
-		EnterpriseNewActivity created = Robolectric.buildActivity(EnterpriseNewActivity.class, featureLink(map, R.id.tv_enterprise)).setup().get();
+		EnterpriseNewActivity created = Robolectric.buildActivity(EnterpriseNewActivity.class, featureLink(map, MapFeatureCaller.feature(), R.id.tv_enterprise)).setup().get();
 		assertEquals("荔城街道", ((TextView) created.findViewById(R.id.tv_towns)).getText().toString());
 		created.findViewById(R.id.tv_new).performClick();
 		View form = ((LinearLayout) created.findViewById(R.id.ll_enterprise)).getChildAt(0);
@@ -182,8 +183,8 @@ public class RecordsTest extends AppTest {
 	}
 
 	/** The feature dialog on the map, one of its links clicked: the screen that link opens. */
-	static Intent featureLink(Activity map, int link) throws Exception {
-		TableDialog dialog = MapFeatureCaller.show(map, MapFeatureCaller.feature());
+	static Intent featureLink(Activity map, FeatureEntity feature, int link) throws Exception {
+		TableDialog dialog = MapFeatureCaller.show(map, feature);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.getView().findViewById(link).performClick();
 		Intent[] next = new Intent[1];
