@@ -182,6 +182,28 @@ public class RecordsTest extends AppTest {
 		Waits.until(() -> LitePal.where("userId = ?", "1").find(EnterpriseEntity.class).get(0).isUpload());
 	}
 
+	@Test
+	public void theFeatureDialogShowsTheFeatureAndItsPeasantAndEffectLinksOpenTheirForms() throws Exception {
+		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
+		TableDialog dialog = MapFeatureCaller.show(map, MapFeatureCaller.feature());
+		shadowOf(Looper.getMainLooper()).idle();
+		View table = dialog.getView();
+		assertEquals("区县:增城区", ((TextView) table.findViewById(R.id.tv_country)).getText().toString());
+		assertEquals("社:3", ((TextView) table.findViewById(R.id.tv_community)).getText().toString());
+		assertEquals("树种:无患子", ((TextView) table.findViewById(R.id.tv_tree_name)).getText().toString());
+		assertEquals("面积:2.0公顷", ((TextView) table.findViewById(R.id.tv_area)).getText().toString());
+
+		Intent peasant = featureLink(map, MapFeatureCaller.feature(), R.id.tv_peasant);
+		assertEquals(PeasantActivity.class.getName(), peasant.getComponent().getClassName());
+		PeasantActivity form = Robolectric.buildActivity(PeasantActivity.class, peasant).setup().get();
+		assertEquals("0127", ((TextView) form.findViewById(R.id.tv_number)).getText().toString());
+		assertEquals("荔城街道", ((TextView) form.findViewById(R.id.tv_towns)).getText().toString());
+
+		Intent effect = featureLink(map, MapFeatureCaller.feature(), R.id.tv_effect);
+		assertEquals(EffectActivity.class.getName(), effect.getComponent().getClassName());
+		assertEquals(1, LitePal.where("userId = ?", "1").find(EffectEntity.class).size());
+	}
+
 	/** The feature dialog on the map, one of its links clicked: the screen that link opens. */
 	static Intent featureLink(Activity map, FeatureEntity feature, int link) throws Exception {
 		TableDialog dialog = MapFeatureCaller.show(map, feature);
