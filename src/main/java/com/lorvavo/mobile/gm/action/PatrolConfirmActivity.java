@@ -196,13 +196,12 @@ public class PatrolConfirmActivity extends Activity {
         // if uploading or submitting fails.
         patrolConfirmEntity.save();
         //上传图片到七牛；
+        photoEntityList.clear();
         if(photoList != null && photoList.size() > 0) {
             for(String imagePath : photoList){
                 PhotoEntity photoEntity = new PhotoEntity();
                 photoEntity.setKey(imagePath);
                 photoEntity.setValue(getImgName(imagePath));
-                // photoEntityList is never cleared, so pressing confirm again appends the same
-                // photos a second time.
                 photoEntityList.add(photoEntity);
                 // Each photo adds the qiniu_url resource plus "folder/file" and a trailing comma.
                 patrolConfirmEntity.setImgUrl(patrolConfirmEntity.getImgUrl() + getResources().getString(R.string.qiniu_url) + getImgName(imagePath) + ",");
@@ -293,7 +292,7 @@ public class PatrolConfirmActivity extends Activity {
         params.put("lng", String.valueOf(patrolConfirmEntity.getLng()));
         LogUtils.e(JSON.toJSONString(patrolConfirmEntity));
         // The trailing argument is the tag that identifies this activity's request.
-        client.postWithBaseURL("https://api.example/api/design/patrolconfirm", params, new VolleyCallBack() {
+        client.postWithBaseURL(getString(R.string.patrol_confirm_url), params, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
                 LogUtils.e(response);

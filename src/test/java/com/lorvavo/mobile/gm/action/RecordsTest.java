@@ -19,9 +19,11 @@ import com.lorvavo.mobile.gm.domain.EffectEntity;
 import com.lorvavo.mobile.gm.domain.EnterpriseEntity;
 import com.lorvavo.mobile.gm.domain.FeatureEntity;
 import com.lorvavo.mobile.gm.widget.TableDialog;
+import com.lorvavo.mobile.gm.domain.PatrolConfirmEntity;
 import com.lorvavo.mobile.gm.domain.PeasantEntity;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URL;
 import java.util.List;
 
 import backend.BackendServer;
@@ -202,6 +206,32 @@ public class RecordsTest extends AppTest {
 		Intent effect = featureLink(map, MapFeatureCaller.feature(), R.id.tv_effect);
 		assertEquals(EffectActivity.class.getName(), effect.getComponent().getClassName());
 		assertEquals(1, LitePal.where("userId = ?", "1").find(EffectEntity.class).size());
+	}
+
+	@Test
+	public void aPlotConfirmationNeedsAPhotoWhichGoesUpBeforeTheConfirmationIsPosted() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PatrolConfirmActivity.class).putExtra("patrol_confirm",
+				"{\"plotNumber\":12,\"forestSpecies\":\"乔木林\",\"dominantSpecies\":\"马尾松\",\"plotArea\":0.0667,"
+						+ "\"address\":\"增城区荔城街道\",\"areaCode\":\"440118\",\"lng\":113.815,\"lat\":23.29}");
+		PatrolConfirmActivity screen = Robolectric.buildActivity(PatrolConfirmActivity.class, start).setup().get();
+		assertEquals("马尾松", ((TextView) screen.findViewById(R.id.tv_dominant_species)).getText().toString());
+		screen.findViewById(R.id.tv_confirm).performClick();
+		waitForToast("请添加取证照片！");
+
+		screen.findViewById(R.id.tv_photo).performClick();
+		takePhoto(screen);
+		screen.findViewById(R.id.tv_confirm).performClick();
+		waitForToast("提交成功");
+		assertTrue(screen.isFinishing());
+		JSONObject sent = server.received("/api/design/patrolconfirm").get(0);
+		assertEquals("ranger1", sent.getString("login_name"));
+		assertEquals("12", sent.getString("plotNumber"));
+		String url = sent.getString("imgUrl");
+		assertTrue(url, url.startsWith(RuntimeEnvironment.getApplication().getString(R.string.qiniu_url) + "patrolConfirmEntity/样地编号12_"));
+		assertTrue(IOUtils.toByteArray(new URL(new URI(url.replace(" ", "%20")).toASCIIString())).length > 0);
+		List<PatrolConfirmEntity> kept = LitePal.where("plotNumber = ?", "12").find(PatrolConfirmEntity.class);
+		assertEquals(1, kept.size());
+		assertTrue(kept.get(0).isUpload());
 	}
 
 	/** The feature dialog on the map, one of its links clicked: the screen that link opens. */
