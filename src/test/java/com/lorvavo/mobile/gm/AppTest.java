@@ -15,8 +15,8 @@ import backend.BackendServer;
 
 /**
  * Base of the tests: Robolectric gives each test a new application and data folder, but the app's
- * static database helpers outlive it in the same class loader, so they are dropped first. The
- * device's storage is mounted, as on a phone. Toasts are the host's (HostToast).
+ * static database helpers (and FileProvider's roots) outlive it in the same class loader, so they
+ * are dropped first. The device's storage is mounted, as on a phone. Toasts are the host's (HostToast).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -40,6 +40,10 @@ public abstract class AppTest {
 		Field instance = com.lorvavo.mobile.gm.message.db.DatabaseHelper.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// FileProvider keeps each authority's roots, which are the last test's folders.
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 }

@@ -23,14 +23,18 @@ import com.lorvavo.mobile.gm.domain.OrganizationManagementEntity;
 import com.lorvavo.mobile.gm.service.ImgStoreService;
 import com.lorvavo.mobile.gm.widget.ChooseView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -44,6 +48,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrganTest extends AppTest {
 	static final String ORG_SAVE = "/api/forestpad/orgmanage/save";
 
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** A screen the test opened; destroyed after the test, as the host does once it is left. */
+	static <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
+		opened.add(screen);
+		return screen;
+	}
+
+	@After
+	public void closeScreens() {
+		closeOpened();
+	}
+
+	/** Destroyed screens leave the EventBus, so their sticky-event handlers don't run in later tests; no sticky event is left. */
+	static void closeOpened() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				opened.get(i).destroy();
+			}
+		}
+		opened.clear();
+		EventBus.getDefault().removeAllStickyEvents();
+	}
+
 	/** ranger1 as the login screen stores it. */
 	static void logIn() {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
@@ -52,7 +82,7 @@ public class OrganTest extends AppTest {
 
 	/** The screen a hub entry of the settings screen opens. */
 	static Intent fromHub(int entry) {
-		SetActivity hub = Robolectric.buildActivity(SetActivity.class).setup().get();
+		SetActivity hub = open(Robolectric.buildActivity(SetActivity.class).setup()).get();
 		hub.findViewById(entry).performClick();
 		return shadowOf(hub).getNextStartedActivity();
 	}
@@ -103,9 +133,9 @@ public class OrganTest extends AppTest {
 
 	/** A county record made on the new-record screen for a county the server has none for. */
 	static OrganizationNewActivity newOrganRecord() throws Exception {
-		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
-		OrganizationNewActivity screen = Robolectric.buildActivity(OrganizationNewActivity.class,
-				RecordsTest.featureLink(map, MapFeatureCaller.feature(), R.id.tv_organization)).setup().get();
+		MapHostActivity map = open(Robolectric.buildActivity(MapHostActivity.class).setup()).get();
+		OrganizationNewActivity screen = open(Robolectric.buildActivity(OrganizationNewActivity.class,
+				RecordsTest.featureLink(map, MapFeatureCaller.feature(), R.id.tv_organization)).setup()).get();
 		Waits.until(() -> ((TextView) screen.findViewById(R.id.tv_date)).getText().length() > 0);
 		fillOrganForm(screen);
 		screen.findViewById(R.id.iv_confirm).performClick();
@@ -119,10 +149,10 @@ public class OrganTest extends AppTest {
 		try {
 			assertTrue(newOrganRecord().isFinishing());
 
-			OrganListActivity list = Robolectric.buildActivity(OrganListActivity.class, fromHub(R.id.btn_organ)).setup().get();
+			OrganListActivity list = open(Robolectric.buildActivity(OrganListActivity.class, fromHub(R.id.btn_organ)).setup()).get();
 			assertEquals("组织管理情况表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
 			row(list.findViewById(R.id.rlv_organ), 0).performClick();
-			OrganizationActivity screen = Robolectric.buildActivity(OrganizationActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+			OrganizationActivity screen = open(Robolectric.buildActivity(OrganizationActivity.class, shadowOf(list).getNextStartedActivity()).setup()).get();
 			assertEquals("增城区", ((TextView) screen.findViewById(R.id.tv_country)).getText().toString());
 			assertEquals("0.25", ((TextView) screen.findViewById(R.id.tv_proportion)).getText().toString());
 
@@ -161,9 +191,9 @@ public class OrganTest extends AppTest {
 			FeatureEntity feature = MapFeatureCaller.feature();
 			feature.setLng(113.59);
 			feature.setLat(23.55);
-			MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
-			OrganizationNewActivity screen = Robolectric.buildActivity(OrganizationNewActivity.class,
-					RecordsTest.featureLink(map, feature, R.id.tv_organization)).setup().get();
+			MapHostActivity map = open(Robolectric.buildActivity(MapHostActivity.class).setup()).get();
+			OrganizationNewActivity screen = open(Robolectric.buildActivity(OrganizationNewActivity.class,
+					RecordsTest.featureLink(map, feature, R.id.tv_organization)).setup()).get();
 			EditText conferences = screen.findViewById(R.id.et_conference_count);
 			Waits.until(() -> "4".equals(conferences.getText().toString()));
 			assertEquals("从化区", ((TextView) screen.findViewById(R.id.tv_country)).getText().toString());

@@ -43,6 +43,7 @@ import backend.BackendServer;
 import static com.lorvavo.mobile.gm.action.OrganTest.choose;
 import static com.lorvavo.mobile.gm.action.OrganTest.fromHub;
 import static com.lorvavo.mobile.gm.action.OrganTest.logIn;
+import static com.lorvavo.mobile.gm.action.OrganTest.open;
 import static com.lorvavo.mobile.gm.action.OrganTest.row;
 import static com.lorvavo.mobile.gm.action.OrganTest.takePhoto;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,7 @@ public class RecordsTest extends AppTest {
 
 	@After
 	public void stopServer() {
+		OrganTest.closeOpened();
 		server.stop();
 	}
 
@@ -84,14 +86,14 @@ public class RecordsTest extends AppTest {
 	@Test
 	public void aPeasantRecordIsEditedWithVideoAndPhotoThenSelectedAndUploaded() throws Exception {
 		PeasantEntity header = MapFeatureCaller.peasant(MapFeatureCaller.feature());
-		ActivityController<PeasantListActivity> controller = Robolectric.buildActivity(PeasantListActivity.class, fromHub(R.id.btn_peasant)).setup();
+		ActivityController<PeasantListActivity> controller = open(Robolectric.buildActivity(PeasantListActivity.class, fromHub(R.id.btn_peasant)).setup());
 		PeasantListActivity list = controller.get();
 		assertEquals("小班贫困农户调查表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
 		RecyclerView rows = list.findViewById(R.id.rlv_peasant);
 		row(rows, 0).performClick();
 		controller.pause().stop();
 
-		PeasantActivity screen = Robolectric.buildActivity(PeasantActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		PeasantActivity screen = open(Robolectric.buildActivity(PeasantActivity.class, shadowOf(list).getNextStartedActivity()).setup()).get();
 		assertEquals("增城区", ((TextView) screen.findViewById(R.id.tv_county)).getText().toString());
 		View form = ((LinearLayout) screen.findViewById(R.id.ll_peasant)).getChildAt(0);
 		((EditText) form.findViewById(R.id.et_name)).setText("李四");
@@ -121,14 +123,14 @@ public class RecordsTest extends AppTest {
 	@Test
 	public void anEffectRecordGetsAPhotoAndItsUploadIsRetriedAfterTheServerRefusedIt() throws Exception {
 		MapFeatureCaller.effectRecord();
-		ActivityController<EffectListActivity> controller = Robolectric.buildActivity(EffectListActivity.class, fromHub(R.id.btn_effect)).setup();
+		ActivityController<EffectListActivity> controller = open(Robolectric.buildActivity(EffectListActivity.class, fromHub(R.id.btn_effect)).setup());
 		EffectListActivity list = controller.get();
 		assertEquals("小班除治表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
 		RecyclerView rows = list.findViewById(R.id.rlv_effect);
 		row(rows, 0).performClick();
 		controller.pause().stop();
 
-		EffectActivity screen = Robolectric.buildActivity(EffectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		EffectActivity screen = open(Robolectric.buildActivity(EffectActivity.class, shadowOf(list).getNextStartedActivity()).setup()).get();
 		screen.findViewById(R.id.tv_photo).performClick();
 		takePhoto(screen);
 		screen.findViewById(R.id.iv_confirm).performClick();
@@ -148,8 +150,8 @@ public class RecordsTest extends AppTest {
 
 	@Test
 	public void anEnterpriseMadeForAMapFeatureIsEditedFromTheHubAndUploaded() throws Exception {
-		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
-		EnterpriseNewActivity created = Robolectric.buildActivity(EnterpriseNewActivity.class, featureLink(map, MapFeatureCaller.feature(), R.id.tv_enterprise)).setup().get();
+		MapHostActivity map = open(Robolectric.buildActivity(MapHostActivity.class).setup()).get();
+		EnterpriseNewActivity created = open(Robolectric.buildActivity(EnterpriseNewActivity.class, featureLink(map, MapFeatureCaller.feature(), R.id.tv_enterprise)).setup()).get();
 		assertEquals("荔城街道", ((TextView) created.findViewById(R.id.tv_towns)).getText().toString());
 		created.findViewById(R.id.tv_new).performClick();
 		View form = ((LinearLayout) created.findViewById(R.id.ll_enterprise)).getChildAt(0);
@@ -160,13 +162,13 @@ public class RecordsTest extends AppTest {
 		created.findViewById(R.id.iv_confirm).performClick();
 		Waits.until(created::isFinishing);
 
-		ActivityController<EnterpriseListActivity> controller = Robolectric.buildActivity(EnterpriseListActivity.class, fromHub(R.id.btn_enterprise)).setup();
+		ActivityController<EnterpriseListActivity> controller = open(Robolectric.buildActivity(EnterpriseListActivity.class, fromHub(R.id.btn_enterprise)).setup());
 		EnterpriseListActivity list = controller.get();
 		assertEquals("涉木企业监管情况表(1)", ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
 		RecyclerView rows = list.findViewById(R.id.rlv_enterprise);
 		row(rows, 0).performClick();
 		controller.pause().stop();
-		EnterpriseActivity screen = Robolectric.buildActivity(EnterpriseActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		EnterpriseActivity screen = open(Robolectric.buildActivity(EnterpriseActivity.class, shadowOf(list).getNextStartedActivity()).setup()).get();
 		form = ((LinearLayout) screen.findViewById(R.id.ll_enterprise)).getChildAt(0);
 		assertEquals("兴林木材加工厂", ((EditText) form.findViewById(R.id.et_name)).getText().toString());
 		((EditText) form.findViewById(R.id.et_remark)).setText("已整改");
@@ -188,7 +190,7 @@ public class RecordsTest extends AppTest {
 
 	@Test
 	public void theFeatureDialogShowsTheFeatureAndItsPeasantAndEffectLinksOpenTheirForms() throws Exception {
-		MapHostActivity map = Robolectric.buildActivity(MapHostActivity.class).setup().get();
+		MapHostActivity map = open(Robolectric.buildActivity(MapHostActivity.class).setup()).get();
 		TableDialog dialog = MapFeatureCaller.show(map, MapFeatureCaller.feature());
 		shadowOf(Looper.getMainLooper()).idle();
 		View table = dialog.getView();
@@ -199,7 +201,7 @@ public class RecordsTest extends AppTest {
 
 		Intent peasant = featureLink(map, MapFeatureCaller.feature(), R.id.tv_peasant);
 		assertEquals(PeasantActivity.class.getName(), peasant.getComponent().getClassName());
-		PeasantActivity form = Robolectric.buildActivity(PeasantActivity.class, peasant).setup().get();
+		PeasantActivity form = open(Robolectric.buildActivity(PeasantActivity.class, peasant).setup()).get();
 		assertEquals("0127", ((TextView) form.findViewById(R.id.tv_number)).getText().toString());
 		assertEquals("荔城街道", ((TextView) form.findViewById(R.id.tv_towns)).getText().toString());
 
@@ -213,7 +215,7 @@ public class RecordsTest extends AppTest {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), PatrolConfirmActivity.class).putExtra("patrol_confirm",
 				"{\"plotNumber\":12,\"forestSpecies\":\"乔木林\",\"dominantSpecies\":\"马尾松\",\"plotArea\":0.0667,"
 						+ "\"address\":\"增城区荔城街道\",\"areaCode\":\"440118\",\"lng\":113.815,\"lat\":23.29}");
-		PatrolConfirmActivity screen = Robolectric.buildActivity(PatrolConfirmActivity.class, start).setup().get();
+		PatrolConfirmActivity screen = open(Robolectric.buildActivity(PatrolConfirmActivity.class, start).setup()).get();
 		assertEquals("马尾松", ((TextView) screen.findViewById(R.id.tv_dominant_species)).getText().toString());
 		screen.findViewById(R.id.tv_confirm).performClick();
 		waitForToast("请添加取证照片！");
