@@ -158,7 +158,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
         mUnreadNumView.setOnClickListener(this);
         mUnreadNumView.setDragListencer(this);
 
-        // Dragging the notice badge away marks every unread PushMessage row as read. It then
+        // Dragging the notice badge away marks the user's unread PushMessage rows as read. It then
         // refreshes page 0, zeroes the stored notice count and republishes the badge.
         mNoticeNum.setDragListencer(new DragPointView.OnDragListencer(){
             @Override
@@ -176,7 +176,8 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
                 try {
                     Dao<PushMessage, Integer> pushMessageDao = dbHelper.getDao(PushMessage.class);
                     UpdateBuilder<PushMessage, Integer> updateBuilder = pushMessageDao.updateBuilder();
-                    updateBuilder.setWhere(updateBuilder.where().eq("isRead", false));
+                    updateBuilder.setWhere(user == null ? updateBuilder.where().eq("isRead", false)
+                            : updateBuilder.where().eq("isRead", false).and().eq("id", user.getId()));
                     updateBuilder.updateColumnValue("isRead", true);
                     updateBuilder.update();
                     ((PushMessageFragment) mFragments.get(0)).updateData();

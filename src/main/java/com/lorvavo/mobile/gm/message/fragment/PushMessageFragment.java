@@ -96,10 +96,8 @@ public class PushMessageFragment extends Fragment {
                         int push = config.getInt("pushMessageCount_" + id1, 0);
                         int inner = config.getInt("messageCount_" + id1, 0);
                         SharedPreferences.Editor edit = config.edit();
-                        push--;
+                        push = push > 0 ? push - 1 : 0;
                         edit.putInt("pushMessageCount_" + id1, push < 0 ? 0 : push);
-                        // The badge uses push before clamping, so if push was 0 it shows inner - 1
-                        // while 0 is stored.
                         ShortcutBadger.applyCount(getActivity(), inner + push);
                         edit.commit();
                         RouteApp.notificationManager.cancel(Integer.parseInt(item.getType()));
