@@ -45,7 +45,7 @@ public class PushMessageTest extends AppTest {
 
 	static void logIn() {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101,\"dept_name\":\"林业一站\"}")));
+				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101,\"dept_name\":\"从化区护林站\"}")));
 		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
 	}
 

@@ -181,11 +181,10 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
         // These adapters replace the ones set just above, so mLvUserList ends up showing mUserList
-        // through DeptUserListAdapter, and mLvGroupList shows mGroupList. mGroupAdapter now points
-        // at mGroupList, while loadGroup fills mGroups.
+        // through DeptUserListAdapter, and mLvGroupList shows mGroups, which loadGroup fills.
         mUserAdapter = new DeptUserListAdapter(mUserList);
         mLvUserList.setAdapter(mUserAdapter);
-        mGroupAdapter = new GroupAdapter(mGroupList);
+        mGroupAdapter = new GroupAdapter(mGroups);
         mLvGroupList.setAdapter(mGroupAdapter);
         mUserAdapter.setOnButtonClickListener(new DeptUserListAdapter.OnButtonClickListener() {
             @Override
