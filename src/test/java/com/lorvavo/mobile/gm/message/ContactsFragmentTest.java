@@ -6,13 +6,17 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
+import com.alibaba.fastjson.JSON;
+import com.j256.ormlite.dao.Dao;
 import com.lorvavo.mobile.gm.message.activity.MessageActivity;
+import com.lorvavo.mobile.gm.message.activity.SearchActivity;
 import com.lorvavo.mobile.gm.message.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.message.domain.Group;
 import com.lorvavo.mobile.gm.message.domain.User;
@@ -101,5 +105,37 @@ public class ContactsFragmentTest extends AppTest {
 		assertEquals(2, groups.getAdapter().getCount());
 		shadowOf(groups).populateItems();
 		assertEquals("从化巡护组", ((TextView) groups.getChildAt(0).findViewById(R.id.tv_group_name)).getText().toString());
+	}
+
+	@Test
+	public void theCentresSearchBarFindsStoredContactsByName() throws Exception {
+		Dao<User, Integer> dao = new DatabaseHelper(app).getDao(User.class);
+		for (String name : new String[] {"张林", "李森", "林小森"}) {
+			dao.create(new User(JSON.parseObject("{\"id\":" + (dao.countOf() + 1) + ",\"real_name\":\"" + name
+					+ "\",\"dept_id\":101,\"phone\":\"13800000001\"}")));
+		}
+		MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		centre.findViewById(R.id.ll_search).performClick();
+		Intent next = shadowOf(centre).getNextStartedActivity();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().visible().get();
+		EditText field = search.findViewById(R.id.ac_et_search);
+		ListView found = search.findViewById(R.id.lv_found_user);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.ll_found_user).getVisibility());
+
+		field.setText("森");
+		shadowOf(found).populateItems();
+		assertEquals(2, found.getCount());
+		assertEquals("李森", ((TextView) found.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("林小森", ((TextView) found.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+		field.setText("张");
+		assertEquals(1, found.getCount());
+
+		// a tap on the clear icon at the field's end empties it and the list
+		long t = SystemClock.uptimeMillis();
+		float x = field.getRight() - 5, y = field.getHeight() / 2f;
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("", field.getText().toString());
+		assertEquals(0, found.getCount());
 	}
 }
