@@ -4,7 +4,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.PopupWindow;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,10 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -50,6 +58,7 @@ public class MessageCentreTest extends AppTest {
 		server = startBackend();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		PushMessageTest.logIn();
+		PushMessageTest.freshSpeech();
 	}
 
 	@After
@@ -143,5 +152,49 @@ public class MessageCentreTest extends AppTest {
 		shadowOf(list).populateItems();
 		assertEquals(3, list.getCount());
 		assertEquals("新消息", ((PushMessage) list.getItemAtPosition(0)).getContent());
+	}
+
+	@Test
+	public void playedMessagesAreSpokenOneAfterAnotherWhileTheRobotShowsAndTappingItStops() throws Exception {
+		PushMessageTest.push("{\"title\":\"通知\",\"type\":\"1\",\"content\":\"第一条\",\"body\":\"\"}");
+		PushMessageTest.push("{\"title\":\"通知\",\"type\":\"2\",\"content\":\"第二条\",\"body\":\"\"}");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the arrivals are spoken
+		MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().visible().get();
+		List<String> heard = new ArrayList<>();
+		IntentFilter speech = new IntentFilter("com.lorvavo.mobile.gm.SPEAK_START");
+		speech.addAction("com.lorvavo.mobile.gm.SPEAK_STOP");
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// what the user sees as each utterance starts and stops
+				PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+						+ (centre.findViewById(R.id.iv_robot).getVisibility() == View.VISIBLE ? " robot" : "")
+						+ (popup != null && popup.isShowing() ? " " + ((TextView) popup.getContentView()
+						.findViewById(R.id.tv_content)).getText() : ""));
+			}
+		}, speech);
+		ListView list = centre.findViewById(R.id.lv_push_message);
+		View robot = centre.findViewById(R.id.iv_robot);
+		shadowOf(list).populateItems();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).clearLastSpokenText();
+		int before = shadowOf(tts).getSpokenTextList().size();
+
+		// newest first: 第二条, then 第一条
+		list.getChildAt(1).findViewById(R.id.iv_play).performClick();
+		list.getChildAt(0).findViewById(R.id.iv_play).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		List<String> spoken = shadowOf(tts).getSpokenTextList();
+		assertEquals("[第一条, 第二条]", spoken.subList(before, spoken.size()).toString());
+		// the popup under the robot shows the message being spoken
+		assertEquals("[SPEAK_START robot 第一条, SPEAK_STOP, SPEAK_START robot 第二条, SPEAK_STOP]", heard.toString());
+		assertEquals(View.INVISIBLE, robot.getVisibility());
+
+		// queued, then the robot is tapped: nothing more is spoken
+		list.getChildAt(0).findViewById(R.id.iv_play).performClick();
+		robot.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(2, shadowOf(tts).getSpokenTextList().size() - before);
 	}
 }

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.iflytek.cloud.SpeechSynthesizer;
 import com.lorvavo.mobile.gm.AppPrefs;
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.HomeActivity;
@@ -24,6 +25,7 @@ import com.lorvavo.mobile.gm.message.activity.LockScreenMessageActivity;
 import com.lorvavo.mobile.gm.message.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.message.domain.PushMessage;
 import com.lorvavo.mobile.gm.message.receiver.AliYunPushReceiver;
+import com.lorvavo.mobile.gm.message.utils.TtsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +51,15 @@ public class PushMessageTest extends AppTest {
 		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
 	}
 
+	/** The speech queue and its synthesizer are static: a new device starts without them. */
+	static void freshSpeech() throws ReflectiveOperationException {
+		for (Class<?> c : new Class<?>[] {TtsUtils.class, SpeechSynthesizer.class}) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	/** What the push channel delivers: a broadcast to the app's receiver carrying the JSON content. */
 	static void push(String content) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +72,7 @@ public class PushMessageTest extends AppTest {
 	public void aPushIsStoredCountedNotifiedBroadcastAndSpoken() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		logIn();
+		freshSpeech();
 		List<String> heard = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.lorvavo.mobile.gm.MESSAGE_ARRIVE");
 		filter.addAction("com.lorvavo.mobile.manager.GROUP_ACTION");

@@ -71,6 +71,7 @@ public class TtsUtils {
                                 if (!isPlaying && mTts != null && wordList.size() > 0) {
                                     isPlaying = true;
                                     final String word = wordList.removeFirst();
+                                    mContent = word;
                                     if (mTts == null) {
                                         initTTS();
                                     }
@@ -168,8 +169,8 @@ public class TtsUtils {
     }
 
     /**
-     * Adds the text to the end of the queue. mParentView and mContent are shared, so the popup
-     * shows the most recently queued text and anchor, not necessarily the item being spoken.
+     * Adds the text to the end of the queue. mParentView is shared, so the popup shows under the
+     * most recently given anchor; it shows the item being spoken.
      */
     public void play(final String word, final View parentView) {
         if(mTts != null) {
