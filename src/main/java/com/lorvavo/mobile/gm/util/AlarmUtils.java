@@ -166,7 +166,7 @@ public class AlarmUtils {
 
     private void flashopen() {
         // 开始闪光灯
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             changeFlashLight(true);
         } else {
             if (camera == null) {
@@ -187,7 +187,7 @@ public class AlarmUtils {
     }
 
     private void flashclose() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             changeFlashLight(false);
         } else {
             // 关闭闪光灯
@@ -205,7 +205,7 @@ public class AlarmUtils {
         if (mActivity == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 CameraManager cameraManager = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
                 for (String id : cameraManager.getCameraIdList()) {
