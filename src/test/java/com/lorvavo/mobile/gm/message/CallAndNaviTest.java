@@ -1,15 +1,21 @@
 package com.lorvavo.mobile.gm.message;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.context.Constants;
+import com.lorvavo.mobile.gm.message.activity.WalkRouteCalculateActivity;
 import com.lorvavo.mobile.gm.HomeActivity;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,5 +81,41 @@ public class CallAndNaviTest extends AppTest {
 		call.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(call.isShowing());
 		assertEquals("语音通话已结束", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFireAlarmIsShownOnTheMapAndGuidesOnFootToTheFire() throws Exception {
+		// the privacy agreement was accepted at login
+		app.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(Constants.READ_SERVICE_AGREEMENT_PRIVACY_POLICY, true).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(113.5870);
+		fix.setLatitude(23.5485);
+		fix.setTime(System.currentTimeMillis());
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String fire = "{\\\"address\\\":\\\"从化区良口镇\\\",\\\"remarks\\\":\\\"山火\\\",\\\"lng\\\":113.6000,\\\"lat\\\":23.5600}";
+		PushMessageTest.push("{\"title\":\"火情\",\"type\":\"119\",\"content\":\"" + fire + "\",\"body\":\"" + fire + "\"}");
+		home.newIntent(notificationTap(119));
+
+		AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(guide.isShowing());
+		assertEquals("位置：从化区良口镇\n类型：山火", shadowOf(guide).getMessage().toString());
+		guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent walk = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(WalkRouteCalculateActivity.class.getName(), walk.getComponent().getClassName());
+		assertEquals(23.5600, walk.getDoubleExtra("endLat", 0), 0.01); // GCJ-02: within a few hundred metres
+		assertEquals(113.6000, walk.getDoubleExtra("endLng", 0), 0.01);
+		assertEquals(23.5485, walk.getDoubleExtra("startLat", 0), 0.01);
+		Robolectric.buildActivity(WalkRouteCalculateActivity.class, walk).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("开始导航", ShadowToast.getTextOfLatestToast());
 	}
 }
