@@ -118,8 +118,8 @@ public class TaskMapTest extends AppTest {
 		assertEquals(1, lines.size());
 		Polyline line = lines.get(0);
 		assertEquals(3, line.getPointCount());
-		Point start = ArcGisMap.mercatorFromGCJ(new MapPoint(113.5860, 23.5480));
-		Point end = ArcGisMap.mercatorFromGCJ(new MapPoint(113.5950, 23.5531));
+		Point start = ArcGisMap.mercatorFromGCJ(new MapPoint(113.5807, 23.5506));
+		Point end = ArcGisMap.mercatorFromGCJ(new MapPoint(113.5897, 23.5557));
 		assertEquals(start.getX(), line.getPoint(0).getX(), 1);
 		assertEquals(start.getY(), line.getPoint(0).getY(), 1);
 		assertEquals(end.getX(), line.getPoint(2).getX(), 1);

@@ -1,0 +1,148 @@
+package com.lorvavo.mobile.gm;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Polyline;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.SimpleLineSymbol;
+import com.lorvavo.mobile.gm.domain.RouteTime;
+import com.lorvavo.mobile.gm.service.RouteService;
+import com.lorvavo.mobile.gm.util.DataSynEventTask;
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import com.lorvavo.mobile.gm.domain.Track;
+import com.lorvavo.mobile.gm.domain.TrackNode;
+import com.lorvavo.mobile.gm.service.tool.TraceLocateService;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** E1-E5: a patrol recorded on the main screen from fixes fed through the location device. */
+public class PatrolTest extends AppTest {
+	private static BackendServer server;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+	private ShadowLocationManager gps;
+	private long clock = System.currentTimeMillis();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = startBackend();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void openMainScreen() throws Exception {
+		Host.runLocationService();
+		// the device plays the app's arrival sound (2 s)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
+				+ "/" + R.raw.arriveroutenode), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		MapView mapView = main.findViewById(R.id.mapView);
+		Waits.until(mapView::isLoaded);
+		gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** One fix from the location device (WGS-84), walking pace. */
+	void fix(double lng, double lat) throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lng);
+		fix.setLatitude(lat);
+		fix.setSpeed(1.2f);
+		// a new fix each 10 s: the location device hands a listener no fix sooner than its interval
+		clock += 10000;
+		fix.setTime(clock);
+		fix.setElapsedRealtimeNanos(clock * 1000000L);
+		gps.simulateLocation(fix);
+		TextView lng0 = main.findViewById(R.id.txt_lng);
+		Waits.until(() -> lng0.getText().toString().startsWith(String.format("经度:%.4f", lng)));
+	}
+
+	void startWalking() throws Exception {
+		main.findViewById(R.id.btn_trackstart).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_walk).performClick();
+		Waits.until(() -> recording() != null);
+	}
+
+	static Track recording() {
+		return new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findRecordingTrack();
+	}
+
+	static List<TrackNode> nodes(Track track) {
+		return new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findNodes(track.getId());
+	}
+
+	@Test
+	public void startingAWalkingPatrolMakesATrackNotificationAndTimer() throws Exception {
+		fix(113.5807, 23.5506);
+		startWalking();
+		Track track = recording();
+		assertEquals(1, (int) track.getType());
+		assertTrue(track.getName().startsWith("巡护"));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Waits.until(() -> shadowOf(nm).getNotification(4387) != null);
+		assertTrue(shadowOf(shadowOf(nm).getNotification(4387)).getContentText().toString().startsWith("里程:"));
+		Chronometer timer = main.findViewById(R.id.track_time);
+		assertNotNull(timer);
+	}
+	@Test
+	public void fixesBecomeNodesTheLineGrowsAndARouteNodeIsReached() throws Exception {
+		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
+		fix(113.5795, 23.5506);
+		startWalking();
+		// east along the parallel of route node 东线入口 (WGS 113.5807, 23.5506; range 50 + 50 m), 20 m a step
+		for (int step = 1; step <= 6; step++) {
+			fix(113.5795 + step * 0.0002, 23.5506);
+		}
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= 7);
+		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
+		assertEquals("0.12", ((TextView) main.findViewById(R.id.track_dis)).getText().toString());
+		Polyline line = null;
+		for (Graphic g : TaskMapTest.graphics(main)) {
+			if (g.getGeometry() instanceof Polyline && ((SimpleLineSymbol) g.getSymbol()).getColor() == 0xaa1309d5) {
+				line = (Polyline) g.getGeometry();
+			}
+		}
+		assertEquals(7, line.getPointCount());
+
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		List<RouteTime> arrivals = new RouteService(RuntimeEnvironment.getApplication()).getTimes(track.getId());
+		assertEquals(1, arrivals.size());
+		assertEquals(111, (int) arrivals.get(0).getRouteNode().getId());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("东线入口"));
+	}
+}
