@@ -8,7 +8,13 @@ import android.location.LocationManager;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
+import android.view.View;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.esri.android.map.MapView;
+import com.lorvavo.mobile.gm.domain.LoginUser;
+import org.robolectric.shadows.ShadowToast;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleLineSymbol;
@@ -144,5 +150,56 @@ public class PatrolTest extends AppTest {
 		assertEquals(1, arrivals.size());
 		assertEquals(111, (int) arrivals.get(0).getRouteNode().getId());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("东线入口"));
+	}
+	/** Logged in the way the login screen leaves it: the user kept under "loginUser", "user_login" 0. */
+	static void logIn() {
+		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
+				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
+		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	}
+
+	void stopAndConfirm() {
+		main.findViewById(R.id.btn_trackstop).performClick();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(R.id.btn_comfirm).performClick();
+	}
+
+	@Test
+	public void stoppingSavesTheNamedTrackAndUploadsIt() throws Exception {
+		logIn();
+		fix(113.5795, 23.5506);
+		startWalking();
+		for (int step = 1; step <= 3; step++) {
+			fix(113.5795 + step * 0.0002, 23.5506);
+		}
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= 4);
+		stopAndConfirm();
+
+		Waits.until(() -> !server.received("/api/protal/track/saveTrack").isEmpty());
+		JSONObject sent = server.received("/api/protal/track/saveTrack").get(0);
+		assertEquals(track.getId(), sent.getString("id"));
+		assertEquals("1", sent.getString("userId"));
+		assertTrue(sent.getJSONArray("nodes").size() >= 3);
+		TraceLocateService tracks = new TraceLocateService(RuntimeEnvironment.getApplication(), null, null);
+		Waits.until(() -> tracks.findById(track.getId()).getIsSync() == 1);
+		Track saved = tracks.findById(track.getId());
+		assertTrue(saved.isNormalSave());
+		assertTrue(saved.getName().startsWith("张林-"));
+		assertEquals(0.06, saved.getDistance(), 0.01);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.trackbar).getVisibility());
+	}
+
+	@Test
+	public void aTrackShorterThanTheSettingIsDiscarded() throws Exception {
+		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "route_trackdistance", 50);
+		fix(113.5795, 23.5506);
+		startWalking();
+		fix(113.5798, 23.5506);
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= 2);
+		main.findViewById(R.id.btn_trackstop).performClick();
+		Waits.until(() -> new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()) == null);
+		assertEquals("距离过短,无法记录", ShadowToast.getTextOfLatestToast());
 	}
 }

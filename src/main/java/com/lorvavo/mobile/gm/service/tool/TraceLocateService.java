@@ -216,6 +216,8 @@ public class TraceLocateService extends OrmCrudService<Track>
         // The track must be saved here so it has the id that gets stored under "tracking" and that
         // its nodes refer to.
         save(track);
+        // Read back as stored, so the upload finds its nodes and arrival times through it.
+        this.track = findById(track.getId());
         AppPrefs.putSharedString(context, "tracking", track.getId());
     }
 
