@@ -9,6 +9,22 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import android.view.View;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.lorvavo.mobile.gm.action.TakePhotoActivity;
+import com.lorvavo.mobile.gm.map.RouteMarker;
+import com.lorvavo.mobile.gm.service.ImgStoreService;
+import org.apache.commons.io.FileUtils;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -201,5 +217,94 @@ public class PatrolTest extends AppTest {
 		main.findViewById(R.id.btn_trackstop).performClick();
 		Waits.until(() -> new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()) == null);
 		assertEquals("距离过短,无法记录", ShadowToast.getTextOfLatestToast());
+	}
+	/** The device's media store, as the video camera leaves a clip in it: a row whose DATA is the clip's file. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static String clip;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
+			cursor.addRow(new Object[] { clip });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoAVoiceClipAndAVideoBecomeOneMediaNodeWithItsMarker() throws Exception {
+		fix(113.5795, 23.5506);
+		startWalking();
+		fix(113.5797, 23.5506);
+		Track track = recording();
+
+		// photo: the patrol photo screen asks the camera, which leaves its shot in the temp file
+		main.findViewById(R.id.btn_trackphoto).performClick();
+		Intent toPhoto = shadowOf(main).getNextStartedActivityForResult().intent;
+		TakePhotoActivity photoScreen = Robolectric.buildActivity(TakePhotoActivity.class, toPhoto).setup().get();
+		Intent camera = shadowOf(photoScreen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (FileOutputStream out = new FileOutputStream(ImgStoreService.getTempImgPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(photoScreen).receiveResult(camera, Activity.RESULT_OK, null);
+		photoScreen.findViewById(R.id.btn_headrbtn).performClick();
+		shadowOf(main).receiveResult(toPhoto, shadowOf(photoScreen).getResultCode(), shadowOf(photoScreen).getResultIntent());
+		Waits.until(() -> nodes(track).stream().anyMatch(n -> n.getType() == 1));
+
+		// voice: record, stop, keep
+		main.findViewById(R.id.btn_trackvoice).performClick();
+		Dialog voice = ShadowDialog.getLatestDialog();
+		voice.findViewById(R.id.btn_record).performClick();
+		voice.findViewById(R.id.btn_record).performClick();
+		voice.findViewById(R.id.btn_comfirm).performClick();
+
+		// video: the camera app records a clip and hands back its media-store row
+		File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VID_1.mp4");
+		FileUtils.writeByteArrayToFile(clip, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		MediaStoreProvider.clip = clip.getPath();
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		main.findViewById(R.id.btn_trackmedia).performClick();
+		Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+		shadowOf(main).receiveResult(video, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+
+		Waits.until(() -> nodes(track).stream().anyMatch(n -> n.getType() == 1 && n.getVoice() != null && n.getMedia() != null));
+		TrackNode media = nodes(track).stream().filter(n -> n.getType() == 1).findFirst().get();
+		assertTrue(new File(media.getImg()).exists());
+		assertTrue(new File(media.getMedia()).exists());
+		RouteMarker marker = null;
+		for (Object m : main.getMap().getAllMarker()) {
+			if (((RouteMarker) m).getExtraInfo().containsKey("track_photo")) {
+				marker = (RouteMarker) m;
+			}
+		}
+		assertEquals(media.getImg(), marker.getExtraInfo().getString("track_photo"));
+		assertEquals(media.getVoice(), marker.getExtraInfo().getString("track_voice"));
+		assertEquals(media.getMedia(), marker.getExtraInfo().getString("track_media"));
 	}
 }

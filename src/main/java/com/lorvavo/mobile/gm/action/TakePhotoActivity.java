@@ -113,6 +113,8 @@ public class TakePhotoActivity extends LeafActivity {
 		
 		Uri imageUri = null;
 	    if (Build.VERSION.SDK_INT >= 24) {
+	    	// the camera writes into the temp folder, which must exist
+	    	ImgStoreService.createTempImg();
 	    	imageUri = FileProvider.getUriForFile(this, this.getApplication().getPackageName() + ".img.fileprovider", new File(ImgStoreService.getTempImgPath()));
 	    }
 	    else{
