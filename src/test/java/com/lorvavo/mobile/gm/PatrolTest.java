@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import com.lorvavo.mobile.gm.domain.Track;
 import com.lorvavo.mobile.gm.domain.TrackNode;
+import com.lorvavo.mobile.gm.service.tool.LocationProcessService;
 import com.lorvavo.mobile.gm.service.tool.TraceLocateService;
 
 import org.junit.After;
@@ -306,5 +308,55 @@ public class PatrolTest extends AppTest {
 		assertEquals(media.getImg(), marker.getExtraInfo().getString("track_photo"));
 		assertEquals(media.getVoice(), marker.getExtraInfo().getString("track_voice"));
 		assertEquals(media.getMedia(), marker.getExtraInfo().getString("track_media"));
+	}
+	@Test
+	public void aPatrolCutOffByAKillIsRestoredAndRecordingGoesOn() throws Exception {
+		fix(113.5795, 23.5506);
+		startWalking();
+		for (int step = 1; step <= 3; step++) {
+			fix(113.5795 + step * 0.0002, 23.5506);
+		}
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= 4);
+
+		// the system kills the app: its location listeners go with it; then the user opens it again
+		for (LocationListener listener : gps.getLocationUpdateListeners()) {
+			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		LocationProcessService service = Host.runLocationService();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Waits.until(((MapView) main.findViewById(R.id.mapView))::isLoaded);
+		deliverStarts(service);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.track_info_bar).getVisibility());
+		assertEquals(4, trackLine().getPointCount());
+
+		// the screen takes its first fix as its position; the line goes on from the next
+		fix(113.5805, 23.5506);
+		fix(113.5807, 23.5506);
+		Waits.until(() -> nodes(track).size() >= 6);
+		assertEquals(6, (int) nodes(track).get(5).getSequence());
+		assertEquals(5, trackLine().getPointCount());
+		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
+	}
+
+	/** What the host does with the intents the app starts the location service with: hands them to the running service. */
+	static void deliverStarts(LocationProcessService service) {
+		Intent start;
+		int id = 1;
+		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (LocationProcessService.class.getName().equals(start.getAction())) {
+				service.onStartCommand(start, 0, id++);
+			}
+		}
+	}
+
+	Polyline trackLine() {
+		Polyline line = null;
+		for (Graphic g : TaskMapTest.graphics(main)) {
+			if (g.getGeometry() instanceof Polyline && ((SimpleLineSymbol) g.getSymbol()).getColor() == 0xaa1309d5) {
+				line = (Polyline) g.getGeometry();
+			}
+		}
+		return line;
 	}
 }
