@@ -311,6 +311,7 @@ public class PatrolTest extends AppTest {
 	}
 	@Test
 	public void aPatrolCutOffByAKillIsRestoredAndRecordingGoesOn() throws Exception {
+		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
 		fix(113.5795, 23.5506);
 		startWalking();
 		for (int step = 1; step <= 3; step++) {
@@ -329,6 +330,7 @@ public class PatrolTest extends AppTest {
 		deliverStarts(service);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.track_info_bar).getVisibility());
 		assertEquals(4, trackLine().getPointCount());
+		assertEquals(1, (int) main.getTasks().get(0).getId());
 
 		// the screen takes its first fix as its position; the line goes on from the next
 		fix(113.5805, 23.5506);
