@@ -19,7 +19,8 @@ public class HostToast extends ShadowToast {
 
 	@Implementation
 	protected static Toast makeText(Context context, CharSequence text, int duration) {
-		Toast toast = ShadowToast.makeText(context, text, duration);
+		// a null message shows an empty toast, as Android's TextView does
+		Toast toast = ShadowToast.makeText(context, text == null ? "" : text, duration);
 		LinearLayout view = new LinearLayout(context);
 		TextView message = new TextView(context);
 		message.setText(text);

@@ -3,7 +3,7 @@ package com.lorvavo.mobile.gm.action;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
+import com.lorvavo.mobile.gm.widget.ImgBtn;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,9 +42,9 @@ public class TrackActivity extends LeafActivity {
 		trackService = new TrackService(this);
 		eventService = new EventService(this);
 		initListView();
-		((Button)findViewById(R.id.btn_headbtn)).setVisibility(View.VISIBLE);
-		((Button)findViewById(R.id.btn_headbtn)).setText("返回");
-		((Button)findViewById(R.id.btn_headbtn)).setOnClickListener(new View.OnClickListener() {
+		((ImgBtn)findViewById(R.id.btn_headbtn)).setVisibility(View.VISIBLE);
+		((ImgBtn)findViewById(R.id.btn_headbtn)).setContentDescription("返回");
+		((ImgBtn)findViewById(R.id.btn_headbtn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

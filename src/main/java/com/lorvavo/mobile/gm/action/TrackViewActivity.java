@@ -86,6 +86,8 @@ public class TrackViewActivity extends MapActivityArcGis {
 		super.onCreate(savedInstanceState);
 		eventService = new EventService(this);
 		track = (Track) getIntent().getExtras().get("loadTrack");
+		trackService = new TrackService(this);
+		trackNodes = trackService.findNodes(track.getId());
 		progressDialog = new ProgressDialog(this);
 		handlerTrack = new Handler() {
 			@Override
