@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +20,10 @@ import com.lorvavo.mobile.gm.action.TrackActivity;
 import com.lorvavo.mobile.gm.action.TrackDetailActivity;
 import com.lorvavo.mobile.gm.action.TrackListActivity;
 import com.lorvavo.mobile.gm.action.TrackViewActivity;
+import com.lorvavo.mobile.gm.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.domain.Event;
+import com.lorvavo.mobile.gm.domain.LocalSignInTask;
+import com.lorvavo.mobile.gm.service.UploadTaskCompleteIntentService;
 import com.lorvavo.mobile.gm.domain.Track;
 import com.lorvavo.mobile.gm.domain.TrackNode;
 import com.lorvavo.mobile.gm.map.MapPoint;
@@ -215,5 +219,24 @@ public class TrackScreensTest extends AppTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+	@Test
+	public void aReturningNetworkSendsUnsyncedTracksSignInsAndStartsTheTaskUpload() throws Exception {
+		Track track = savedTrack();
+		LocalSignInTask signIn = new LocalSignInTask();
+		signIn.setuId(1);
+		signIn.setTaskId(1);
+		signIn.setSignInTime("2026-12-14 08:30:00");
+		signIn.setIsSync(0);
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).getDao(LocalSignInTask.class).create(signIn);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Waits.until(() -> !server.received("/api/protal/track/saveTrack").isEmpty() && !server.received("/api/signin/signState").isEmpty());
+		assertEquals(track.getId(), server.received("/api/protal/track/saveTrack").get(0).getString("id"));
+		assertEquals(1, server.received("/api/signin/signState").get(0).getIntValue("task_id"));
+		TrackService tracks = new TrackService(RuntimeEnvironment.getApplication());
+		Waits.until(() -> tracks.findById(track.getId()).getIsSync() == 1);
+		Intent taskUpload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UploadTaskCompleteIntentService.class.getName(), taskUpload.getComponent().getClassName());
 	}
 }
