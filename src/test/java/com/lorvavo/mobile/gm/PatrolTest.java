@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import com.lorvavo.mobile.gm.domain.SignInTask;
 import android.location.LocationManager;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -73,6 +76,7 @@ public class PatrolTest extends AppTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ShadowLocationManager gps;
+	private LocationProcessService service;
 	private long clock = System.currentTimeMillis();
 
 	@BeforeClass
@@ -87,7 +91,7 @@ public class PatrolTest extends AppTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
-		Host.runLocationService();
+		service = Host.runLocationService();
 		// the device plays the app's arrival sound (2 s)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
 				+ "/" + R.raw.arriveroutenode), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -111,7 +115,7 @@ public class PatrolTest extends AppTest {
 		fix.setElapsedRealtimeNanos(clock * 1000000L);
 		gps.simulateLocation(fix);
 		TextView lng0 = main.findViewById(R.id.txt_lng);
-		Waits.until(() -> lng0.getText().toString().startsWith(String.format("经度:%.4f", lng)));
+		Waits.until(() -> lng0.getText().length() > 3 && Math.abs(Double.parseDouble(lng0.getText().toString().substring(3)) - lng) < 0.00001);
 	}
 
 	void startWalking() throws Exception {
@@ -360,5 +364,44 @@ public class PatrolTest extends AppTest {
 			}
 		}
 		return line;
+	}
+	@Test
+	public void whileLoggedInThePositionGoesUpTheFenceExitIsReportedAndASignInPointIsNear() throws Exception {
+		logIn();
+		// the fence the login screen keeps (seed fence 21 of ranger1, GCJ-02)
+		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "eFence", "{\"id\":21,\"lng1\":\"113.5700\",\"lat1\":\"23.5350\","
+				+ "\"lng2\":\"113.6400\",\"lat2\":\"23.5350\",\"lng3\":\"113.6400\",\"lat3\":\"23.5950\",\"lng4\":\"113.5700\",\"lat4\":\"23.5950\"}");
+		SignInTask point = new SignInTask();
+		point.setId(7);
+		point.setLng("113.5660");
+		point.setLat("23.5480");
+		new com.lorvavo.mobile.gm.db.DatabaseHelper(main).getDao(SignInTask.class).create(point);
+		final List<Intent> near = new java.util.ArrayList<>();
+		main.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				near.add(intent);
+			}
+		}, new IntentFilter("arrive_sign_in_node"));
+		// the service's start, as the host hands it the main screen's first request
+		deliverStarts(service);
+		// west of the fence (WGS 113.5600 is GCJ 113.565)
+		fix(113.5600, 23.5500);
+
+		Waits.until(() -> !server.received("/api/fence/outFence").isEmpty() && !near.isEmpty());
+		JSONObject out = server.received("/api/fence/outFence").get(0);
+		assertEquals(21, out.getIntValue("fence_id"));
+		assertEquals(1, out.getIntValue("uid"));
+		assertEquals(7, ((SignInTask) near.get(0).getSerializableExtra("signInTask")).getId());
+
+		// the next pass of the 60 s position loop
+		long end = System.currentTimeMillis() + 75000;
+		while (server.received("/api/protal/user/reciveRealLoc").isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(200);
+		}
+		JSONObject position = server.received("/api/protal/user/reciveRealLoc").get(0);
+		assertEquals("1", position.getString("userId"));
+		assertEquals(113.56, position.getDoubleValue("lng"), 0.001);
 	}
 }
