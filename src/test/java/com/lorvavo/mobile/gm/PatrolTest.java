@@ -5,6 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import com.lorvavo.mobile.gm.action.SplashFragmentActivity;
+import com.lorvavo.mobile.gm.message.service.DaemonService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import com.lorvavo.mobile.gm.domain.SignInTask;
@@ -67,6 +74,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -403,5 +411,74 @@ public class PatrolTest extends AppTest {
 		JSONObject position = server.received("/api/protal/user/reciveRealLoc").get(0);
 		assertEquals("1", position.getString("userId"));
 		assertEquals(113.56, position.getDoubleValue("lng"), 0.001);
+	}
+	@Test
+	public void theWatchdogRestoresAKilledRecordingServiceAndTheMinuteAlarmRestartsLocation() throws Exception {
+		fix(113.5795, 23.5506);
+		startWalking();
+		fix(113.5797, 23.5506);
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= 2);
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm watchdog = null;
+		ShadowAlarmManager.ScheduledAlarm minute = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+			if ("com.lorvavo.action.watchdog.service".equals(action)) {
+				watchdog = alarm;
+			} else if ("intentLocation".equals(action)) {
+				minute = alarm;
+			}
+		}
+		assertEquals(60000L, minute.getIntervalMs());
+
+		// the system stops the location device for the app; the minute alarm starts it again
+		for (LocationListener listener : gps.getLocationUpdateListeners()) {
+			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		minute.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		fix(113.5799, 23.5506);
+		Waits.until(() -> nodes(track).size() >= 3);
+
+		// the system kills the recording service; the watchdog alarm finds it gone and restores it
+		for (LocationListener listener : gps.getLocationUpdateListeners()) {
+			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+		}
+		watchdog.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals("true", restart.getStringExtra("restore"));
+		deliverStarts(Host.runLocationService());
+		fix(113.5801, 23.5506);
+		Waits.until(() -> nodes(track).size() >= 4);
+		assertEquals(4, (int) nodes(track).get(3).getSequence());
+		// and the next check is armed
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a != null
+				&& "com.lorvavo.action.watchdog.service".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+	}
+
+	@Test
+	public void theKeepAliveJobRelaunchesTheAppForALoggedInUserWhenItsProcessIsGone() throws Exception {
+		logIn();
+		// the CQ build starts it at app start; here the host creates it
+		DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
+		JobScheduler jobs = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobInfo job = jobs.getAllPendingJobs().get(0);
+		assertTrue(job.isPeriodic());
+		assertEquals(DaemonService.class.getName(), job.getService().getClassName());
+
+		daemon.onStartJob(null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ActivityManager manager = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+		// only the download process is left
+		ActivityManager.RunningAppProcessInfo downloads = new ActivityManager.RunningAppProcessInfo();
+		downloads.processName = main.getPackageName() + ":filedownloader";
+		shadowOf(manager).setProcesses(java.util.Collections.singletonList(downloads));
+		daemon.onStartJob(null);
+		Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SplashFragmentActivity.class.getName(), relaunch.getComponent().getClassName());
 	}
 }

@@ -653,7 +653,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	private BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("LOCATION")) {
+			if(intent.getAction().equals("intentLocation")) {
 				gaoDeLocation.startLocation();
 			}
 			int nowTime = (int) (System.currentTimeMillis() / 1000);
