@@ -5,6 +5,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import com.esri.core.symbol.PictureMarkerSymbol;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.job.JobInfo;
@@ -99,6 +105,10 @@ public class PatrolTest extends AppTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
+		// the device's compass: an accelerometer and a magnetic field sensor
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		service = Host.runLocationService();
 		// the device plays the app's arrival sound (2 s)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
@@ -480,5 +490,19 @@ public class PatrolTest extends AppTest {
 		daemon.onStartJob(null);
 		Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SplashFragmentActivity.class.getName(), relaunch.getComponent().getClassName());
+	}
+	@Test
+	public void theCompassHeadingTurnsThePositionMarkerDuringAPatrol() throws Exception {
+		fix(113.5795, 23.5506);
+		startWalking();
+		fix(113.5797, 23.5506);
+		// lying flat, magnetic north along the device's -x axis: heading east (90 degrees)
+		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+		SensorEvent gravity = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0f, 0f, 9.81f }).build();
+		SensorEvent field = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] { -30f, 0f, -40f }).build();
+		shadowOf(sensors).sendSensorEventToListeners(gravity);
+		shadowOf(sensors).sendSensorEventToListeners(field);
+		Waits.until(() -> TaskMapTest.graphics(main).stream().anyMatch(g -> g.getSymbol() instanceof PictureMarkerSymbol
+				&& Math.abs(((PictureMarkerSymbol) g.getSymbol()).getAngle() - 90f) < 0.5f));
 	}
 }

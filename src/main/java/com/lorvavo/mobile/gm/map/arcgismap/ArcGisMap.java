@@ -721,6 +721,11 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			java.util.List<Integer> ids = new ArrayList<Integer>();
 			ids.add(gLayerLocation.addGraphic(mLocationGraphic));
 			dMarker.ids = ids;
+			// the marker turns (rotate) the position graphic drawn on the map
+			layerMarker.setGraphicsLayer(gLayerLocation);
+			layerMarker.setPicId(ids.get(0));
+			layerMarker.setPicSymbol(pmsLocation);
+			layerMarker.setGraphicPic(mLocationGraphic);
 
 		} else {
 			java.util.List<Integer> ids = new ArrayList<Integer>();
