@@ -109,16 +109,39 @@ public class PatrolTest extends AppTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		service = Host.runLocationService();
+		service = run();
 		// the device plays the app's arrival sound (2 s)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
 				+ "/" + R.raw.arriveroutenode), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
+		screens.add(main);
 		MapView mapView = main.findViewById(R.id.mapView);
 		Waits.until(mapView::isLoaded);
 		gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** The host stops the location services the test ran when the app goes, with their timers. */
+	@After
+	public void stopServices() {
+		for (LocationProcessService running : services) {
+			running.onDestroy();
+		}
+		// the screens go with the app: no later test's event reaches them
+		for (MainActivity screen : screens) {
+			EventBus.getDefault().unregister(screen);
+		}
+	}
+
+	private final List<MainActivity> screens = new java.util.ArrayList<>();
+
+	private final List<LocationProcessService> services = new java.util.ArrayList<>();
+
+	LocationProcessService run() {
+		LocationProcessService running = Host.runLocationService();
+		services.add(running);
+		return running;
 	}
 
 	/** One fix from the location device (WGS-84), walking pace. */
@@ -216,8 +239,8 @@ public class PatrolTest extends AppTest {
 		Waits.until(() -> nodes(track).size() >= 4);
 		stopAndConfirm();
 
-		Waits.until(() -> !server.received("/api/protal/track/saveTrack").isEmpty());
-		JSONObject sent = server.received("/api/protal/track/saveTrack").get(0);
+		Waits.until(() -> server.received("/api/protal/track/saveTrack").stream().anyMatch(t -> track.getId().equals(t.getString("id"))));
+		JSONObject sent = server.received("/api/protal/track/saveTrack").stream().filter(t -> track.getId().equals(t.getString("id"))).findFirst().get();
 		assertEquals(track.getId(), sent.getString("id"));
 		assertEquals("1", sent.getString("userId"));
 		assertTrue(sent.getJSONArray("nodes").size() >= 3);
@@ -346,8 +369,9 @@ public class PatrolTest extends AppTest {
 		for (LocationListener listener : gps.getLocationUpdateListeners()) {
 			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
 		}
-		LocationProcessService service = Host.runLocationService();
+		LocationProcessService service = run();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screens.add(main);
 		Waits.until(((MapView) main.findViewById(R.id.mapView))::isLoaded);
 		deliverStarts(service);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.track_info_bar).getVisibility());
@@ -414,11 +438,12 @@ public class PatrolTest extends AppTest {
 
 		// the next pass of the 60 s position loop
 		long end = System.currentTimeMillis() + 75000;
-		while (server.received("/api/protal/user/reciveRealLoc").isEmpty() && System.currentTimeMillis() < end) {
+		while (server.received("/api/protal/user/reciveRealLoc").stream().noneMatch(p -> Math.abs(p.getDoubleValue("lng") - 113.56) < 0.001)
+				&& System.currentTimeMillis() < end) {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			Thread.sleep(200);
 		}
-		JSONObject position = server.received("/api/protal/user/reciveRealLoc").get(0);
+		JSONObject position = server.received("/api/protal/user/reciveRealLoc").stream().filter(p -> Math.abs(p.getDoubleValue("lng") - 113.56) < 0.001).findFirst().get();
 		assertEquals("1", position.getString("userId"));
 		assertEquals(113.56, position.getDoubleValue("lng"), 0.001);
 	}
@@ -461,7 +486,7 @@ public class PatrolTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		assertEquals("true", restart.getStringExtra("restore"));
-		deliverStarts(Host.runLocationService());
+		deliverStarts(run());
 		fix(113.5801, 23.5506);
 		Waits.until(() -> nodes(track).size() >= 4);
 		assertEquals(4, (int) nodes(track).get(3).getSequence());

@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.esri.core.geometry.Point;
+import com.lorvavo.mobile.gm.action.MediaNodeViewActivity;
+import com.lorvavo.mobile.gm.map.arcgismap.ArcGisMap;
+import java.time.Duration;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,8 +176,8 @@ public class TrackScreensTest extends AppTest {
 
 		view.findViewById(R.id.head_sync).performClick();
 		view.findViewById(R.id.upLoad).performClick();
-		Waits.until(() -> !server.received("/api/protal/track/saveTrack").isEmpty());
-		assertEquals(track.getId(), server.received("/api/protal/track/saveTrack").get(0).getString("id"));
+		Waits.until(() -> sent(track) != null);
+		assertEquals(3.0, sent(track).getDoubleValue("distance"), 0.001);
 		TrackService tracks = new TrackService(RuntimeEnvironment.getApplication());
 		Waits.until(() -> tracks.findById(track.getId()).getIsSync() == 1);
 
@@ -189,6 +196,23 @@ public class TrackScreensTest extends AppTest {
 	public void theDetailShowsTheFiguresAndOpensEventsPhotosAndVoice() throws Exception {
 		Track track = savedTrack();
 		TrackViewActivity view = replay(track);
+		// a tap on the media marker shows "查看", which opens the node's photo and voice
+		MapView mapView = view.findViewById(R.id.mapView);
+		TrackNode mediaNode = new TrackService(RuntimeEnvironment.getApplication()).findAttachNode(track.getId()).get(0);
+		Point at = mapView.toScreenPoint(ArcGisMap.mercatorFromGCJ(new MapPoint(mediaNode.getLng(), mediaNode.getLat())));
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) at.getX(), (float) at.getY(), 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) at.getX(), (float) at.getY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		TextView look = mapView.getCallout().getContent().findViewById(R.id.content);
+		assertEquals("查看", look.getText().toString());
+		look.performClick();
+		Intent toNode = shadowOf(view).getNextStartedActivityForResult().intent;
+		assertEquals(MediaNodeViewActivity.class.getName(), toNode.getComponent().getClassName());
+		assertEquals(mediaNode.getImg(), toNode.getStringExtra("img"));
+		assertEquals(mediaNode.getVoice(), toNode.getStringExtra("voice"));
+		Robolectric.buildActivity(MediaNodeViewActivity.class, toNode).setup();
+
 		view.findViewById(R.id.track_info_bar).performClick();
 		Intent toDetail = shadowOf(view).getNextStartedActivity();
 		TrackDetailActivity detail = Robolectric.buildActivity(TrackDetailActivity.class, toDetail).setup().get();
@@ -217,6 +241,16 @@ public class TrackScreensTest extends AppTest {
 		assertEquals("播放录音", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
 	}
 
+	/** The track as the backend got it, or null. */
+	private static com.alibaba.fastjson.JSONObject sent(Track track) {
+		for (com.alibaba.fastjson.JSONObject item : server.received("/api/protal/track/saveTrack")) {
+			if (track.getId().equals(item.getString("id"))) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -231,11 +265,13 @@ public class TrackScreensTest extends AppTest {
 		new DatabaseHelper(RuntimeEnvironment.getApplication()).getDao(LocalSignInTask.class).create(signIn);
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Waits.until(() -> !server.received("/api/protal/track/saveTrack").isEmpty() && !server.received("/api/signin/signState").isEmpty());
-		assertEquals(track.getId(), server.received("/api/protal/track/saveTrack").get(0).getString("id"));
+		Waits.until(() -> sent(track) != null && !server.received("/api/signin/signState").isEmpty());
 		assertEquals(1, server.received("/api/signin/signState").get(0).getIntValue("task_id"));
 		TrackService tracks = new TrackService(RuntimeEnvironment.getApplication());
 		Waits.until(() -> tracks.findById(track.getId()).getIsSync() == 1);
+		// and the track's pending event
+		EventService events = new EventService(RuntimeEnvironment.getApplication());
+		Waits.until(() -> events.findByTrack(track.getId()).get(0).getSyncFlag() == 1);
 		Intent taskUpload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UploadTaskCompleteIntentService.class.getName(), taskUpload.getComponent().getClassName());
 	}

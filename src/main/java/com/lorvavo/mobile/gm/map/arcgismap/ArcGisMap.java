@@ -383,8 +383,10 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 	@Override
 	public void setOnMarkerClickListener(
 			OnRouteMakerClickListener markerClickListener) {
-
+		this.markerClickListener = markerClickListener;
 	}
+
+	private OnRouteMakerClickListener markerClickListener;
 
 	@Override
 	public void setOnMarkerDragListener(
@@ -1899,6 +1901,20 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 		@Override
 		public boolean onSingleTap(MotionEvent point) {
+			// Outside the drawing modes a tap within 40 px of a marker is that (nearest) marker's click.
+			ArcGisMaker tapped = null;
+			double nearest = 40;
+			for (ArcGisMaker marker : markers.values()) {
+				Point at = mapView.toScreenPoint(mercatorFromGCJ(marker.getPosition()));
+				double distance = Math.hypot(at.getX() - point.getX(), at.getY() - point.getY());
+				if (distance < nearest) {
+					nearest = distance;
+					tapped = marker;
+				}
+			}
+			if (markerClickListener != null && tapped != null && mEditMode == EditMode.NONE) {
+				return markerClickListener.onMarkerClick(tapped);
+			}
 			handleTap(point);
 			return true;
 		}

@@ -458,8 +458,9 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 
 	@Override
 	public void onDestroy() {
-		// The location client is destroyed before the timers and receivers are torn down.
-		// stopTraceLocManager afterwards calls stopLocation on the same client.
+		// Location is stopped while the clients are still there, then the clients are destroyed
+		// before the timers and receivers are torn down.
+		stopTraceLocManager();
 		gaoDeLocation.destroyLocation();
 		super.onDestroy();
 		stopCheckSignInNode();
@@ -473,7 +474,6 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 		}
 		LogUtils.e("onDestroy");
 		stopListener();
-		stopTraceLocManager();
 		// Dropping the reply messenger makes later transfers fall back to broadcasts.
 		reply=null;
 	}
