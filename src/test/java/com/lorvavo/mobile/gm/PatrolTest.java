@@ -251,6 +251,14 @@ public class PatrolTest extends AppTest {
 		assertTrue(saved.getName().startsWith("张林-"));
 		assertEquals(0.06, saved.getDistance(), 0.01);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.trackbar).getVisibility());
+
+		// the next patrol draws a line of its own
+		startWalking();
+		Track next = recording();
+		fix(113.5803, 23.5506);
+		fix(113.5805, 23.5506);
+		Waits.until(() -> nodes(next).size() >= 3);
+		assertEquals(3, trackLine().getPointCount());
 	}
 
 	@Test

@@ -1256,7 +1256,9 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 	@Override
 	public void removeOverlay(MapOverlay overlay, boolean isTrack) {
-		// Clears a whole layer. The overlay argument is not read.
+		// Clears a whole layer and its line's points, so the next line starts anew. The overlay
+		// argument is not read.
+		clearLine(true, isTrack);
 		if (isTrack) {
 			gLayerPolyline.removeAll();	
 		} else {
