@@ -384,8 +384,10 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 	@Override
 	public void setOnMarkerClickListener(
 			OnRouteMakerClickListener markerClickListener) {
-
+		this.markerClickListener = markerClickListener;
 	}
+
+	private OnRouteMakerClickListener markerClickListener;
 
 	@Override
 	public void setOnMarkerDragListener(
@@ -722,6 +724,11 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			java.util.List<Integer> ids = new ArrayList<Integer>();
 			ids.add(gLayerLocation.addGraphic(mLocationGraphic));
 			dMarker.ids = ids;
+			// the marker turns (rotate) the position graphic drawn on the map
+			layerMarker.setGraphicsLayer(gLayerLocation);
+			layerMarker.setPicId(ids.get(0));
+			layerMarker.setPicSymbol(pmsLocation);
+			layerMarker.setGraphicPic(mLocationGraphic);
 
 		} else {
 			java.util.List<Integer> ids = new ArrayList<Integer>();
@@ -1259,7 +1266,9 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 	@Override
 	public void removeOverlay(MapOverlay overlay, boolean isTrack) {
-		// Clears a whole layer. The overlay argument is not read.
+		// Clears a whole layer and its line's points, so the next line starts anew. The overlay
+		// argument is not read.
+		clearLine(true, isTrack);
 		if (isTrack) {
 			gLayerPolyline.removeAll();	
 		} else {
@@ -1904,6 +1913,20 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 		@Override
 		public boolean onSingleTap(MotionEvent point) {
+			// Outside the drawing modes a tap within 40 px of a marker is that (nearest) marker's click.
+			ArcGisMaker tapped = null;
+			double nearest = 40;
+			for (ArcGisMaker marker : markers.values()) {
+				Point at = mapView.toScreenPoint(mercatorFromGCJ(marker.getPosition()));
+				double distance = Math.hypot(at.getX() - point.getX(), at.getY() - point.getY());
+				if (distance < nearest) {
+					nearest = distance;
+					tapped = marker;
+				}
+			}
+			if (markerClickListener != null && tapped != null && mEditMode == EditMode.NONE) {
+				return markerClickListener.onMarkerClick(tapped);
+			}
 			handleTap(point);
 			return true;
 		}
