@@ -2,11 +2,14 @@ package com.lorvavo.mobile.gm;
 
 import android.os.Environment;
 
+import com.alibaba.fastjson.JSON;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lorvavo.mobile.gm.domain.LoginUser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -32,6 +35,17 @@ public abstract class AppTest {
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	/** Logged in the way the login screen leaves it: the user kept under "loginUser", "user_login" 0. */
+	protected static void logIn(String user) {
+		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(user)));
+		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	}
+
+	/** Ranger1 logged in (see logIn(String)). */
+	static void logIn() {
+		logIn("{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}");
 	}
 
 	@Before

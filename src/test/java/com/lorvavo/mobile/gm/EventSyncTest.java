@@ -4,19 +4,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.EventService;
 import com.lorvavo.mobile.gm.receiver.NetReceiver;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.util.SyncEventUtilback;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,32 +23,17 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Events reported to the backend: from the event screen now, and by themselves when the network returns. */
-public class EventSyncTest extends AppTest {
+public class EventSyncTest extends SharedBackendTest {
 	private static final String SYNC = "/api/protal/event/syncEvent";
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
-	public void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	public void logInBeforeEach() {
+		logIn();
 	}
 
 	/** A small JPEG (or any other bytes) at the app's folder, as the camera screens leave them. */

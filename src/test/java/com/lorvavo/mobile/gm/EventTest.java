@@ -33,17 +33,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.esri.android.map.MapView;
 import com.lorvavo.mobile.gm.action.EventListActivity;
 import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.EventService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,32 +59,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Events made and changed on the event screen (EventSetActivity), started as the app starts it. */
-public class EventTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class EventTest extends SharedBackendTest {
 	@Before
-	public void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+	public void logInBeforeEach() {
+		logIn();
 	}
 
 	static MainActivity mainScreenAt(double lng, double lat) throws Exception {

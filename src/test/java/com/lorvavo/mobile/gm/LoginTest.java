@@ -14,14 +14,10 @@ import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.context.AppContext;
 import com.lorvavo.mobile.gm.widget.ImgTxtArrowBtn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,26 +26,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LoginTest extends AppTest {
-	private BackendServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class LoginTest extends BackendTest {
 	/** The hub as the main screen's control opens it. */
 	static SetActivity openHub() throws Exception {
 		Host.runLocationService();
 		return openHub(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 
-	static SetActivity openHub(MainActivity main) {
+	public static SetActivity openHub(MainActivity main) {
 		main.findViewById(R.id.btn_set).performClick();
 		Intent hub = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(SetActivity.class, hub).setup().get();

@@ -28,9 +28,7 @@ import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.service.EventService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,26 +40,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainScreenTest extends AppTest {
-	private static BackendServer server;
+public class MainScreenTest extends SharedBackendTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void openMainScreen() throws Exception {

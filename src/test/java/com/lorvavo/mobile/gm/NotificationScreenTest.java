@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
@@ -17,7 +16,6 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.j256.ormlite.dao.Dao;
 import com.lorvavo.mobile.gm.context.Constants;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.map.MapPoint;
 import com.lorvavo.mobile.gm.map.arcgismap.ArcGisMap;
 import com.lorvavo.mobile.gm.message.activity.MessageActivity;
@@ -27,8 +25,6 @@ import com.lorvavo.mobile.gm.message.receiver.AliYunPushReceiver;
 import com.lorvavo.mobile.gm.util.DataCleanManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,31 +41,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D4: HomeActivity (+ TrackFragmentArcGis) opened by the intent of a push notification. */
-public class NotificationScreenTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class NotificationScreenTest extends SharedBackendTest {
 	/** The intent the host starts when the notification built by the push receiver is tapped. */
 	private static Intent tapped(String type, String body) {
 		AliYunPushReceiver.createNotification("通知", "内容", type, body);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(shadowOf(nm).getNotification(Integer.parseInt(type)).contentIntent).getSavedIntent();
-	}
-
-	private static void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
 	}
 
 	/** The topmost graphics layer, where ArcGisMap draws circles. */

@@ -27,11 +27,7 @@ import android.widget.TextView;
 
 import android.view.View;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,10 +39,8 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.esri.android.map.MapView;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import org.robolectric.shadows.ShadowToast;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.map.Graphic;
@@ -64,9 +58,7 @@ import com.lorvavo.mobile.gm.service.tool.LocationProcessService;
 import com.lorvavo.mobile.gm.service.tool.TraceLocateService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,8 +68,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -85,23 +75,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E1-E5: a patrol recorded on the main screen from fixes fed through the location device. */
-public class PatrolTest extends AppTest {
-	private static BackendServer server;
+public class PatrolTest extends SharedBackendTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ShadowLocationManager gps;
 	private LocationProcessService service;
 	private long clock = System.currentTimeMillis();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void openMainScreen() throws Exception {
@@ -174,6 +153,18 @@ public class PatrolTest extends AppTest {
 		return new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findNodes(track.getId());
 	}
 
+	/** A walking patrol started at 113.5795, 23.5506 and walked east 20 m a step, each step a node. */
+	Track walkedEast(int steps) throws Exception {
+		fix(113.5795, 23.5506);
+		startWalking();
+		for (int step = 1; step <= steps; step++) {
+			fix(113.5795 + step * 0.0002, 23.5506);
+		}
+		Track track = recording();
+		Waits.until(() -> nodes(track).size() >= steps + 1);
+		return track;
+	}
+
 	@Test
 	public void startingAWalkingPatrolMakesATrackNotificationAndTimer() throws Exception {
 		fix(113.5807, 23.5506);
@@ -190,14 +181,8 @@ public class PatrolTest extends AppTest {
 	@Test
 	public void fixesBecomeNodesTheLineGrowsAndARouteNodeIsReached() throws Exception {
 		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
-		fix(113.5795, 23.5506);
-		startWalking();
 		// east along the parallel of route node 东线入口 (WGS 113.5807, 23.5506; range 50 + 50 m), 20 m a step
-		for (int step = 1; step <= 6; step++) {
-			fix(113.5795 + step * 0.0002, 23.5506);
-		}
-		Track track = recording();
-		Waits.until(() -> nodes(track).size() >= 7);
+		Track track = walkedEast(6);
 		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
 		assertEquals("0.12", ((TextView) main.findViewById(R.id.track_dis)).getText().toString());
 		Polyline line = null;
@@ -214,13 +199,6 @@ public class PatrolTest extends AppTest {
 		assertEquals(111, (int) arrivals.get(0).getRouteNode().getId());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("东线入口"));
 	}
-	/** Logged in the way the login screen leaves it: the user kept under "loginUser", "user_login" 0. */
-	static void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
-	}
-
 	void stopAndConfirm() {
 		main.findViewById(R.id.btn_trackstop).performClick();
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -230,13 +208,7 @@ public class PatrolTest extends AppTest {
 	@Test
 	public void stoppingSavesTheNamedTrackAndUploadsIt() throws Exception {
 		logIn();
-		fix(113.5795, 23.5506);
-		startWalking();
-		for (int step = 1; step <= 3; step++) {
-			fix(113.5795 + step * 0.0002, 23.5506);
-		}
-		Track track = recording();
-		Waits.until(() -> nodes(track).size() >= 4);
+		Track track = walkedEast(3);
 		stopAndConfirm();
 
 		Waits.until(() -> server.received("/api/protal/track/saveTrack").stream().anyMatch(t -> track.getId().equals(t.getString("id"))));
@@ -273,43 +245,6 @@ public class PatrolTest extends AppTest {
 		Waits.until(() -> new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()) == null);
 		assertEquals("距离过短,无法记录", ShadowToast.getTextOfLatestToast());
 	}
-	/** The device's media store, as the video camera leaves a clip in it: a row whose DATA is the clip's file. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static String clip;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
-			cursor.addRow(new Object[] { clip });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "video/mp4";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void aPhotoAVoiceClipAndAVideoBecomeOneMediaNodeWithItsMarker() throws Exception {
 		fix(113.5795, 23.5506);
@@ -341,8 +276,8 @@ public class PatrolTest extends AppTest {
 		// video: the camera app records a clip and hands back its media-store row
 		File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VID_1.mp4");
 		FileUtils.writeByteArrayToFile(clip, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
-		MediaStoreProvider.clip = clip.getPath();
-		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		EventTest.DeviceMediaStore.recorded = clip.getPath();
+		Robolectric.buildContentProvider(EventTest.DeviceMediaStore.class).create("media");
 		main.findViewById(R.id.btn_trackmedia).performClick();
 		Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
@@ -365,13 +300,7 @@ public class PatrolTest extends AppTest {
 	@Test
 	public void aPatrolCutOffByAKillIsRestoredAndRecordingGoesOn() throws Exception {
 		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
-		fix(113.5795, 23.5506);
-		startWalking();
-		for (int step = 1; step <= 3; step++) {
-			fix(113.5795 + step * 0.0002, 23.5506);
-		}
-		Track track = recording();
-		Waits.until(() -> nodes(track).size() >= 4);
+		Track track = walkedEast(3);
 
 		// the system kills the app: its location listeners go with it; then the user opens it again
 		for (LocationListener listener : gps.getLocationUpdateListeners()) {
@@ -457,11 +386,7 @@ public class PatrolTest extends AppTest {
 	}
 	@Test
 	public void theWatchdogRestoresAKilledRecordingServiceAndTheMinuteAlarmRestartsLocation() throws Exception {
-		fix(113.5795, 23.5506);
-		startWalking();
-		fix(113.5797, 23.5506);
-		Track track = recording();
-		Waits.until(() -> nodes(track).size() >= 2);
+		Track track = walkedEast(1);
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm watchdog = null;
 		ShadowAlarmManager.ScheduledAlarm minute = null;

@@ -25,8 +25,6 @@ import com.lorvavo.mobile.gm.service.TaskService;
 import com.lorvavo.mobile.gm.util.crop_pic.CropImage;
 import com.lorvavo.mobile.gm.widget.TxtEdit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,26 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ProfileTest extends AppTest {
-	private BackendServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class ProfileTest extends BackendTest {
 	@Test
 	public void theProfileShowsTheUserTakesANewAvatarAndLogsOut() throws Exception {
 		TaskMapTest.downloadedTask();

@@ -25,8 +25,6 @@ import com.lorvavo.mobile.gm.service.UpdateService;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,26 +37,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SettingsHubTest extends AppTest {
-	private BackendServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class SettingsHubTest extends BackendTest {
 	@Test
 	public void theHubChecksTheVersionOpensEachEntrySavesTheChoicesAndReturns18() throws Exception {
 		SetActivity hub = LoginTest.openHub();

@@ -26,7 +26,7 @@ public class SignInUploadTest extends AppTest {
 		BackendServer server = startBackend();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			TaskListTest.logIn();
+			logIn();
 			Dao<LocalSignInTask, Integer> signIns = new DatabaseHelper(app).getDao(LocalSignInTask.class);
 			signIns.create(new LocalSignInTask(2, 1, "2026-12-14 08:30:00", 1));
 			LocalSignInTask sent = new LocalSignInTask(1, 1, "2026-12-13 09:00:00", 1);

@@ -6,13 +6,9 @@ import android.support.v4.view.ViewPager;
 
 import com.lorvavo.mobile.gm.action.SplashFragmentActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,19 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class StartChainTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class StartChainTest extends SharedBackendTest {
 	@Test
 	public void firstLaunchShowsTheGuideWhoseLastPageOpensBootstrapAndLaterLaunchesGoStraightThere() {
 		SplashFragmentActivity first = Robolectric.buildActivity(SplashFragmentActivity.class).setup().get();

@@ -7,9 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.domain.RouteTime;
 import com.lorvavo.mobile.gm.domain.Task;
 import com.lorvavo.mobile.gm.domain.Track;
@@ -19,15 +17,11 @@ import com.lorvavo.mobile.gm.service.TaskService;
 import com.lorvavo.mobile.gm.service.TrackService;
 import com.lorvavo.mobile.gm.service.UploadTaskCompleteIntentService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,26 +30,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** G3 task completion summaries: computed from the recorded tracks, stored and uploaded once a day. */
-public class TaskCompletionTest extends AppTest {
+public class TaskCompletionTest extends SharedBackendTest {
 	private static final String COMPLETION = "/api/protal/task/taskCompletion";
 	private static final long HOUR = 3600 * 1000L;
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** The user logged in as LoginActivity leaves it, and that user's tasks downloaded through TaskService. */
 	private static void logInAndDownload(String user) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AppPrefs.putSharedObject(app, "loginUser", new LoginUser(JSON.parseObject(user)));
-		AppPrefs.putSharedInt(app, "user_login", 0);
+		logIn(user);
 		final int[] reply = {0};
 		new TaskService(app, new Handler(Looper.getMainLooper()) {
 			@Override

@@ -5,16 +5,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.lorvavo.mobile.gm.action.SetActivity;
 import com.lorvavo.mobile.gm.action.TaskListActivity;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.service.RouteService;
 import com.lorvavo.mobile.gm.service.TaskService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,13 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** G1 download tasks and G2 pick a task, from the settings hub's task entry. */
 public class TaskListTest extends AppTest {
-
-	/** Ranger1 logged in, as LoginActivity leaves it. */
-	static void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
-	}
 
 	/** The hub's task entry, and the task list it opens. */
 	private static TaskListActivity openTaskList(SetActivity hub) {
@@ -129,9 +119,7 @@ public class TaskListTest extends AppTest {
 			logIn();
 			Host.runLocationService();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			main.findViewById(R.id.btn_set).performClick();
-			Intent hubIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-			SetActivity hub = Robolectric.buildActivity(SetActivity.class, hubIntent).setup().get();
+			SetActivity hub = LoginTest.openHub(main);
 			TaskListActivity list = openTaskList(hub);
 			ListView rows = list.findViewById(R.id.listView);
 			shadowOf(rows).populateItems();

@@ -27,8 +27,6 @@ import com.lorvavo.mobile.gm.map.arcgismap.ArcGisMap;
 import com.lorvavo.mobile.gm.service.RouteService;
 import com.lorvavo.mobile.gm.service.TaskService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +38,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,19 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D5 route view (RouteActivity) and D6 task on the map (TaskViewActivity), each started with extra "task". */
-public class TaskMapTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class TaskMapTest extends SharedBackendTest {
 	/** Seed task 1 (route 11, nodes 东线入口/瞭望塔/水源林) as TaskService downloads and stores it for ranger1. */
 	static Task downloadedTask() throws Exception {
 		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(

@@ -41,8 +41,6 @@ import com.lorvavo.mobile.gm.util.EnvirUtils;
 import com.lorvavo.mobile.gm.widget.Album;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,22 +57,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E7-E9: the saved tracks' list, replay and detail screens. */
-public class TrackScreensTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class TrackScreensTest extends SharedBackendTest {
 	/** A patrol as the recorder leaves it: five nodes over 1 h, the third with a photo and a voice clip, and an event with a photo. */
 	static Track savedTrack() throws Exception {
-		PatrolTest.logIn();
+		logIn();
 		TrackService tracks = new TrackService(RuntimeEnvironment.getApplication());
 		Track track = new Track();
 		track.setName("张林-26/12/14 8:0");
@@ -124,8 +108,7 @@ public class TrackScreensTest extends AppTest {
 		Track track = savedTrack();
 		Host.runLocationService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btn_set).performClick();
-		SetActivity hub = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		SetActivity hub = LoginTest.openHub(main);
 		hub.findViewById(R.id.btn_track_record).performClick();
 		Intent toList = shadowOf(hub).getNextStartedActivityForResult().intent;
 		TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class, toList).setup().get();

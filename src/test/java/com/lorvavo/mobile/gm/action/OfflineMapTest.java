@@ -12,16 +12,15 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.alibaba.fastjson.JSONObject;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.Host;
+import com.lorvavo.mobile.gm.LoginTest;
 import com.lorvavo.mobile.gm.MainActivity;
 import com.lorvavo.mobile.gm.R;
+import com.lorvavo.mobile.gm.SharedBackendTest;
 import com.lorvavo.mobile.gm.map.arcgismap.maptools.googlemap.GoogleMapLayer;
 import com.lorvavo.mobile.gm.map.arcgismap.maptools.maptools.MapTools;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +33,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,19 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * D7: the offline map screen (from the settings hub): area download of tiles, and the city's tile pack. The
  * tile hosts are reached through the run's proxy setting (pom.xml), which sends them to the backend stand-in.
  */
-public class OfflineMapTest extends AppTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startBackend();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class OfflineMapTest extends SharedBackendTest {
 	@After
 	public void releaseDownloader() {
 		FileDownloader.getImpl().unBindService();
@@ -69,8 +54,7 @@ public class OfflineMapTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MapView mapView = main.findViewById(R.id.mapView);
 		waitFor(mapView::isLoaded);
-		main.findViewById(R.id.btn_set).performClick();
-		SetActivity hub = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		SetActivity hub = LoginTest.openHub(main);
 		hub.findViewById(R.id.btn_offlinemap).performClick();
 		DownloadMapActivity screen = Robolectric.buildActivity(DownloadMapActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
 		screen.findViewById(R.id.tv_draw_down).performClick();

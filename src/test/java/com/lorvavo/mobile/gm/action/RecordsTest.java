@@ -43,7 +43,6 @@ import backend.BackendServer;
 
 import static com.lorvavo.mobile.gm.action.OrganTest.choose;
 import static com.lorvavo.mobile.gm.action.OrganTest.fromHub;
-import static com.lorvavo.mobile.gm.action.OrganTest.logIn;
 import static com.lorvavo.mobile.gm.action.OrganTest.open;
 import static com.lorvavo.mobile.gm.action.OrganTest.row;
 import static com.lorvavo.mobile.gm.action.OrganTest.takePhoto;
@@ -58,7 +57,7 @@ public class RecordsTest extends AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		logIn();
+		OrganTest.logIn();
 		server = startBackend();
 	}
 

@@ -7,14 +7,13 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.BackendTest;
 import com.lorvavo.mobile.gm.Waits;
 import com.lorvavo.mobile.gm.message.service.LiveHeartService;
 import com.lorvavo.mobile.gm.message.utils.TtsUtils;
 import com.lorvavo.mobile.gm.message.utils.WeatherUtils;
 import com.lorvavo.mobile.gm.util.AlarmUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,27 +26,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** H8: the heartbeat service, the SOS alarm and the weather request. */
-public class AlarmHeartWeatherTest extends AppTest {
-	private BackendServer server;
+public class AlarmHeartWeatherTest extends BackendTest {
 
 	@Before
 	public void start() throws Exception {
-		server = startBackend();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		PushMessageTest.logIn();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Waits for the backend without running the main thread (the alarm's strobe keeps it busy). */

@@ -13,14 +13,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.BackendTest;
 import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.message.activity.WalkRouteCalculateActivity;
 import com.lorvavo.mobile.gm.HomeActivity;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,29 +30,20 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** H9, H10: a call request and a fire alarm pushed to the open map screen. */
-public class CallAndNaviTest extends AppTest {
-	private BackendServer server;
+public class CallAndNaviTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void start() throws Exception {
-		server = startBackend();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		PushMessageTest.logIn();
 		PushMessageTest.freshSpeech();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private Intent notificationTap(int type) {

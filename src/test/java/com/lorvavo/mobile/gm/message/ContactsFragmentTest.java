@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.BackendTest;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
 import com.alibaba.fastjson.JSON;
@@ -21,7 +21,6 @@ import com.lorvavo.mobile.gm.message.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.message.domain.Group;
 import com.lorvavo.mobile.gm.message.domain.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,26 +29,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** H4, H5: the message centre's contacts page: department contacts and groups, pulled from the server. */
-public class ContactsFragmentTest extends AppTest {
-	private BackendServer server;
+public class ContactsFragmentTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void start() throws Exception {
-		server = startBackend();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		PushMessageTest.logIn();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** A finger pulls the page down from its top and lets go. */

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvavo.mobile.gm.AppTest;
+import com.lorvavo.mobile.gm.BackendTest;
 import com.lorvavo.mobile.gm.HomeActivity;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.Waits;
@@ -26,7 +26,6 @@ import com.lorvavo.mobile.gm.message.domain.PushMessage;
 import com.j256.ormlite.dao.Dao;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,8 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,21 +46,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** H2, H3: the message centre that a message notification opens, and its push list. */
-public class MessageCentreTest extends AppTest {
-	private BackendServer server;
+public class MessageCentreTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void start() throws Exception {
-		server = startBackend();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		PushMessageTest.logIn();
 		PushMessageTest.freshSpeech();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Taps the notification of the given type: HomeActivity opens, and it opens the message centre. */

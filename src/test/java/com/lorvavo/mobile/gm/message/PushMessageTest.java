@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.iflytek.cloud.SpeechSynthesizer;
-import com.lorvavo.mobile.gm.AppPrefs;
 import com.lorvavo.mobile.gm.AppTest;
 import com.lorvavo.mobile.gm.HomeActivity;
 import com.lorvavo.mobile.gm.R;
-import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.message.activity.LockScreenMessageActivity;
 import com.lorvavo.mobile.gm.message.db.DatabaseHelper;
 import com.lorvavo.mobile.gm.message.domain.PushMessage;
@@ -46,9 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushMessageTest extends AppTest {
 
 	static void logIn() {
-		AppPrefs.putSharedObject(RuntimeEnvironment.getApplication(), "loginUser", new LoginUser(JSON.parseObject(
-				"{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101,\"dept_name\":\"从化区护林站\"}")));
-		AppPrefs.putSharedInt(RuntimeEnvironment.getApplication(), "user_login", 0);
+		logIn("{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101,\"dept_name\":\"从化区护林站\"}");
 	}
 
 	/** The speech queue and its synthesizer are static: a new device starts without them. */
