@@ -1,5 +1,6 @@
 package com.lorvavo.mobile.gm;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -49,7 +50,6 @@ import com.lorvavo.mobile.gm.domain.RouteTime;
 import com.lorvavo.mobile.gm.service.RouteService;
 import com.lorvavo.mobile.gm.util.DataSynEventTask;
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import com.lorvavo.mobile.gm.domain.Track;
@@ -193,11 +193,12 @@ public class PatrolTest extends SharedBackendTest {
 		}
 		assertEquals(7, line.getPointCount());
 
-		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the arrival is shown (another dialog, such as the update check's, may come after it)
+		Waits.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof AlertDialog
+				&& String.valueOf(shadowOf((AlertDialog) shown).getMessage()).contains("东线入口")));
 		List<RouteTime> arrivals = new RouteService(RuntimeEnvironment.getApplication()).getTimes(track.getId());
 		assertEquals(1, arrivals.size());
 		assertEquals(111, (int) arrivals.get(0).getRouteNode().getId());
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("东线入口"));
 	}
 	void stopAndConfirm() {
 		main.findViewById(R.id.btn_trackstop).performClick();
