@@ -755,9 +755,9 @@ public class MainActivity extends MapActivityArcGis{
 				intent.putExtra("restore", "true");
 				transferProcess(intent);
 				uiService.startTimer();
+				uiService.createStartNode(new MapPoint(nodes.get(0).getLng(), nodes.get(0).getLat()));
 				uiService.setResume((int)((Calendar.getInstance().getTimeInMillis()-nowTrack.getStartTime())/1000), nowTrack.getDistance(),
 						new MapPoint(nodes.get(nodes.size() - 1).getLng(), nodes.get(nodes.size() - 1).getLat()));
-				uiService.createStartNode(new MapPoint(nodes.get(0).getLng(), nodes.get(0).getLat()));
 				//绘制线段
 				List<MapPoint> pts = new ArrayList<MapPoint>();
 				for (TrackNode n : nodes) {

@@ -302,16 +302,7 @@ public class PatrolTest extends SharedBackendTest {
 	public void aPatrolCutOffByAKillIsRestoredAndRecordingGoesOn() throws Exception {
 		EventBus.getDefault().post(new DataSynEventTask(TaskMapTest.downloadedTask()));
 		Track track = walkedEast(3);
-
-		// the system kills the app: its location listeners go with it; then the user opens it again
-		for (LocationListener listener : gps.getLocationUpdateListeners()) {
-			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
-		}
-		LocationProcessService service = run();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		screens.add(main);
-		Waits.until(((MapView) main.findViewById(R.id.mapView))::isLoaded);
-		deliverStarts(service);
+		killAndReopen();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.track_info_bar).getVisibility());
 		assertEquals(4, trackLine().getPointCount());
 		assertEquals(1, (int) main.getTasks().get(0).getId());
@@ -323,6 +314,29 @@ public class PatrolTest extends SharedBackendTest {
 		assertEquals(6, (int) nodes(track).get(5).getSequence());
 		assertEquals(5, trackLine().getPointCount());
 		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
+	}
+
+	/** The system kills the app: its location listeners go with it; then the user opens it again. */
+	void killAndReopen() throws Exception {
+		for (LocationListener listener : gps.getLocationUpdateListeners()) {
+			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		LocationProcessService service = run();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screens.add(main);
+		Waits.until(((MapView) main.findViewById(R.id.mapView))::isLoaded);
+		deliverStarts(service);
+	}
+
+	@Test
+	public void aRestoredPatrolStoppedBeforeItsNextFixIsSaved() throws Exception {
+		Track track = walkedEast(3);
+		killAndReopen();
+		// the restored distance asks for the stop prompt; the track is saved without a new fix
+		stopAndConfirm();
+		TraceLocateService tracks = new TraceLocateService(RuntimeEnvironment.getApplication(), null, null);
+		Waits.until(() -> tracks.findById(track.getId()).isNormalSave());
+		assertEquals(0.06, tracks.findById(track.getId()).getDistance(), 0.01);
 	}
 
 	/** What the host does with the intents the app starts the location service with: hands them to the running service. */

@@ -428,7 +428,7 @@ public class TraceLocateService extends OrmCrudService<Track>
                 remove(track);
                 return false;
             }
-            else if (ll.getProvider().equals("gps"))
+            else if (ll != null && "gps".equals(ll.getProvider()))
             {
                 totalDis = totalDis + GeoUtils.distance(lastPt, ll.getPoint());
                 saveRecord(ll.getPoint(), name);
