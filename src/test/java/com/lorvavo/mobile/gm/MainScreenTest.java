@@ -169,6 +169,8 @@ public class MainScreenTest extends SharedBackendTest {
 
 		main.findViewById(R.id.btn_nearby).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+		// the list opens when the search ends (logged in, after the department's contacts are fetched)
+		Waits.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent nearby = shadowOf(main).getNextStartedActivity();
 		assertEquals(EventNearbyListActivity.class.getName(), nearby.getComponent().getClassName());
 
