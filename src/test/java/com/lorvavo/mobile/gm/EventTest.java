@@ -38,6 +38,8 @@ import com.lorvavo.mobile.gm.action.EventListActivity;
 import com.lorvavo.mobile.gm.action.EventNearbyListActivity;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
 import com.lorvavo.mobile.gm.domain.Event;
+import com.lorvavo.mobile.gm.domain.Track;
+import com.lorvavo.mobile.gm.service.TrackService;
 import com.lorvavo.mobile.gm.service.EventService;
 
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -322,18 +326,31 @@ public class EventTest extends SharedBackendTest {
 	}
 
 	@Test
-	public void theHubClearsSyncedEventsWithTheirFiles() throws Exception {
+	public void theHubClearsSyncedEventsWithTheirFilesAndSyncedTracks() throws Exception {
 		String photo = EventSyncTest.file("s.jpg");
 		Event synced = EventSyncTest.savedEvent("森林火灾", "石门村", photo, null);
 		synced.setSyncFlag(1);
 		EventService service = new EventService(RuntimeEnvironment.getApplication());
 		service.save(synced);
 		Event pending = EventSyncTest.savedEvent("盗伐林木", "石门村", null, null);
+		TrackService tracks = new TrackService(RuntimeEnvironment.getApplication());
+		Track kept = new Track();
+		kept.setNormalSave(true);
+		tracks.save(kept);
+		Track uploaded = null;
+		for (int i = 0; i < 2; i++) {
+			uploaded = new Track();
+			uploaded.setNormalSave(true);
+			uploaded.setIsSync(1);
+			tracks.save(uploaded);
+		}
 
 		SetActivity hub = Robolectric.buildActivity(SetActivity.class).setup().get();
 		hub.findViewById(R.id.btn_clear).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("清理完成!\n共清理已上传事件1条、轨迹0条", ShadowToast.getTextOfLatestToast());
+		assertEquals("清理完成!\n共清理已上传事件1条、轨迹2条", ShadowToast.getTextOfLatestToast());
+		assertNull(tracks.load(uploaded.getId()));
+		assertNotNull(tracks.load(kept.getId()));
 		assertEquals(null, service.findById(synced.getId()));
 		assertFalse(new File(photo).exists());
 		assertEquals(pending.getId(), service.loadAll().get(0).getId());

@@ -414,11 +414,11 @@ public class TrackService extends OrmCrudService<Track> {
 	public int removeSynced() {
 		DeleteBuilder<Track, String> db = dao.deleteBuilder();
 		try {
-			// Reads the matching rows first only to count them. The delete then removes rows with
-			// the same condition.
-			List<Track> query = db.where().eq("isSync", 1).and().eq("normalSave", true).query();
+			// Counts the matching rows first. The delete then removes rows with the same condition.
+			long count = dao.queryBuilder().where().eq("isSync", 1).and().eq("normalSave", true).countOf();
+			db.where().eq("isSync", 1).and().eq("normalSave", true);
 			db.delete();
-			return query!=null?query.size():0;
+			return (int) count;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
