@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
@@ -75,11 +76,17 @@ public class NotificationScreenTest extends SharedBackendTest {
 		android.location.Location.distanceBetween(c.getY(), c.getX(), n.getY(), n.getX(), metres);
 		assertEquals(1500, metres[0], 15);
 		assertTrue(circles.isVisible());
-		// centred on the screen at the map's start level, where the 1.5 km circle spans hundreds of pixels
+		// the map is fitted to the circle: centred, the whole edge on the screen and the circle filling most of it
 		MapView mapView = home.findViewById(R.id.mapView);
 		assertEquals(centre.getX(), mapView.getCenter().getX(), 1);
 		assertEquals(centre.getY(), mapView.getCenter().getY(), 1);
-		assertTrue(mapView.toScreenPoint(centre).getY() - mapView.toScreenPoint(north).getY() > 300);
+		Envelope edge = new Envelope();
+		circle.queryEnvelope(edge);
+		Point topLeft = mapView.toScreenPoint(new Point(edge.getXMin(), edge.getYMax()));
+		Point bottomRight = mapView.toScreenPoint(new Point(edge.getXMax(), edge.getYMin()));
+		assertTrue(topLeft.getX() >= 0 && topLeft.getY() >= 0);
+		assertTrue(bottomRight.getX() <= mapView.getWidth() && bottomRight.getY() <= mapView.getHeight());
+		assertTrue(bottomRight.getX() - topLeft.getX() > Math.min(mapView.getWidth(), mapView.getHeight()) / 2);
 	}
 
 	@Test

@@ -58,6 +58,10 @@ public class TrackFragmentArcGis extends MapFragmentArcGis {
     private static final int SCOPE_COLOR = Color.RED;
     private static final int SCOPE_ALPHA = 60;
     /**
+     * Pixels left around the circle when the map is fitted to it.
+     */
+    private static final int SCOPE_MARGIN = 40;
+    /**
      * Radius of the ring drawn around the fire, in metres.
      */
     private static final int FIRE_RADIUS = 200;
@@ -225,7 +229,7 @@ public class TrackFragmentArcGis extends MapFragmentArcGis {
 
     /**
      * 绘制管控范围: a new command replaces the previous circle. point is in the map's Web Mercator
-     * reference (HomeActivity converts it), radius in metres.
+     * reference (HomeActivity converts it), radius in metres. The map shows the whole circle.
      */
     public void drawScope(Point point, int radius) {
         if (map == null || point == null) {
@@ -233,8 +237,10 @@ public class TrackFragmentArcGis extends MapFragmentArcGis {
         }
         ArcGisMap arcGisMap = (ArcGisMap) map;
         arcGisMap.clearDrawCircleLayer();
-        arcGisMap.drawCircle(point, mapUnits(point, radius), SCOPE_ALPHA, SCOPE_COLOR);
-        map.getMapView().centerAt(point, true);
+        double units = mapUnits(point, radius);
+        arcGisMap.drawCircle(point, units, SCOPE_ALPHA, SCOPE_COLOR);
+        // the map is fitted to the circle, so its whole edge shows with a margin around it
+        map.getMapView().setExtent(ArcGisMap.getCircle(point, units), SCOPE_MARGIN);
     }
 
     /**
