@@ -1131,6 +1131,9 @@ public class MainActivity extends MapActivityArcGis{
 	}
 	private void updateLocate() {
 		uiService.receiverLocation(locationInfo);
+		// the latest fix is kept for the other screens (the aid list's SOS text)
+		AppPrefs.putSharedString(MainActivity.this, "lastLng", String.valueOf(locationInfo.getPoint().lng));
+		AppPrefs.putSharedString(MainActivity.this, "lastLat", String.valueOf(locationInfo.getPoint().lat));
 		if (workStatus == ACTIVITY_WORKSTATE_TRACK) {
 			map.centerTo(locationInfo.getPoint());
 		} else if(firstLoc){

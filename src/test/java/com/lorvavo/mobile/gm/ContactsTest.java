@@ -112,8 +112,18 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void sosTextsAndCallsTheEnabledAidContactsWithThePosition() throws Exception {
-		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLng", "113.5870");
-		AppPrefs.putSharedString(RuntimeEnvironment.getApplication(), "lastLat", "23.5485");
+		// the map screen runs with a fix
+		PatrolTest patrol = new PatrolTest();
+		patrol.openMainScreen();
+		try {
+			patrol.fix(113.8316, 23.2879);
+			sosTextsAndCalls();
+		} finally {
+			patrol.stopServices();
+		}
+	}
+
+	private void sosTextsAndCalls() throws Exception {
 		AidListActivity list = Robolectric.buildActivity(AidListActivity.class).setup().get();
 		AidInfoService aids = new AidInfoService(list);
 		aids.save(aid("王护林", "13900000001", 1));
@@ -131,7 +141,7 @@ public class ContactsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertTrue(sms.getText().contains("113.587") && sms.getText().contains("23.5485"));
+		assertTrue(sms.getText(), sms.getText().contains("113.8316") && sms.getText().contains("23.2879"));
 		assertTrue(ShadowToast.shownToastCount() >= 2);
 
 		Intent first = shadowOf(list).getNextStartedActivity();

@@ -307,12 +307,12 @@ public class PatrolTest extends SharedBackendTest {
 		assertEquals(4, trackLine().getPointCount());
 		assertEquals(1, (int) main.getTasks().get(0).getId());
 
-		// the screen takes its first fix as its position; the line goes on from the next
+		// the screen starts at the last fix kept before the kill, so the line goes on with each new fix
 		fix(113.5805, 23.5506);
 		fix(113.5807, 23.5506);
 		Waits.until(() -> nodes(track).size() >= 6);
 		assertEquals(6, (int) nodes(track).get(5).getSequence());
-		assertEquals(5, trackLine().getPointCount());
+		assertEquals(6, trackLine().getPointCount());
 		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
 	}
 
