@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host's text toast for this app: Android gives an app that targets SDK 29 a text toast with its
+ * The host's text toast for this app: Android gives an app that targets SDK 23 a text toast with its
  * view, the message as the view's first child; Robolectric's toast has no view. Registered for the
  * tests and the start driver in robolectric.properties.
  */
