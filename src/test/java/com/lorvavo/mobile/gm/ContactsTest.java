@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -132,7 +133,7 @@ public class ContactsTest extends AppTest {
 		call(list.findViewById(R.id.webView), "sos", null);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView rows = find(pick.getWindow().getDecorView(), ListView.class);
+		ListView rows = find(pick.getWindow().getDecorView(), ListView.class, any -> true);
 		assertEquals(2, rows.getChildCount());
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			rows.getChildAt(i).findViewById(R.id.aidCheckbox).performClick();
@@ -162,13 +163,14 @@ public class ContactsTest extends AppTest {
 		return aid;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
+	/** The first view of the type under view, depth first, that which accepts. */
+	static <T extends View> T find(View view, Class<T> type, Predicate<T> which) {
+		if (type.isInstance(view) && which.test(type.cast(view))) {
 			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
+				T found = find(((ViewGroup) view).getChildAt(i), type, which);
 				if (found != null) {
 					return found;
 				}

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -64,7 +63,7 @@ public class ProfileTest extends BackendTest {
 		shadowOf(profile).receiveResult(pick, UserActivity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));
 		Intent cropIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
 		CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup().get();
-		button(crop.getWindow().getDecorView(), "保存").performClick();
+		ContactsTest.find(crop.getWindow().getDecorView(), Button.class, b -> "保存".contentEquals(b.getText())).performClick();
 		assertEquals(CropImage.RESULT_OK, shadowOf(crop).getResultCode());
 		shadowOf(profile).receiveResult(cropIntent, CropImage.RESULT_OK, shadowOf(crop).getResultIntent());
 
@@ -113,20 +112,5 @@ public class ProfileTest extends BackendTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
-	}
-
-	private static Button button(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = button(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -36,8 +35,7 @@ public class AlarmHeartWeatherTest extends BackendTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-		PushMessageTest.logIn();
+		PushMessageTest.loggedInWithSound();
 	}
 
 	/** Waits for the backend without running the main thread (the alarm's strobe keeps it busy). */

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -41,9 +40,7 @@ public class CallAndNaviTest extends BackendTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-		PushMessageTest.logIn();
-		PushMessageTest.freshSpeech();
+		PushMessageTest.loggedInWithSound();
 	}
 
 	private Intent notificationTap(int type) {

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -38,8 +37,7 @@ public class ContactsFragmentTest extends BackendTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-		PushMessageTest.logIn();
+		PushMessageTest.loggedInWithSound();
 	}
 
 	/** A finger pulls the page down from its top and lets go. */

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -51,9 +50,7 @@ public class MessageCentreTest extends BackendTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-		PushMessageTest.logIn();
-		PushMessageTest.freshSpeech();
+		PushMessageTest.loggedInWithSound();
 	}
 
 	/** Taps the notification of the given type: HomeActivity opens, and it opens the message centre. */

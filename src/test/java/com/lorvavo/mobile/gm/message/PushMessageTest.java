@@ -47,6 +47,13 @@ public class PushMessageTest extends AppTest {
 		logIn("{\"id\":1,\"login_name\":\"ranger1\",\"real_name\":\"张林\",\"unit_code\":\"440100\",\"dept_id\":101,\"dept_name\":\"从化区护林站\"}");
 	}
 
+	/** Where the message tests start: ranger1 logged in, a new speech queue, and the host's media player plays any sound for 0.8 s. */
+	static void loggedInWithSound() throws ReflectiveOperationException {
+		logIn();
+		freshSpeech();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+	}
+
 	/** The speech queue and its synthesizer are static: a new device starts without them. */
 	static void freshSpeech() throws ReflectiveOperationException {
 		for (Class<?> c : new Class<?>[] {TtsUtils.class, SpeechSynthesizer.class}) {
@@ -67,8 +74,7 @@ public class PushMessageTest extends AppTest {
 	@Test
 	public void aPushIsStoredCountedNotifiedBroadcastAndSpoken() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		logIn();
-		freshSpeech();
+		loggedInWithSound();
 		List<String> heard = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.lorvavo.mobile.gm.MESSAGE_ARRIVE");
 		filter.addAction("com.lorvavo.mobile.manager.GROUP_ACTION");
@@ -79,8 +85,6 @@ public class PushMessageTest extends AppTest {
 			}
 		}, filter);
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		// the host's media player plays any sound for 0.8 s
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 
