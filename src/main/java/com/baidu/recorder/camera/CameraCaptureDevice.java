@@ -325,6 +325,9 @@ public class CameraCaptureDevice implements
     }
 
     public void setRecordSurface(Surface surface) {
+        if (this.recordWindow != null) {
+            this.recordWindow.release();
+        }
         if (surface != null) {
             // The window surface shares eglCore, so it can draw the same textures. Null turns off
             // the record-surface output.
@@ -476,6 +479,10 @@ public class CameraCaptureDevice implements
 
     public void destroy() {
         releaseGl();
+        if (this.recordWindow != null) {
+            this.recordWindow.release();
+            this.recordWindow = null;
+        }
         // eglCore is released last, after the surfaces and programs that use it.
         if (this.eglCore != null) {
             eglCore.release();
