@@ -598,7 +598,7 @@ public class QueryParams extends f_2 {
     SpatialReference spatialRHolder = null;
     boolean isCreateWKID = false;
 
-    if (sr != null && sr.getID() >= 0)
+    if (sr != null && sr.getID() > 0)
     {
       isCreateWKID = true;
     }
