@@ -134,6 +134,9 @@ public class HomeActivity extends BaseActivity {
 		} catch (Exception e) {
 			ABLogUtil.i("");
 		}
+		if (savedInstanceState != null) {
+			trackFragment = (TrackFragmentArcGis) fm.findFragmentById(R.id.container);
+		}
 
 	}
 
@@ -273,11 +276,14 @@ public class HomeActivity extends BaseActivity {
 								Double lat=Double.parseDouble(object.getString("lat"));
 								Double lng=Double.parseDouble(object.getString("lng"));
 								Integer raidus=0;
-								// "raidus" is read first; the other key is only tried when reading
-								// it throws, not when it is merely absent.
+								// "raidus" is read first; the other key is tried when reading
+								// it throws or when it is absent.
 								try {
 									raidus =(Integer)object.getInteger("raidus");
 								}catch (Exception e){
+									raidus =(Integer)object.getInteger("radius");
+								}
+								if (raidus == null) {
 									raidus =(Integer)object.getInteger("radius");
 								}
 								Point point= ArcGisMap.mercatorFromGCJ(new MapPoint(lng,lat));

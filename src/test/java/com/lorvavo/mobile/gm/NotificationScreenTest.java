@@ -102,6 +102,13 @@ public class NotificationScreenTest extends SharedBackendTest {
 	}
 
 	@Test
+	public void aScreenRecreatedAfterARotationHandlesItsNotificationOnTheRestoredMap() {
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, tapped("998", "")).setup();
+		screen.recreate();
+		assertEquals(0, circleLayer(screen.get()).getNumberOfGraphics());
+	}
+
+	@Test
 	public void fireGuidePushWhileLoggedOutSaysThereIsNoFireNews() {
 		Robolectric.buildActivity(HomeActivity.class, tapped("119", "")).setup();
 		shadowOf(Looper.getMainLooper()).idle();
