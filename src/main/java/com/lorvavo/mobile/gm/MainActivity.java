@@ -301,6 +301,10 @@ public class MainActivity extends MapActivityArcGis{
 		((ImgBtn) findViewById(R.id.btn_weather)).setOnBtnClickListener(new OnBtnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (currentPoint==null&&locationInfo==null) {
+					prompt("没有定位信息,无法查找");
+					return;
+				}
 				nowPoint = currentPoint!=null?currentPoint:locationInfo.getPoint();
 				if (SysUtils.isConntected(MainActivity.this)) {
 					aMapWeather = new AMapWeather(MainActivity.this,currentCity);
@@ -587,7 +591,7 @@ public class MainActivity extends MapActivityArcGis{
 	    	 			@Override
 	    	 			public void onResultSearched(List<SearchResult> results) {
 	    	 				getNameDlg.dismiss();
-	    	 				if (StringUtils.isNotBlank(results.get(0).name)) {
+	    	 				if (!results.isEmpty() && StringUtils.isNotBlank(results.get(0).name)) {
 	    	 					intent.putExtra("address",results.get(0).name);
 	    	 				}
 	    	 				startActivityForResult(intent, 0);
@@ -613,7 +617,7 @@ public class MainActivity extends MapActivityArcGis{
 							@Override
 							public void onResultSearched(List<SearchResult> results) {
 								getNameDlg.dismiss();
-								if (StringUtils.isNotBlank(results.get(0).name)) {
+								if (!results.isEmpty() && StringUtils.isNotBlank(results.get(0).name)) {
 									intent.putExtra("address", results.get(0).name);
 								}
 								startActivityForResult(intent, 0);
