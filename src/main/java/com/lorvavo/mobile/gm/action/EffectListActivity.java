@@ -262,6 +262,9 @@ public class EffectListActivity extends Activity {
                         // Only a successful response moves on to the next file; the next call
                         // starts from the upload callback, not from this loop.
                         uploadPhoto(index + 1);
+                    }else {
+                        dialog.dismiss();
+                        SToast.show(EffectListActivity.this, "文件上传失败,请稍后再试");
                     }
                 }
                 @Override
