@@ -192,12 +192,18 @@ public class EnterpriseActivity extends Activity {
             String imageName = photoStart + "_" + sdf.format(date) + "_" + photoEnd + ".jpg";
             String imagePath = ImageUtil.saveImage(this, "涉木企业/" + enterpriseEntity.getCounty() + "/" + enterpriseEntity.getTowns(), watermark, imageName);
             Log.e("vd", imagePath);
-            ((EnterpriseView) llEnterprise.getChildAt(photoIndex)).notifyData(imagePath, "");
+            EnterpriseView photoView = (EnterpriseView) llEnterprise.getChildAt(photoIndex);
+            if (photoView != null) {
+                photoView.notifyData(imagePath, "");
+            }
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             // data is only read on the video path, where the "path" extra holds the saved file
             // location.
             String savePath = data.getStringExtra("path");
-            ((EnterpriseView) llEnterprise.getChildAt(photoIndex)).notifyData("", savePath);
+            EnterpriseView videoView = (EnterpriseView) llEnterprise.getChildAt(photoIndex);
+            if (videoView != null) {
+                videoView.notifyData("", savePath);
+            }
         }
     }
 
@@ -285,10 +291,13 @@ public class EnterpriseActivity extends Activity {
             RouteApp.upLoadFile(photoEntityList.get(index).getKey(), photoEntityList.get(index).getValue(), "", new FileUploaderListener() {
                 @Override
                 public void onComplete(String key, ResponseInfo info, JSONObject res) {
-                    // Only an OK response moves to the next file. Any other completion leaves the
-                    // chain stopped and the dialog showing.
+                    // Only an OK response moves to the next file. Any other completion stops the
+                    // chain and closes the dialog.
                     if (info.isOK()) {
                         uploadPhoto(index + 1);
+                    } else {
+                        dialog.dismiss();
+                        SToast.show(EnterpriseActivity.this, "图片上传失败，已保存本地");
                     }
                 }
 
