@@ -294,6 +294,9 @@ public class EnterpriseListActivity extends Activity {
                 public void onComplete(String file, ResponseInfo info, JSONObject response) {
                     if (info.isOK()) {
                         uploadPhoto(index + 1);
+                    } else {
+                        dialog.dismiss();
+                        SToast.show(EnterpriseListActivity.this,"文件上传失败,请稍后再试");
                     }
                 }
 
