@@ -182,6 +182,8 @@ public class EventSetActivity extends LeafActivity {
 
     private boolean trackflag = false; // 事件标注是否保存在轨迹中
 
+    private boolean saveOk = false; // 最近一次保存是否成功
+
     @Override
     protected int getLayOut() {
         return R.layout.eventset;
@@ -444,7 +446,7 @@ public class EventSetActivity extends LeafActivity {
 
                     // The fields on screen are saved first, so what is reported is what is shown.
                     saveEvent();
-                    if (event == null) {
+                    if (event == null || !saveOk) {
                         return;
                     }
                     upLoadFile2(syncUtils);
@@ -756,6 +758,7 @@ public class EventSetActivity extends LeafActivity {
     }
 
     private void saveEvent() {
+        saveOk = false;
         // Events already reported (sync flag 1) cannot be changed. The same check guards deleting
         // an attachment.
         if(event != null && event.getSyncFlag() == 1){
@@ -836,6 +839,7 @@ public class EventSetActivity extends LeafActivity {
             }
 
             eventService.save(event);
+            saveOk = true;
             prompt("保存成功");
             // The saved event is put back on the launching intent so the caller gets it with
             // result code 34.
