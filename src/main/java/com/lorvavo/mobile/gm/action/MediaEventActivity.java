@@ -29,6 +29,7 @@ public class MediaEventActivity extends Activity {
     ImageView mIvVoice;
     TextView mTvVoiceState;
     private MediaPlayer mPlayer;
+    private boolean voiceLoading, reloadVoice; // prepareAsync not yet answered; load again on resume
     private String url;
 
     @Override
@@ -111,6 +112,7 @@ public class MediaEventActivity extends Activity {
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    voiceLoading = false;
                     mp.start();
                     mTvVoiceState.setText("正在播放...");
                 }
@@ -124,11 +126,13 @@ public class MediaEventActivity extends Activity {
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    voiceLoading = false;
                     mTvVoiceState.setText("语音播放失败");
                     return true;
                 }
             });
             mTvVoiceState.setText("正在加载...");
+            voiceLoading = true;
             mPlayer.prepareAsync();
         } catch (Exception e) {
             LogService.log(e);
@@ -153,12 +157,23 @@ public class MediaEventActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (mPlayer != null && mPlayer.isPlaying()) {
+        if (mPlayer != null && (mPlayer.isPlaying() || voiceLoading)) {
+            reloadVoice = voiceLoading;
+            voiceLoading = false;
             stopVoice();
             mTvVoiceState.setText("已停止，点击播放");
         }
         if (mVideoView.isPlaying()) {
             mVideoView.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadVoice) {
+            reloadVoice = false;
+            playVoice();
         }
     }
 
