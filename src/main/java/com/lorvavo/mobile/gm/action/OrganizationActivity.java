@@ -164,8 +164,12 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s) {
                 String str = s.toString().trim();
-                // Empty or partly typed text makes parseDouble throw, so the toast can appear
-                // while the user is still editing. The previous budget value stays set.
+                // Partly typed text makes parseDouble throw, so the toast can appear while the
+                // user is still editing. Empty text clears the budget value.
+                if (TextUtils.isEmpty(str)) {
+                    organizationManagementEntity.setBudgetFunds(null);
+                    return;
+                }
                 try {
                     double budgetFunds = Double.parseDouble(str);
                     organizationManagementEntity.setBudgetFunds(budgetFunds);
@@ -202,6 +206,10 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s) {
                 String str = s.toString().trim();
+                if (TextUtils.isEmpty(str)) {
+                    organizationManagementEntity.setActualFunds(null);
+                    return;
+                }
                 try {
                     double actualFunds = Double.parseDouble(str);
                     organizationManagementEntity.setActualFunds(actualFunds);
@@ -436,9 +444,14 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
         }
 
         // The funds are set only by the text watchers on a successful parse, so null here means
-        // that field never held a parseable number.
+        // that field is empty or never held a parseable number.
         if (organizationManagementEntity.getBudgetFunds() == null || organizationManagementEntity.getActualFunds() == null) {
             SToast.show(this, "请将信息填写完整");
+            return;
+        }
+        double proportion = organizationManagementEntity.getActualFunds() / organizationManagementEntity.getBudgetFunds();
+        if (!(proportion >= 0 && proportion <= 1)) {
+            SToast.show(this, "请填写正确的数值");
             return;
         }
 
@@ -544,9 +557,12 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
                 @Override
                 public void onComplete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
                     // A completed upload whose response is not OK starts no next upload and does
-                    // not call submit, so the progress dialog stays open.
+                    // not call submit; the progress dialog is closed and the failure is shown.
                     if (responseInfo.isOK()) {
                         uploadPhoto(index + 1);
+                    } else {
+                        dialog.dismiss();
+                        SToast.show(OrganizationActivity.this, "文件上传失败，已保存本地");
                     }
                 }
 
