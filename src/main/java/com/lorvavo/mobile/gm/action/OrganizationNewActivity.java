@@ -212,6 +212,10 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable editable) {
                 String bf = editable.toString().trim();
+                if (TextUtils.isEmpty(bf)) {
+                    organizationManagementEntity.setBudgetFunds(null);
+                    return;
+                }
                 try {
                     double bbf = Double.parseDouble(bf);
                     organizationManagementEntity.setBudgetFunds(bbf);
@@ -248,6 +252,10 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable editable) {
                 String af = editable.toString().trim();
+                if (TextUtils.isEmpty(af)) {
+                    organizationManagementEntity.setActualFunds(null);
+                    return;
+                }
                 try {
                     double aaf = Double.parseDouble(af);
                     organizationManagementEntity.setActualFunds(aaf);
@@ -462,11 +470,11 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
                     // throws inside the callback.
                     if (jsonObject.getInteger("code") == Constants.JSON_RESULT_OK) {
                         String result = jsonObject.getString("result");
-                        if (!TextUtils.isEmpty(result)) {
+                        if (!TextUtils.isEmpty(result) && new Gson().fromJson(result, OrganizationManagementEntity[].class).length > 0) {
                             Gson gson = new Gson();
                             OrganizationManagementEntity[] organizationManagementEntities = gson.fromJson(result, OrganizationManagementEntity[].class);
                             // Only the first element of the array is used. An empty array "[]"
-                            // passes the isEmpty check and then throws ArrayIndexOutOfBounds.
+                            // is treated like an empty result and starts a new record.
                             organizationManagementEntity = organizationManagementEntities[0];
                             // The reply does not carry back the gdCode, so it is restored from the
                             // event, since confirm() matches local rows on it.
@@ -609,8 +617,8 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
 
     /**
      * Validates the required fields in order and stops at the first problem. Integer fields must
-     * parse; anything else gives the "wrong value" toast. Funds are validated by their watchers,
-     * so only null is checked here. All twelve choices must have a selection.
+     * parse; anything else gives the "wrong value" toast. Both funds must be set and their ratio
+     * lie within 0..1. All twelve choices must have a selection.
      */
     private void confirm() {
         try {
@@ -644,6 +652,11 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
         }
         if (organizationManagementEntity.getBudgetFunds() == null || organizationManagementEntity.getActualFunds() == null) {
             SToast.show(OrganizationNewActivity.this, "请将信息填写完整");
+            return;
+        }
+        double proportion = organizationManagementEntity.getActualFunds() / organizationManagementEntity.getBudgetFunds();
+        if (!(proportion >= 0 && proportion <= 1)) {
+            SToast.show(OrganizationNewActivity.this, "请填写正确的数值");
             return;
         }
         if (!(cvEstablish.isChecked() && cvSigned.isChecked() && cvIssued.isChecked() &&
