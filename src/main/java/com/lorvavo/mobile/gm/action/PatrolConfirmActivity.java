@@ -245,10 +245,13 @@ public class PatrolConfirmActivity extends Activity {
             RouteApp.upLoadFile(photoEntityList.get(index).getKey(), photoEntityList.get(index).getValue(), "", new FileUploaderListener() {
                 @Override
                 public void onComplete(String key, ResponseInfo info, JSONObject response) {
-                    // A response that is not OK starts no further upload and does not dismiss the
-                    // dialog.
+                    // A response that is not OK starts no further upload, dismisses the dialog
+                    // and leaves the record saved locally.
                     if (info.isOK()) {
                         uploadPhoto(index + 1);
+                    } else {
+                        dialog.dismiss();
+                        SToast.show(PatrolConfirmActivity.this, "文件上传失败，已保存本地");
                     }
                 }
 

@@ -25,6 +25,7 @@ import com.lorvavo.mobile.gm.domain.PeasantEntity;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.reflect.FieldUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +49,7 @@ import static com.lorvavo.mobile.gm.action.OrganTest.open;
 import static com.lorvavo.mobile.gm.action.OrganTest.row;
 import static com.lorvavo.mobile.gm.action.OrganTest.takePhoto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,12 +215,15 @@ public class RecordsTest extends AppTest {
 		assertEquals(1, LitePal.where("userId = ?", "1").find(EffectEntity.class).size());
 	}
 
-	@Test
-	public void aPlotConfirmationNeedsAPhotoWhichGoesUpBeforeTheConfirmationIsPosted() throws Exception {
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), PatrolConfirmActivity.class).putExtra("patrol_confirm",
+	static Intent plotToConfirm() {
+		return new Intent(RuntimeEnvironment.getApplication(), PatrolConfirmActivity.class).putExtra("patrol_confirm",
 				"{\"plotNumber\":12,\"forestSpecies\":\"乔木林\",\"dominantSpecies\":\"马尾松\",\"plotArea\":0.0667,"
 						+ "\"address\":\"增城区荔城街道\",\"areaCode\":\"440118\",\"lng\":113.815,\"lat\":23.29}");
-		PatrolConfirmActivity screen = open(Robolectric.buildActivity(PatrolConfirmActivity.class, start).setup()).get();
+	}
+
+	@Test
+	public void aPlotConfirmationNeedsAPhotoWhichGoesUpBeforeTheConfirmationIsPosted() throws Exception {
+		PatrolConfirmActivity screen = open(Robolectric.buildActivity(PatrolConfirmActivity.class, plotToConfirm()).setup()).get();
 		assertEquals("马尾松", ((TextView) screen.findViewById(R.id.tv_dominant_species)).getText().toString());
 		screen.findViewById(R.id.tv_confirm).performClick();
 		waitForToast("请添加取证照片！");
@@ -236,6 +242,20 @@ public class RecordsTest extends AppTest {
 		List<PatrolConfirmEntity> kept = LitePal.where("plotNumber = ?", "12").find(PatrolConfirmEntity.class);
 		assertEquals(1, kept.size());
 		assertTrue(kept.get(0).isUpload());
+	}
+
+	@Test
+	public void aPlotConfirmationWhosePhotoCantGoUpClosesItsProgressAndSaysTheRecordIsKept() throws Exception {
+		PatrolConfirmActivity screen = open(Robolectric.buildActivity(PatrolConfirmActivity.class, plotToConfirm()).setup()).get();
+		screen.findViewById(R.id.tv_photo).performClick();
+		takePhoto(screen);
+		// the photo is gone from storage before it is sent, so its upload ends without an OK
+		for (Object photo : (List<?>) FieldUtils.readField(screen, "photoList", true)) {
+			new File((String) photo).delete();
+		}
+		screen.findViewById(R.id.tv_confirm).performClick();
+		waitForToast("文件上传失败，已保存本地");
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 	}
 
 	/** The feature dialog on the map, one of its links clicked: the screen that link opens. */
