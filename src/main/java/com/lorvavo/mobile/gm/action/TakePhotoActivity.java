@@ -102,7 +102,12 @@ public class TakePhotoActivity extends LeafActivity {
 			}
 		});
 		
-		takePhoto();
+		if (savedInstanceState == null) {
+			takePhoto();
+		} else {
+			// recreated, e.g. after a rotation: the shot still in the temp file is shown again
+			onActivityResult(20, RESULT_OK, null);
+		}
 	}
 	
 	private void takePhoto(){
