@@ -33,6 +33,7 @@ public class TaskListActivity extends LeafActivity {
 	private Handler handlerTaskDownload;
 	
 	private int count = 0;
+	private boolean destroyed = false;
 	
 	@Override
 	protected int getLayOut(){
@@ -57,6 +58,9 @@ public class TaskListActivity extends LeafActivity {
 		{
 		   @Override
 		   public void handleMessage(Message msg) {
+			   if (destroyed) {
+				   return;
+			   }
 			   switch (msg.what) {
 				// Download finished: arg1 holds the number of new tasks. Result 38 is set now so
 				// the caller refreshes even if the user backs out without picking.
@@ -154,6 +158,11 @@ public class TaskListActivity extends LeafActivity {
 	
 	@Override
     protected void onDestroy() {
+	    destroyed = true;
+	    handlerTaskDownload.removeCallbacksAndMessages(null);
+	    if (progressDialog != null && progressDialog.isShowing()) {
+	    	progressDialog.dismiss();
+	    }
 	    routeService.release();
 		super.onDestroy();
 	}
