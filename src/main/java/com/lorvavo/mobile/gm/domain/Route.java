@@ -149,11 +149,7 @@ public class Route extends BaseEntity {
 			this.line = jsonObject.get("line").toString();
 			// Must run after line is set, because the distance is derived from it.
 			this.distance = cacuDis(this.getLine());
-			Task task =taskHelper.findById((Integer)object.get("id"));
-			if(task!=null){
-				taskHelper.remove(task);
-			}
-			task=new Task(object);
+			Task task=new Task(object);
 			this.tasks = new ArrayList<Task>();
 			this.tasks.add(task);
 			this.routeNodes =new ArrayList<RouteNode>();
@@ -163,6 +159,10 @@ public class Route extends BaseEntity {
 			for (int i = 0; i < tmp.length(); i++) {
 				RouteNode routeNode = new RouteNode(tmp.getJSONObject(i));
 				routeNodes.add(routeNode);
+			}
+			Task stored =taskHelper.findById((Integer)object.get("id"));
+			if(stored!=null){
+				taskHelper.remove(stored);
 			}
 			routeHelper.cacheSave(this,task);
 		} catch (JSONException e) {
@@ -176,11 +176,11 @@ public class Route extends BaseEntity {
 	 */
 	public Route update(JSONObject object, RouteService routeHelper,TaskService taskHelper) {
 		try {
-			Task task =taskHelper.findById((Integer)object.get("id"));
-			if(task!=null){
-				taskHelper.remove(task);
+			Task task=new Task(object);
+			Task stored =taskHelper.findById((Integer)object.get("id"));
+			if(stored!=null){
+				taskHelper.remove(stored);
 			}
-			task=new Task(object);
 			tasks.add(task);
 			routeHelper.update(this,task);
 		} catch (JSONException e) {
