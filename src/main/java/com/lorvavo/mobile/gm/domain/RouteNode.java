@@ -179,7 +179,8 @@ public class RouteNode extends BaseEntity implements Serializable {
 			this.lng = ((double) jsonObject.get("lng"));
 			this.lat = ((double) jsonObject.get("lat"));
 			this.name = jsonObject.get("name").toString();
-			this.trigger_range = ((int) jsonObject.get("trigger_range"));
+			this.trigger_range = JSONObject.NULL.equals(jsonObject.get("trigger_range")) ? null
+					: ((Integer) jsonObject.get("trigger_range"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
