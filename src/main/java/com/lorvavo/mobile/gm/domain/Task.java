@@ -233,8 +233,8 @@ public class Task extends BaseEntity implements Serializable {
             this.period_days = taskObject.getInt("period_days");
             // The cast needs the JSON value to be a Long; a small number that org.json holds as an
             // Integer throws ClassCastException, which the JSONException catch does not handle.
-            this.start_time = (Long) taskObject.get("start_time");
-            this.end_time = (Long) taskObject.get("end_time");
+            this.start_time = taskObject.get("start_time") == JSONObject.NULL ? null : (Long) taskObject.get("start_time");
+            this.end_time = taskObject.get("end_time") == JSONObject.NULL ? null : (Long) taskObject.get("end_time");
             this.person = taskObject.get("person").toString();
             this.creat_name = taskObject.get("creat_name").toString();
         } catch (JSONException e) {
