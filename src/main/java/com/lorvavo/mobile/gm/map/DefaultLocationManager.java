@@ -452,8 +452,7 @@ public class DefaultLocationManager implements TraceLocationManager {
 		if (gpsLocateEnable) {
 			stopGpsLocate();
 		}
-		if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		// Asks for updates at most every 5 s and after at least 2 m of movement.
@@ -562,7 +561,7 @@ public class DefaultLocationManager implements TraceLocationManager {
 	@Override
 	public synchronized void verifyLocateEnabled(boolean gpsForce,
 			boolean netForce) {
-		if (timer == null || timer.isOvertime()) {
+		if (timer != null && timer.isOvertime()) {
 			initTimer();
 		}
 		LocationManager loc = (LocationManager) context
