@@ -117,7 +117,9 @@ public class DefaultLocationManager1 implements TraceLocationManager {
                     lastRunTime = Calendar.getInstance().getTimeInMillis();
                     // Each loop posts a check to the handler, so providers are re-verified about
                     // every 2 s while the timer runs.
-                    handler.sendEmptyMessage(0x10019);
+                    if (handler != null) {
+                        handler.sendEmptyMessage(0x10019);
+                    }
                 } catch (Exception ex) {
                     LogService.log(ex);
                     ex.printStackTrace();
@@ -145,10 +147,10 @@ public class DefaultLocationManager1 implements TraceLocationManager {
             // listeners and handler all stay null and later calls that use them will fail.
             return;
         }
-        // gpsStatusListener is still null here because initEvent runs on the next line, so this
-        // registration passes null; startTrace registers the real listener again later.
-        lm.addGpsStatusListener(gpsStatusListener);
+        // initEvent creates gpsStatusListener, so it is registered right after it; startTrace
+        // registers the same listener again later.
         initEvent();
+        lm.addGpsStatusListener(gpsStatusListener);
         initLocationGps();
         initLocationHigh();
         // The Handler is created on the constructor's thread, so the timer's 0x10019 tick makes
@@ -433,6 +435,9 @@ public class DefaultLocationManager1 implements TraceLocationManager {
 
     @Override
     public synchronized void verifyLocateEnabled(boolean checkGps, boolean checkNet) {
+        if (mLocationClientHigh == null) {
+            return;
+        }
         // Restarts the timer when it is missing or its loop has been idle for more than 10 s.
         if (timer == null || timer.isOvertime()) {
             initTimer();

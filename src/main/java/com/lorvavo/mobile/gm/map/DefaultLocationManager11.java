@@ -79,9 +79,9 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 
 			return;
 		}
+		initEvent();
 		lm.addGpsStatusListener(gpsStatusListener);
 
-		initEvent();
 		initLocationGps();
 		initLocationHigh();
 
