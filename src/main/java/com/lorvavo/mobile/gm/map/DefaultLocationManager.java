@@ -409,7 +409,7 @@ public class DefaultLocationManager implements TraceLocationManager {
 		List<String> listCity = new ArrayList<String>();
 		try {
 			result = gc.getFromLocation(location.getLatitude(), location.getLongitude(), 2);
-			if (result.size() > 0) {
+			if (result != null && result.size() > 0) {
 				Address add = result.get(0);
 				listCity.add(add.getAdminArea());
 				String city = add.getSubAdminArea();

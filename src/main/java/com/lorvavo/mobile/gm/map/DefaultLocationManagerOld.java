@@ -96,7 +96,8 @@ public class DefaultLocationManagerOld implements TraceLocationManager {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0x10019:
-					verifyLocateEnabled(false, false);
+					if (timer != null)
+						verifyLocateEnabled(false, false);
 					break;
 				}
 			};
@@ -267,7 +268,7 @@ public class DefaultLocationManagerOld implements TraceLocationManager {
 		try {
 			List<Address> alist = gc.getFromLocation(location
 					.getLatitude(), location.getLongitude(), 2);
-			if (alist.size() > 0) {
+			if (alist != null && alist.size() > 0) {
 				Address add = alist.get(0);
 				String areaName = add.getAdminArea();
 				String sub = add.getSubAdminArea();
