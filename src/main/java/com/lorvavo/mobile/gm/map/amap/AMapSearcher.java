@@ -38,7 +38,8 @@ public class AMapSearcher implements MapSearcher{
 
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                RegeocodeAddress rpeAddress = regeocodeResult.getRegeocodeAddress();
+                RegeocodeAddress rpeAddress = (regeocodeResult != null && i == 1000)
+                        ? regeocodeResult.getRegeocodeAddress() : null;
                 List<SearchResult> results = new ArrayList<>();
                 if(rpeAddress!=null){
                     SearchResult result = new SearchResult();
