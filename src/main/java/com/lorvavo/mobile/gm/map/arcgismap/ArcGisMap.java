@@ -437,9 +437,12 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 	@Override
 	public void clearAllMarker() {
-		// Removes every layer from the map view, basemaps included, not only the marker graphics.
-		// The markers map is left unchanged.
-		mMapView.removeAll();
+		// Removes the marker graphics from the point and location layers and empties the markers
+		// map. Basemaps and other layers stay.
+		gLayerPoints.removeAll();
+		gLayerPointsTrackTAsk.removeAll();
+		gLayerLocation.removeAll();
+		markers.clear();
 	}
 
 	private View infoWindow;
@@ -507,14 +510,14 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
 		}
 
-		if (tip != null && TextUtils.isEmpty(tip)) {
+		if (tip != null && !TextUtils.isEmpty(tip)) {
 			TextSymbol ts = new TextSymbol(30, tip, Color.BLACK);
 
 			Graphic tipGraphic = new Graphic(markerMercator, ts);
 			if (markType) {
 				ids.add(gLayerPoints.addGraphic(tipGraphic));
 			} else {
-				ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
+				ids.add(gLayerPointsTrackTAsk.addGraphic(tipGraphic));
 			}
 		}
 		return ids;
@@ -541,14 +544,14 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
 		}
 
-		if (tip != null && TextUtils.isEmpty(tip)) {
+		if (tip != null && !TextUtils.isEmpty(tip)) {
 			TextSymbol ts = new TextSymbol(30, tip, Color.BLACK);
 
 			Graphic tipGraphic = new Graphic(markerMercator, ts);
 			if (markType) {
 				ids.add(gLayerPoints.addGraphic(tipGraphic));
 			} else {
-				ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
+				ids.add(gLayerPointsTrackTAsk.addGraphic(tipGraphic));
 			}
 		}
 		return ids;
@@ -784,7 +787,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		if (islocation) {
 			dMarker.ids = markLocation(position, drawableResId, offset);
 		} else {
-			dMarker.ids = markMarker(position, drawableResId, id, offset,
+			dMarker.ids = markMarker(position, drawableResId, tip, offset,
 					markerType);
 		}
 		return dMarker;
@@ -921,6 +924,10 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		gLayerPolygon = (GraphicsLayer) mMapView2.getLayerByID(idPolygonLayer);
 		drawCircleLayer = (GraphicsLayer) mMapView2
 				.getLayerByID(idCircleLayer);
+		gLayerPolylineTrackTask = (GraphicsLayer) mMapView2
+				.getLayerByID(idPolylineLayerTrackTask);
+		gLayerPointsTrackTAsk = (GraphicsLayer) mMapView2
+				.getLayerByID(idPointLayerTrackTask);
 
 	}
 
@@ -946,7 +953,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 	@Override
 	public ArcGisMap getMapObj() {
-		return this.arcgisMap;
+		return this;
 	}
 
 	@Override
@@ -1212,7 +1219,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 		float results[] = new float[1];
 
-		Location.distanceBetween(lng1, lat1, lng2, lat2, results);
+		Location.distanceBetween(lat1, lng1, lat2, lng2, results);
 		return results[0];
 	}
 
