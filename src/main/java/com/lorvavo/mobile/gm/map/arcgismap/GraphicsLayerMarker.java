@@ -130,9 +130,9 @@ public class GraphicsLayerMarker {
 
         this.picSymbol = new PictureMarkerSymbol(context,new BitmapDrawable(pinRes));
 
-        // Adds graphicPic again, which still holds the symbol it was built with, and replaces
-        // picId with the new id.
-        this.picId = this.graphicsLayer.addGraphic(graphicPic);
+        // Rebuilds graphicPic with the new symbol and replaces the icon graphic under picId.
+        this.graphicPic = new Graphic(pointArcgis, picSymbol);
+        this.graphicsLayer.updateGraphic(this.picId, this.graphicPic);
         this.showMark(mapView);
     }
 
@@ -146,9 +146,9 @@ public class GraphicsLayerMarker {
 
         this.textSymbol = new TextSymbol(30,pointName, Color.BLACK);
 
-        // Adds graphicText again and replaces textId; the new textSymbol is not attached to any
-        // graphic here.
-        this.textId = this.graphicsLayer.addGraphic(this.getGraphicText());
+        // Rebuilds graphicText with the new textSymbol and replaces the text graphic under textId.
+        this.graphicText = new Graphic(pointText, textSymbol);
+        this.graphicsLayer.updateGraphic(this.textId, this.getGraphicText());
 
         this.showMark(mapView);
     }
