@@ -13,6 +13,7 @@ import com.lorvavo.mobile.gm.net.AsyncWebClient;
 import com.lorvavo.mobile.gm.net.DownloadListener;
 
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -36,12 +37,18 @@ public class PingNetService extends IntentService {
         String urlDown = "http://mt0.google.cn/vt/lyrs=s&hl=zh-CN&gl=cn&x=52343&y=27812&z=16&s=Galileo";
         String savePath = "/storage/emulated/0/Inc/LinGuanTong/tiledcache/t1/l16/c52343r27812.inc";
 
-        // Asynchronous, so its callback may overwrite the type set by the ping checks below,
-        // whichever finishes last.
+        // Asynchronous; its answer decides the type (Huawei devices keep type 1), and the checks
+        // below only set it while the download has not answered.
+        final AtomicBoolean typeChosen = new AtomicBoolean(false);
         AsyncWebClient.getInstance().downloadFile(urlDown, savePath, new DownloadListener() {
             @Override
             public void processFinish(JSONObject result) {
-                GoogleMapLayer.mapServiceType = 0;
+                synchronized (typeChosen) {
+                    if (!RomUtils.isHuawei()) {
+                        GoogleMapLayer.mapServiceType = 0;
+                        typeChosen.set(true);
+                    }
+                }
             }
 
             @Override
@@ -51,7 +58,12 @@ public class PingNetService extends IntentService {
 
             @Override
             public void failure(Throwable throwable) {
-                GoogleMapLayer.mapServiceType = 1;
+                synchronized (typeChosen) {
+                    if (!RomUtils.isHuawei()) {
+                        GoogleMapLayer.mapServiceType = 1;
+                        typeChosen.set(true);
+                    }
+                }
             }
         });
 
@@ -84,10 +96,14 @@ public class PingNetService extends IntentService {
         PingNetEntity pingNet3 = PingNet.ping(new PingNetEntity("mt3.google.cn", 1, 1000, new StringBuffer()));
         LogUtils.w("ping" + "\nmt0:" + pingNet0.toString() + "\nmt1:" + pingNet1.toString() + "\nmt2:" + pingNet2.toString() + "\nmt3:" + pingNet3.toString());
         // service type 0 only when all four tile hosts answer the ping
-        if ((pingNet0.isResult() && pingNet1.isResult() && pingNet2.isResult() && pingNet3.isResult())) {
-            GoogleMapLayer.mapServiceType = 0;
-        }else {
-            GoogleMapLayer.mapServiceType = 1;
+        synchronized (typeChosen) {
+            if (!typeChosen.get()) {
+                if ((pingNet0.isResult() && pingNet1.isResult() && pingNet2.isResult() && pingNet3.isResult())) {
+                    GoogleMapLayer.mapServiceType = 0;
+                }else {
+                    GoogleMapLayer.mapServiceType = 1;
+                }
+            }
         }
 
     }
