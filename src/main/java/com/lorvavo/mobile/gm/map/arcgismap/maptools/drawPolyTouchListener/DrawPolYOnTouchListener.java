@@ -449,6 +449,8 @@ public class DrawPolYOnTouchListener extends MapOnTouchListener {
 		if (mPoints!=null) {
 			if (mPoints.size()>0) {
 				mPoints.remove(mPoints.size()-1);
+				mMidPointSelected = false;
+				mVertexSelected = false;
 				refresh();
 			}
 		}
