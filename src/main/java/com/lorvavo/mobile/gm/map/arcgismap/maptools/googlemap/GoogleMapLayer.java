@@ -450,8 +450,8 @@ public class GoogleMapLayer extends TiledServiceLayer {
         String imgf = folderPath2 + imgName;
         File filePath = new File(imgf);
         // An existing cache file is re-encoded to PNG at quality 100 before it is returned.
-        if (filePath.exists() && (!isTilesUpdateTime)) {
-            Bitmap bitmap = BitmapFactory.decodeFile(filePath.toString());
+        Bitmap bitmap = filePath.exists() && (!isTilesUpdateTime) ? BitmapFactory.decodeFile(filePath.toString()) : null;
+        if (bitmap != null) {
             // 实例化字节数组输出流
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // 把位图输出到字节数组流中
