@@ -102,6 +102,7 @@ public class ContactsFragmentTest extends BackendTest {
 			dao.create(new User(JSON.parseObject("{\"id\":" + (dao.countOf() + 1) + ",\"real_name\":\"" + name
 					+ "\",\"dept_id\":101,\"phone\":\"13800000001\"}")));
 		}
+		dao.create(new User(JSON.parseObject("{\"id\":4,\"dept_id\":101}"))); // no real name: never found
 		MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		centre.findViewById(R.id.ll_search).performClick();
 		Intent next = shadowOf(centre).getNextStartedActivity();

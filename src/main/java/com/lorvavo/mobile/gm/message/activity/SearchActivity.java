@@ -96,15 +96,16 @@ public class SearchActivity extends Activity {
                         Dao<User, Integer> dao = dbHelper.getDao(User.class);
                         List<User> users = dao.queryBuilder().orderBy("real_name",true).query();
                     for (User user : users) {
-                        // A user with a null real name would throw here. The emptiness check comes
-                        // first, so it fails only on non-empty queries.
-                        if(!TextUtils.isEmpty(s) && user.getRealName().contains(s)){
+                        // A user with a null real name never matches.
+                        if(!TextUtils.isEmpty(s) && user.getRealName() != null && user.getRealName().contains(s)){
                             foundUsers.add(user);
                         }
                     }
                     mAdapter.notifyDataSetChanged();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    dbHelper.close();
                 }
             }
         });
