@@ -147,11 +147,14 @@ public class GroupUserListAdapter extends BaseAdapter{
         String userName = mList.get(position).getRealName();
         String portrait = mList.get(position).getHeadImg();
         holder.userName.setText(userName);
-        // When the URL is null no load is made, so a recycled row keeps the previous user's
-        // portrait.
+        // When the URL is null no load is made; any pending load is cleared and the default
+        // portrait is shown.
         if (portrait != null) {
             RequestOptions options = new RequestOptions().error(R.drawable.rc_default_portrait).centerCrop();
             Glide.with(RouteApp.getContext()).load(portrait).apply(options).into(holder.portrait);
+        } else {
+            Glide.with(RouteApp.getContext()).clear(holder.portrait);
+            holder.portrait.setImageResource(R.drawable.rc_default_portrait);
         }
         return view;
     }
