@@ -32,20 +32,20 @@ public class GroupUser implements Parcelable {
     }
 
     /**
-     * Uses strict getters, so the first missing or mistyped key throws, and every later field,
-     * ry_id included, keeps its default.
+     * Only id and type use strict getters, so a missing one throws and ry_id keeps its default;
+     * any other missing key leaves just its own field at the default.
      */
     private void fromJson(JSONObject json) {
         try {
             id = json.getInt("id");
-            login_name = json.getString("login_name");
-            real_name = json.getString("real_name");
-            unit_code = json.getString("unit_code");
-            state = json.getInt("state");
-            phone = json.getString("phone");
-            dept_id = json.getInt("dept_id");
-            dept_name = json.getString("dept_name");
-            head_img = json.getString("head_img");
+            login_name = json.optString("login_name", null);
+            real_name = json.optString("real_name", null);
+            unit_code = json.optString("unit_code", null);
+            state = json.optInt("state");
+            phone = json.optString("phone", null);
+            dept_id = json.optInt("dept_id");
+            dept_name = json.optString("dept_name", null);
+            head_img = json.optString("head_img", null);
             type = json.getInt("type");
             // Type 2 gets the "protal" prefix, matching User; every other type gets "admin",
             // matching UserManager. For example, id 15 with type 2 gives "protal15".
