@@ -63,7 +63,7 @@ public class PushMessageFragment extends Fragment {
         initViews(rootView);
         initData();
         // Registered after initData so mAdapter already exists when onGetStickyEvent runs.
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView.
         EventBus.getDefault().register(this);
         return rootView;
     }
@@ -136,6 +136,7 @@ public class PushMessageFragment extends Fragment {
                 list = dao.queryBuilder().orderBy("autoId", false).where().eq("id", AppContext.getLoginUser().getId()).and().eq("isRead", false).query();
                 listRead = dao.queryBuilder().orderBy("autoId", false).where().eq("id", AppContext.getLoginUser().getId()).and().eq("isRead", true).query();
             }
+            mList.clear();
             if (list != null) {
                 mList.addAll(list);
             }
@@ -169,10 +170,15 @@ public class PushMessageFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         unregisterBroadcastReceiver();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void registerBroadcastReceiver() {
