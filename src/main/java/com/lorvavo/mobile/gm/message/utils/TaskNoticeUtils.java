@@ -39,6 +39,9 @@ public class TaskNoticeUtils {
         mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);//设置为最大音量
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -48,6 +51,10 @@ public class TaskNoticeUtils {
                 // Runs only when playback reaches the end; if prepare fails or start is never
                 // reached, the raised volume stays.
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 0);//恢复原音量
+                player.release();
+                if (mMediaPlayer == player) {
+                    mMediaPlayer = null;
+                }
             }
         });
 
@@ -58,6 +65,7 @@ public class TaskNoticeUtils {
             mMediaPlayer.prepare();
         } catch (IOException ioe) {
             // A null player makes play skip start, so a failed load plays nothing.
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
