@@ -36,10 +36,9 @@ public class WebClient {
 	public static final String SUBMIT_METHOD_GET = "GET";
 	public static final String SUBMIT_METHOD_POST = "POST";
 	/**
-	 * Static, so every WebClient instance shares one target address, and the last constructor or
-	 * setUrl call decides where all instances send.
+	 * Each WebClient instance holds its own target address, set by its constructor or setUrl.
 	 */
-	private static String url;
+	private String url;
 	private static final String BOUNDARY = "---------------------------7da2137580612";
 	/***
 	 * 标记头里的单位
@@ -60,11 +59,11 @@ public class WebClient {
 	 * instead.
 	 */
 	public WebClient(String tempUrl) {
-		WebClient.url = url_prefix + tempUrl;
+		this.url = url_prefix + tempUrl;
 	}
 
 	public WebClient(String prUrl, String tempUrl) {
-		WebClient.url = prUrl + tempUrl;
+		this.url = prUrl + tempUrl;
 	}
 
 	public String getUrl() {
@@ -75,7 +74,7 @@ public class WebClient {
 	 * Like the one-argument constructor, this prepends url_prefix, so pass only the path part.
 	 */
 	public void setUrl(String url) {
-		WebClient.url = url_prefix + url;
+		this.url = url_prefix + url;
 	}
 
 	/**
@@ -88,7 +87,11 @@ public class WebClient {
 		String vaule = "";
 		HttpURLConnection con = null;
 		try {
-			URL requestUrl = new URL(url);
+			String target = url;
+			if (submitMethod.equals(SUBMIT_METHOD_GET) && paramList != null && paramList.size() > 0) {
+				target = url + (url.indexOf('?') >= 0 ? "&" : "?") + this.buildParams(paramList);
+			}
+			URL requestUrl = new URL(target);
 			con = (HttpURLConnection) requestUrl.openConnection();
 			con = (HttpURLConnection) requestUrl.openConnection();
 
@@ -101,9 +104,9 @@ public class WebClient {
 
 			con.setDoInput(true);
 
-			// A body is written only when there are parameters; with none, the request goes out
-			// with no body, even for POST.
-			if (paramList != null && paramList.size() > 0) {
+			// A body is written only for POST with parameters; GET parameters go in the query
+			// string, and a POST with none goes out with no body.
+			if (!submitMethod.equals(SUBMIT_METHOD_GET) && paramList != null && paramList.size() > 0) {
 				con.setDoOutput(true);// 准备写出数据
 
 				OutputStream out = con.getOutputStream();// 得到输出流
@@ -184,7 +187,7 @@ public class WebClient {
 		HttpURLConnection con = null;
 		try {
 
-			url = new URL(WebClient.url);
+			url = new URL(this.url);
 			con = (HttpURLConnection) url.openConnection();
 			con.setDoOutput(true);
 			con.setUseCaches(false);
