@@ -45,8 +45,8 @@ public class MultipartRequest extends Request<JSONObject> {
 
         entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-        // The parts are added once, here; text fields from addStringBody after construction are
-        // not in the body.
+        // The file and initial text parts are added here; addStringBody adds later text fields
+        // to the entity directly.
         buildMultipartEntity();//文件也类似于表单的字段，所以需构建楚
     }
 
@@ -55,6 +55,7 @@ public class MultipartRequest extends Request<JSONObject> {
      */
     public void addStringBody(String param, String value) {
         mStringPart.put(param, value);
+        entity.addTextBody(param, value);
     }
 
     private void buildMultipartEntity() {
