@@ -30,7 +30,7 @@ public class ImgStoreService {
 
     /**
      * Shared mutable static: saveImage(Bitmap, String) overwrites it and saveImage(Bitmap)
-     * prefixes the directory onto it, so concurrent or repeated calls affect each other.
+     * reads it, so concurrent calls affect each other.
      */
     private static String fileName = DateFormat
             .format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
@@ -191,14 +191,14 @@ public class ImgStoreService {
         String imgDirectory = EnvirUtils
                 .getAppDirectory(Constants.SD_IMGDIRECTORY);
         new File(imgDirectory).mkdirs();
-        // The directory and file name are joined with no "/" between them.
-        fileName = imgDirectory + fileName;
+        // The directory and file name are joined with "/" between them.
+        String filePath = imgDirectory + "/" + fileName;
         FileOutputStream fos = null;
         try { 
-            fos = new FileOutputStream(fileName); 
+            fos = new FileOutputStream(filePath); 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            return fileName;
+            return filePath;
         } catch (Exception e) {
             Logger.error(e);
         } finally {
