@@ -52,9 +52,11 @@ public class LogService {
     public static String log(String msg) {
         String time = sdf.format(Calendar.getInstance().getTime());
         msg = time + "---" + msg;
-        // createFile returns null when external storage is not mounted, so f.getPath() below would
-        // throw.
+        // createFile returns null when external storage is not mounted; nothing is written then.
         File f = createFile();
+        if (f == null) {
+            return null;
+        }
         FileOutputStream writer = null;
         try {
             writer = new FileOutputStream(f, true);
