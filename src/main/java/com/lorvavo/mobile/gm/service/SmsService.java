@@ -31,6 +31,7 @@ import java.util.Map;
 public class SmsService extends OrmCrudService<AidInfo> {
 	private int stade = 0;
 	private int callIndex = 0;
+	private static PhoneStateListener phoneStateListener; // AidListActivity makes a new SmsService for each SOS
 
 	public SmsService(BaseActivity act, Handler handler) {
 		super(act);
@@ -115,7 +116,10 @@ public class SmsService extends OrmCrudService<AidInfo> {
 			callIndex++;
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneStateListener() {
+		if (phoneStateListener != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		phoneStateListener = new PhoneStateListener() {
 					@Override
 					public void onCallStateChanged(int state, String incomingNumber) {
 						super.onCallStateChanged(state, incomingNumber);
@@ -147,7 +151,8 @@ public class SmsService extends OrmCrudService<AidInfo> {
 						// Stores the state so the next event can tell if a call just ended.
 						stade = state;
 					}
-				}, PhoneStateListener.LISTEN_CALL_STATE);
+				};
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/**
