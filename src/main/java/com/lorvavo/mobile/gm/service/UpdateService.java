@@ -110,6 +110,10 @@ public class UpdateService extends Service implements DownloadListener{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		
 		//添加通知消息
 		Notification.Builder startCommand = new Notification.Builder(this);
