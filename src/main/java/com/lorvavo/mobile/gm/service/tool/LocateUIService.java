@@ -403,9 +403,12 @@ public class LocateUIService {
 		photo.getExtraInfo().putInt("markerType", Constants.MARKER_TYPE_TRACK);
 		photo.setLabel(event.getTypeName());
 		photo.showLabel();
-		// Event markers are tracked for removal only while recording, and markers exists then
-		// because createStartNode created it; outside recording the map just centres on the event.
+		// Event markers are tracked for removal only while recording, and markers is created
+		// here if needed; outside recording the map just centres on the event.
 		if (this.recording) {
+			if (markers == null) {
+				markers = new ArrayList<RouteMarker>();
+			}
 			this.markers.add(photo);
 		} else {
 			map.centerTo(point);
