@@ -444,6 +444,18 @@ public class PatrolTest extends SharedBackendTest {
 	}
 
 	@Test
+	public void aRecordingServiceThatTheSystemRestartsWithNoIntentGoesOnWithTheTrack() throws Exception {
+		Track track = walkedEast(1);
+		for (LocationListener listener : gps.getLocationUpdateListeners()) {
+			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		// a sticky service killed with its process is started again with no intent
+		run().onStartCommand(null, 0, 1);
+		fix(113.5799, 23.5506);
+		Waits.until(() -> nodes(track).size() >= 3);
+	}
+
+	@Test
 	public void theKeepAliveJobRelaunchesTheAppForALoggedInUserWhenItsProcessIsGone() throws Exception {
 		logIn();
 		// the CQ build starts it at app start; here the host creates it

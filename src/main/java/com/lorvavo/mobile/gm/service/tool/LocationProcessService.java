@@ -245,7 +245,9 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		gaoDeLocation.startLocation();
+		if (gaoDeLocation != null) {
+			gaoDeLocation.startLocation();
+		}
 		try {
 
 			if(receiver == null) {
@@ -275,7 +277,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 				action=intent.getAction();
 				bundle=intent.getExtras();
 			}
-			handleIntent(action,bundle,flags);
+			handleIntent(action,bundle,intent==null?Service.START_FLAG_REDELIVERY:flags);
 		} catch (Exception ex) {
 			LogUtils.e(ex);
 		}
@@ -296,7 +298,9 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	}
 
 	private void stopTraceLocManager() {
-		gaoDeLocation.stopLocation();
+		if (gaoDeLocation != null) {
+			gaoDeLocation.stopLocation();
+		}
 	}
 
 	/**
@@ -330,7 +334,9 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	}
 
 	private void restoreEnv() {
-		gaoDeLocation.startLocation();
+		if (gaoDeLocation != null) {
+			gaoDeLocation.startLocation();
+		}
 		if(trackService==null) {
 			trackService=new TraceLocateService(this,this,this);
 		}
@@ -368,17 +374,14 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 			Track track  = getLocationService(2).findRecordingTrack();
 			if(track!=null) {
 				startGuardThread();
-				// A restart delivered with a null bundle finds the track, but it does not call
-				// restoreRecording.
-				if(bundle!=null){
-					boolean restoreBackground=bundle.getBoolean("restorebackground",false);
-					restoreRecording(track,restoreBackground);
-				}
+				// A sticky restart comes with a null bundle and restores the track too.
+				boolean restoreBackground=bundle!=null&&bundle.getBoolean("restorebackground",false);
+				restoreRecording(track,restoreBackground);
 			}
 		}
 		//系统相关
 		if(bundle!=null
-				&& bundle.getString("initlocate")!=null){
+				&& bundle.getString("initlocate")!=null && gaoDeLocation != null){
 			gaoDeLocation.startLocation();
 		}
 		//跟踪记录结束
@@ -461,12 +464,20 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 		// Location is stopped while the clients are still there, then the clients are destroyed
 		// before the timers and receivers are torn down.
 		stopTraceLocManager();
-		gaoDeLocation.destroyLocation();
+		if (gaoDeLocation != null) {
+			gaoDeLocation.destroyLocation();
+		}
 		super.onDestroy();
 		stopCheckSignInNode();
 		stopCheckEFence();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
+		}
+		if (alarmPi != null) {
+			if (alarm != null) {
+				alarm.cancel(alarmPi);
+			}
+			unregisterReceiver(alarmReceiver);
 		}
 		if(trackService!=null){
 			trackService.release();
@@ -592,6 +603,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	public void transfer(Intent rs) {
 		// With a bound client, events go through its messenger. Without one, or when the send
 		// fails, they fall back to a broadcast with the same action and extras.
+		rs.setPackage(getPackageName());
 		if(reply != null){
 			//获取消息对象，Message.what主要是用来区分消息类型的
 			Message msg = Message.obtain(null, 65544);
@@ -668,13 +680,13 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 
 
 	/**
-	 * Only a non-zero flag counts as a restart, and only when it equals the value of START_STICKY
-	 * or START_NOT_STICKY. Messenger requests pass -1 and network broadcasts pass 2, so neither of
-	 * them restores the environment.
+	 * Only START_FLAG_REDELIVERY counts as a restart; onStartCommand also passes it for the null
+	 * intent of a sticky restart. Messenger requests pass -1 and network broadcasts pass 2, so
+	 * neither of them restores the environment.
 	 */
 	private boolean isRestartService(int flag) {
 		if(flag != 0) {
-			if(flag == Service.START_STICKY || flag == Service.START_NOT_STICKY) {
+			if(flag == Service.START_FLAG_REDELIVERY) {
 				return true;
 			}
 		}
@@ -752,12 +764,16 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 					if(taskList == null){
 						return;
 					}
+					LoginUser loginUser = AppContext.getLoginUser();
+					if(loginUser == null){
+						return;
+					}
 					//判断签到任务是否是今天签到
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					for(SignInTask signInTask : taskList){
 						// A task counts as done today when a local record for this user and task
 						// has a signInTime containing today's yyyy-MM-dd text.
-						LocalSignInTask sHandle = mSiHandleDao.queryBuilder().where().eq("uId",AppContext.getLoginUser().getId())
+						LocalSignInTask sHandle = mSiHandleDao.queryBuilder().where().eq("uId",loginUser.getId())
 								.and().eq("taskId",signInTask.getId())
 								.and().like("signInTime", "%"+sdf.format(new Date())+"%").queryForFirst();
 						if(sHandle!=null){
