@@ -597,6 +597,7 @@ public class TraceLocateService extends OrmCrudService<Track>
         this.totalDis = 0.0d;
         this.lastPt = null;
         this.lastImg = null;
+        this.paths = null;
         if (nodes != null && nodes.size() > 0)
         {
             nodes.clear();
