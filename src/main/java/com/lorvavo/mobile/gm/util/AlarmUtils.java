@@ -44,13 +44,8 @@ public class AlarmUtils {
         @Override
         public void run() {
             flashopen();
-            try {
-                Thread.sleep(100);
-                flashclose();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            handler.post(startThread);
+            handler.postDelayed(closeThread, 100);
+            handler.postDelayed(startThread, 200);
         }
     };
 
@@ -59,12 +54,6 @@ public class AlarmUtils {
         @Override
         public void run() {
             flashclose();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            handler.post(closeThread);
         }
     };
 
@@ -84,7 +73,6 @@ public class AlarmUtils {
             mMediaPlayer.start();
         }
         handler.post(startThread);
-        handler.post(closeThread);
     }
 
     public void close() {
@@ -198,6 +186,7 @@ public class AlarmUtils {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
             camera.release();
+            camera = null;
         }
     }
 

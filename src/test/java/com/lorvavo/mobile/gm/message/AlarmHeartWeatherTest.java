@@ -75,9 +75,10 @@ public class AlarmHeartWeatherTest extends BackendTest {
 		alarm.open(23.5495, 113.5880, "广州市从化区");
 		assertTrue(alarm.isOpen());
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		for (int task = 0; task < 4; task++) {
-			shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // flashes: on, then off
-		}
+		// the torch strobes from posted steps: on now, off 100 ms later, and the screen's thread is free between
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
 		waitForServer("/api/protal/user/userAlarm", 1);
 		JSONObject sent = server.received("/api/protal/user/userAlarm").get(0);
