@@ -30,6 +30,7 @@ public class MediaUtils {
 				break;
 			}
 
+			cursor.close();
 			return ret;
 
 		} else {
