@@ -31,8 +31,9 @@ public class OnTextChangeListener implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		// With decimal 2 and text "1.234", length 5 minus point index 1 gives 4, which is at least
 		// 4, so the last digit typed is removed.
-		if (s.toString().indexOf(".") > 3
-				|| s.length() - s.toString().indexOf(".") >= decimal + 2) {
+		int point = s.toString().indexOf(".");
+		if (point > 3 || (point == -1 && s.length() > 3)
+				|| (point != -1 && s.length() - point >= decimal + 2)) {
 			s.replace(start, start + 1, "");
 		}
 	}
