@@ -97,7 +97,7 @@ public class SyncEventUtilback {
                         break;
                     case 2:
                         // all files processed: submit the event itself
-                        if (uploadBeansAfterQn.size() + failed >= uploadBeans.size()) {
+                        if (failed == 0 && uploadBeansAfterQn.size() >= uploadBeans.size()) {
                             for (EventUploadBean bean : uploadBeansAfterQn) {
                                 SyncUtils.replaceFile(event2, bean.getFilePath(), bean.getUrl());
                             }
