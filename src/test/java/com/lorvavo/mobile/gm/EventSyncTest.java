@@ -3,6 +3,7 @@ package com.lorvavo.mobile.gm;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorvavo.mobile.gm.action.EventSetActivity;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +28,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Events reported to the backend: from the event screen now, and by themselves when the network returns. */
 public class EventSyncTest extends SharedBackendTest {
@@ -97,6 +102,17 @@ public class EventSyncTest extends SharedBackendTest {
 
 		List<Event> pending = new EventService(RuntimeEnvironment.getApplication()).findNotSync();
 		assertEquals(0, pending.size());
+	}
+
+	@Test
+	public void aReportWhoseAttachmentCantGoUpClosesItsProgressAndStaysPending() throws Exception {
+		String gone = file("d.jpg");
+		new File(gone).delete();
+		report(savedEvent("盗伐林木", "石门村", file("a.jpg") + "," + gone, null));
+		Waits.until(() -> ShadowToast.showedToast("文件上传失败，请重试！"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertEquals(1, new EventService(RuntimeEnvironment.getApplication()).findNotSync().size());
 	}
 
 	/** Waits until no event is pending, then gives the backend's copies of the events, by id. */

@@ -435,6 +435,9 @@ public class SyncUtils {
                     }
                 }else {
                     SToast.show(context,"文件上传失败，请重试！");
+                    Message msg = new Message();
+                    msg.what = 2097185;
+                    handler.sendMessage(msg);
                     if (eventListener!= null){
                         eventListener.failed();
                     }
@@ -548,12 +551,14 @@ public class SyncUtils {
                                     }
                                 }
 
-                                // A request error here only shows a toast and notifies the
-                                // listener. The handler gets no message, so any progress UI
-                                // already on screen stays visible.
+                                // A request error here shows a toast, tells the handler so it
+                                // closes any progress UI, and notifies the listener.
                                 @Override
                                 public void onError(Throwable ex) {
                                     SToast.show(RouteApp.context, "上传失败");
+                                    Message msg = new Message();
+                                    msg.what = 2097177;
+                                    handler.sendMessage(msg);
                                     LogService.log("error----" + ex);
                                     ABLogUtil.i("error");
                                     if (eventListener != null) {
@@ -687,10 +692,11 @@ public class SyncUtils {
         files = new ArrayList<File>();
         try {
             List<TrackNode> list2 = trackService.findNodes(track.getId());
-            // routenodeid is never reset between nodes. Each node's JSON therefore carries every
-            // route node id seen so far, not just its own.
+            // routenodeid is reset for each node, so each node's JSON carries only its own route
+            // node ids.
             String routenodeid = "";
             for (TrackNode trackNode : list2) {
+                routenodeid = "";
                 if (trackNode.getRouteNode() != null) {
                     for (RouteNode routeNode : trackNode.getRouteNode()) {
                         if (StringUtils.isNotBlank(routenodeid)) {
