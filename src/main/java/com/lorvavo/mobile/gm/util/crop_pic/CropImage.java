@@ -112,7 +112,7 @@ public class CropImage extends Activity {
 		Bitmap cropped = Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(), crop.height());
 		if (scale && outputX > 0 && outputY > 0) {
 			Bitmap scaled = Bitmap.createScaledBitmap(cropped, outputX, outputY, true);
-			if (scaled != cropped) {
+			if (scaled != cropped && cropped != bitmap) {
 				cropped.recycle();
 			}
 			cropped = scaled;
@@ -139,7 +139,9 @@ public class CropImage extends Activity {
 					// nothing left to do
 				}
 			}
-			cropped.recycle();
+			if (cropped != bitmap) {
+				cropped.recycle();
+			}
 		}
 		Intent data = new Intent();
 		data.putExtra(IMAGE_PATH, out.getPath());
