@@ -148,6 +148,9 @@ public class DownloadService extends Service {
 
         @Override
         public void onChange(boolean selfChange) {
+            if (scheduledExecutorService.isShutdown()) {
+                return;
+            }
             scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, 1, TimeUnit.MILLISECONDS);
         }
     }
@@ -224,5 +227,6 @@ public class DownloadService extends Service {
         super.onDestroy();
         unregisterBroadcast();
         unregisterContentObserver();
+        close();
     }
 }
