@@ -2,6 +2,8 @@ package com.lorvavo.mobile.gm.web;
 
 import android.webkit.JavascriptInterface;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -58,12 +60,23 @@ public class JsInvoker {
             jsResult.setResult(json.getInt("result"));
             jsResult.setError(json.getString("error"));
             if (json.get("data")!=null) {
-                jsResult.setData((Map) json.get("data"));
+                jsResult.setData(toMap(json.getJSONObject("data")));
             }
         }catch (Exception e){
             e.printStackTrace();
         }
         callBack.callback(jsResult);
 
+    }
+
+    private static Map<String, Object> toMap(JSONObject obj) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        Iterator<String> it = obj.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            Object value = obj.opt(key);
+            map.put(key, value instanceof JSONObject ? toMap((JSONObject) value) : value);
+        }
+        return map;
     }
 }
