@@ -91,9 +91,10 @@ public class AidDataAdapter extends BaseAdapter {
 			holder.id = (TextView) convertView.findViewById(R.id.id);
 			holder.name = (TextView) convertView.findViewById(R.id.name);
 			holder.phone=(TextView) convertView.findViewById(R.id.aidPhone);
-			// chooseData is replaced each time a new row view is inflated, so picks made before
-			// more rows are created are lost.
-			chooseData=new HashMap<String, Object>();
+			// chooseData is created when the first row view is inflated and kept afterwards.
+			if(chooseData==null){
+				chooseData=new HashMap<String, Object>();
+			}
             convertView.setTag(holder);
 		}
 		if(aidData!=null){
@@ -101,12 +102,14 @@ public class AidDataAdapter extends BaseAdapter {
 			holder.name.setText(aidData.get(position).get("name").toString());
 			holder.phone.setText(aidData.get(position).get("phone").toString());
 			if(type==4){
+				 holder.checkBtn.setChecked(mChecked.get(position));
 				 // The listener is set again on every bind so a recycled row always acts on its
 				 // current position.
 				 holder.checkBtn.setOnClickListener(new View.OnClickListener() {
 	                	  @Override
 	                	  public void onClick(View v) {
 	                		   CheckBox cb = (CheckBox) v;
+	                		   mChecked.set(position, cb.isChecked());
 	                		   if(cb.isChecked()){
 	                			   // SMS picks are keyed by name, so two entries with the same
 	                			   // name keep only one phone.
@@ -122,6 +125,12 @@ public class AidDataAdapter extends BaseAdapter {
 	                 });
 			}
 			if(type==5){
+				boolean picked = aidData.get(position).get("name").equals(chooseData.get("name"))
+						&& aidData.get(position).get("phone").equals(chooseData.get("phone"));
+				holder.radioButton.setChecked(picked);
+				if(picked){
+					lastradio = holder.radioButton;
+				}
 				// lastradio tracks the button held by this adapter rather than a position, so
 				// after row recycling the unchecked button may now show another entry.
 				holder.radioButton.setOnClickListener(new View.OnClickListener() {
