@@ -101,7 +101,8 @@ public class EnterpriseAdapter extends RecyclerView.Adapter<EnterpriseAdapter.Vi
                 if (showCheckBox) {
                     // In select mode a row click toggles the checkbox; the checkbox listener then
                     // reports the entity.
-                    holder.checkBox.setChecked(!holder.checkBox.isChecked());
+                    if (!entity.isUpload())
+                        holder.checkBox.setChecked(!holder.checkBox.isChecked());
                 } else {
                     if (onCallListener != null) {
                         onCallListener.item(entity);
