@@ -72,8 +72,8 @@ public class EventNearAdapter extends BaseAdapter {
             map.put("dis", (int) GeoUtils.distance(pt,new MapPoint(event.getLng(),event.getLat()))+ "m");
             LogService.log("EVENT:"+event.getTypeName());
             map.put("content1",event.getContent());
-            // An event type outside 1 to 4 gets no "type" or "img". getView would then throw on
-            // that row, at get("type").equals.
+            // An event type outside 1 to 4 gets no "type" or "img". getView then shows that row
+            // without a type label or image.
             getInfoByType(map, event);
             mData.add(map);
         }
@@ -127,7 +127,7 @@ public class EventNearAdapter extends BaseAdapter {
         if (mData != null) {
             if (mData.get(position) != null) {
                 if (mData.get(position).size() > 0) {
-                    if(mData.get(position).get("type").equals("人力")) {
+                    if("人力".equals(mData.get(position).get("type"))) {
                         holder.nodeId.setText(mData.get(position).get("id").toString());
                         holder.img.setImageBitmap((Bitmap)mData.get(position).get("bitmap"));
                         holder.type.setText("");
@@ -137,8 +137,10 @@ public class EventNearAdapter extends BaseAdapter {
                         holder.nodeId.setText(mData.get(position).get("id").toString());
                         // "img" holds the drawable resource id put by getInfoByType. It is turned
                         // back into an int through its string form.
-                        holder.img.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(mData.get(position).get("img").toString())));
-                        holder.type.setText(mData.get(position).get("type").toString());
+                        if (mData.get(position).get("img") != null) {
+                            holder.img.setImageDrawable(context.getResources().getDrawable(Integer.parseInt(mData.get(position).get("img").toString())));
+                        }
+                        holder.type.setText((CharSequence) mData.get(position).get("type"));
                         holder.name.setText(mData.get(position).get("name").toString());
                         holder.dis.setText(mData.get(position).get("dis").toString());
                         holder.content1.setText(mData.get(position).get("content1").toString());
