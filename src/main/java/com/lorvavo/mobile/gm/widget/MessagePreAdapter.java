@@ -78,7 +78,7 @@ public class MessagePreAdapter extends BaseAdapter {
 			vh.time = (TextView) convertView.findViewById(R.id.time);
 			convertView.setTag(vh);
 		}
-		// A recycled row whose message or friend is missing keeps the old name and content from
+		// A recycled row whose message is missing keeps the old name and content from
 		// its last use.
 		if (null != mdata) {
 			Message msg = (Message) getItem(position);
@@ -96,6 +96,7 @@ public class MessagePreAdapter extends BaseAdapter {
 								.into(vh.userImg);
 					}
 				} else {
+					vh.userName.setText("");
 					PicassoAssistant.cacheLoadImg(context, R.drawable.head)
 							.transform(new CircleTransform())
 							.into(vh.userImg);
