@@ -147,8 +147,8 @@ public class PopupWindowMeasure extends PopupWindow {
             int[] location = new int[2];
             v.getLocationOnScreen(location);
             showAtLocation(v, Gravity.NO_GRAVITY,
-                    location[0] / 2 + v.getWidth() / 2 - getWidth() / 2,
-                    location[1] / 2 + v.getHeight());
+                    location[0] + v.getWidth() / 2 - viewWidth / 2,
+                    location[1] + v.getHeight());
             backgroundAlpha(0.5f);
         }
     }
