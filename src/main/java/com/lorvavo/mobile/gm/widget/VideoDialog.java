@@ -48,6 +48,9 @@ public class VideoDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && path == null) {
+            path = savedInstanceState.getString("path");
+        }
         // Frameless dialog using the AppCompat dialog theme.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_Dialog);
     }
@@ -73,6 +76,12 @@ public class VideoDialog extends DialogFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     @Override
