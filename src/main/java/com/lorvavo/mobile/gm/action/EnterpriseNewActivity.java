@@ -219,12 +219,16 @@ public class EnterpriseNewActivity extends Activity {
             EnterpriseView enterpriseView = (EnterpriseView) llEnterprise.getChildAt(photoIndex);
             // An empty string marks the slot that did not change: the photo path goes first and
             // the video path second.
-            enterpriseView.notifyData(path, "");
+            if (enterpriseView != null) {
+                enterpriseView.notifyData(path, "");
+            }
 
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             String path = data.getStringExtra("path");
             EnterpriseView enterpriseView = (EnterpriseView) llEnterprise.getChildAt(photoIndex);
-            enterpriseView.notifyData("", path);
+            if (enterpriseView != null) {
+                enterpriseView.notifyData("", path);
+            }
         }
     }
 

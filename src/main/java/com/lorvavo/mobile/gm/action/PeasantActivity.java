@@ -212,12 +212,16 @@ public class PeasantActivity extends Activity {
             // photoIndex was set by the row's takePhoto callback, so the result goes back to the
             // row that asked for it.
             PeasantView peasantView = (PeasantView) llPeasant.getChildAt(photoIndex);
-            peasantView.notifyData(path, "");
+            if (peasantView != null) {
+                peasantView.notifyData(path, "");
+            }
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             final String path = data.getStringExtra("path");
             // photoIndex was set by the row's takeVideo callback.
             PeasantView peasantView = (PeasantView) llPeasant.getChildAt(photoIndex);
-            peasantView.notifyData("", path);
+            if (peasantView != null) {
+                peasantView.notifyData("", path);
+            }
         }
     }
 
@@ -307,6 +311,9 @@ public class PeasantActivity extends Activity {
                 public void onComplete(String response, ResponseInfo info, JSONObject object) {
                     if (info.isOK()) {
                         uploadPhoto(position + 1);
+                    } else {
+                        dialog.dismiss();
+                        SToast.show(PeasantActivity.this, "文件上传失败，已保存本地");
                     }
                 }
 
