@@ -270,11 +270,11 @@ public class SyncTrackUtil {
         files = new ArrayList<>();
         try {
             List<TrackNode> nodes = ts==null?traceLocateService.findNodes(sTrack.getId()): ts.findNodes(sTrack.getId());
-            // rn is declared outside the node loop, so route node ids accumulate across nodes.
-            // Each node's routeNode includes ids from all earlier nodes, for example "1", then
-            // "1,2".
+            // rn is reset for each node, so each node's routeNode carries only its own route node
+            // ids.
             String rn="";
             for (TrackNode node : nodes) {
+                rn = "";
                 if (node.getRouteNode() != null) {
                     for (RouteNode r : node.getRouteNode()) {
                         if (StringUtils.isNotBlank(rn))
