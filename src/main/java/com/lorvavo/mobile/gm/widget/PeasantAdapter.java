@@ -106,7 +106,9 @@ public class PeasantAdapter extends RecyclerView.Adapter<PeasantAdapter.ViewHold
                 if (showCheckBox) {
                     // In select mode a row click toggles the checkbox; the checkbox listener then
                     // reports the entity.
-                    holder.checkBox.setChecked(!holder.checkBox.isChecked());
+                    if (!entity.isUpload()) {
+                        holder.checkBox.setChecked(!holder.checkBox.isChecked());
+                    }
                 } else {
                     if (onCallListener != null) {
                         onCallListener.item(entity);
