@@ -242,7 +242,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Loads run before switchUI, so both panes already hold cached database rows when the first
-     * tab is shown. The receiver is registered last and is removed in onDestroy.
+     * tab is shown. The receiver is registered last and is removed in onDestroyView.
      */
     private void initData() {
         loadUsers();
@@ -468,8 +468,8 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mBroadcastManager.unregisterReceiver(mGroupActionReceiver);
     }
 
