@@ -176,11 +176,6 @@ public class PushMessageFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     private void registerBroadcastReceiver() {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // 消息到达广播
