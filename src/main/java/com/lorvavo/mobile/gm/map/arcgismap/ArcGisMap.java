@@ -94,8 +94,6 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 
 	protected Map<String, ArcGisMaker> markers;
 
-	private ArcGisMap arcgisMap;
-
 	double scale = 10d;
 	boolean isFirstScale = true;
 	int iSwitch = 2;
