@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity {
 			return;
 		// Result code 22 is routed to the track fragment directly, even if another fragment is
 		// active.
-		if (resultCode == 22) {
+		if (resultCode == Constants.NODEDEL_RESULT_OK) {
 			if (trackFragment != null) {
 				trackFragment.onActivityResult(requestCode, resultCode, data);
 			}

@@ -191,23 +191,23 @@ public class MainActivity extends MapActivityArcGis{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 65539:
+				case Constants.MSG_WHAT_DISPLAYNAVINFO:
 					CalResult result = (CalResult)msg.getData().getSerializable("calrs");
 					displayNavInfo(result);
 					break;
-				case 65540:
+				case Constants.MSG_WHAT_CANCELNAV:
 					navTxt.setVisibility(View.GONE);
 					break;
-				case 2097190:
+				case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK:
 					taskprogress.dismiss();
 					taskCount=msg.arg1;
 					prompt("共"+taskCount+"条新任务");
 					break;
-				case 2097177:
+				case Constants.MSG_WHAT_DOWNLOADERROR:
 					taskprogress.dismiss();
 					prompt("网络连接失败");
 					break;
-				case 2097175:
+				case Constants.MSG_WHAT_DOWNLOADSUCCESS:
 					updateService.installApk(new File(EnvirUtils.getAppDirectory("apk") + "/inc.apk"), MainActivity.this);
 					stopService(new Intent(MainActivity.this,UpdateService.class));
 				}
@@ -238,7 +238,7 @@ public class MainActivity extends MapActivityArcGis{
 	    	@Override
 	    	public void handleMessage(Message msg) {
 	    		switch (msg.what) {
-	    		case 65538:
+	    		case Constants.MSG_WHAT_ANIMATEMARKER:
 	    			animate.affect();
 	    		}
 	    	};
@@ -267,7 +267,7 @@ public class MainActivity extends MapActivityArcGis{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			msgService = new Messenger(service);
-			Message msg = Message.obtain(null, 65545);
+			Message msg = Message.obtain(null, Constants.MSG_WHAT_IPCCONNECTOR);
 			msg.replyTo = mMessenger;
 			try {
 				msgService.send(msg);
@@ -284,7 +284,7 @@ public class MainActivity extends MapActivityArcGis{
 	private Messenger mMessenger = new Messenger(new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 65544) {
+			if (msg.what == Constants.MSG_WHAT_IPCMSGTRANSFER) {
 				String action = msg.getData().getString("INTENTACTION");
 				handleLocation(action, msg.getData());
 			}
@@ -524,7 +524,7 @@ public class MainActivity extends MapActivityArcGis{
 			public void onClick(View view) {
 				switchOperBar(false);
 				Intent intent = new Intent(MainActivity.this,TakePhotoActivity.class);
-				startActivityForResult(intent, 32);
+				startActivityForResult(intent, Constants.TRACK_RECORD_PHOTO);
 			}
 		});
 		//巡护中拍照
@@ -533,7 +533,7 @@ public class MainActivity extends MapActivityArcGis{
 			public void onClick(View view) {
 				switchOperBar(false);
 				Intent intent = new Intent(MainActivity.this,TakePhotoActivity.class);
-				startActivityForResult(intent, 32);
+				startActivityForResult(intent, Constants.TRACK_RECORD_PHOTO);
 			}
 		});
 		//录音
@@ -564,7 +564,7 @@ public class MainActivity extends MapActivityArcGis{
 				switchOperBar(false);
 				Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-				startActivityForResult(intent, 40);
+				startActivityForResult(intent, Constants.REQUEST_CODE_TAKE_VIDEO);
 			}
 		});
 
@@ -814,7 +814,7 @@ public class MainActivity extends MapActivityArcGis{
 		if(this.activeFragment!=null)
 			this.activeFragment.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 40://视频采集
+		case Constants.REQUEST_CODE_TAKE_VIDEO://视频采集
 			if (data != null&&data.getData() != null) {
 				String mediaPath = MediaUtils.getMediaPath(MainActivity.this, data.getData());;
 				if (uiService.getLocation()!=null&&StringUtils.isNotBlank(mediaPath)) {
@@ -830,7 +830,7 @@ public class MainActivity extends MapActivityArcGis{
 			break;
 		default:
 			switch(resultCode){
-				case 18://设置更新
+				case Constants.SETTING_RESULT_OK://设置更新
 					switchMyLocDisplay();
 					if (data != null && data.getExtras() != null) {
 						data.getExtras().containsKey("not_read_num");
@@ -841,20 +841,20 @@ public class MainActivity extends MapActivityArcGis{
 					}
 					prompt("设置已生效");
 					break;
-				case 37://注销
+				case Constants.LOGINOUT_RESULT_OK://注销
 					findViewById(R.id.before_login).setVisibility(View.VISIBLE);
 					findViewById(R.id.after_login).setVisibility(View.GONE);
 					break;
-				case 33:
+				case Constants.TRACK_TAKEPHOTO_OK:
 					String path = data.getExtras().getString("track_photo");
 					if (uiService.getLocation()!=null&&StringUtils.isNotBlank(path)) {
 						trackMedia(path, 1);
 					}
 					break;
-				case 34:
+				case Constants.EVENT_RESULT_OK:
 					uiService.createEventMarker((Event)data.getExtras().get("event"));
 					break;
-				case 52:
+				case Constants.EXIT_RESULT_OK:
 					exit();
 					break;
 			}
@@ -1086,7 +1086,7 @@ public class MainActivity extends MapActivityArcGis{
 				//重新定位条件：调试模式，或之前有卫星而本次没有卫星，或两次偏差不小于设定距离
 				double dis = GeoUtils.distance(locationInfo.getPoint(), location.getPoint());
 				if (uiService.debug() || uiService.getSatelliteNumber() != 0 && location.getSatelliteNumber() == 0
-						|| dis >= AppPrefs.getSharedInt(MainActivity.this, "route_trackdistance", 5)) {
+						|| dis >= AppPrefs.getSharedInt(MainActivity.this, "route_trackdistance", Constants.CONFIG_TRACK_DISTANCE_DEFAULT)) {
 					locationInfo = location;
 					updateLocate();
 				}
@@ -1188,7 +1188,7 @@ public class MainActivity extends MapActivityArcGis{
 	public void transferProcess(Intent intent) {
 		if (msgService != null) {
 			try {
-				Message msg = Message.obtain(null, 65544);
+				Message msg = Message.obtain(null, Constants.MSG_WHAT_IPCMSGTRANSFER);
 				msg.setData(intent.getExtras());
 				msg.getData().putString("INTENTACTION", intent.getAction());
 				msg.replyTo = mMessenger;

@@ -37,7 +37,7 @@ public class AidListActivity extends WebUIActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent= new Intent(AidListActivity.this, EditAidActivity.class);
-				AidListActivity.this.startActivityForResult(intent, 50);
+				AidListActivity.this.startActivityForResult(intent, Constants.REQUEST_EDITAID);
 			}
 		});
 	}
@@ -79,7 +79,7 @@ public class AidListActivity extends WebUIActivity {
 				Intent intent= new Intent(AidListActivity.this, EditAidActivity.class);
 				AidInfo infor = aidInfoService.load(Integer.valueOf((String)param.getArguments().get(0)));
 				intent.putExtra("aidinfo", infor);
-				AidListActivity.this.startActivityForResult(intent, 50);
+				AidListActivity.this.startActivityForResult(intent, Constants.REQUEST_EDITAID);
 				return null;
 			}
 	
@@ -93,7 +93,7 @@ public class AidListActivity extends WebUIActivity {
 			@Override
 			public Object execute(JsParam param) {
 				Intent intent= new Intent(AidListActivity.this, EditAidActivity.class);
-				AidListActivity.this.startActivityForResult(intent, 50);
+				AidListActivity.this.startActivityForResult(intent, Constants.REQUEST_EDITAID);
 				return null;
 			}
 	
@@ -174,7 +174,7 @@ public class AidListActivity extends WebUIActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 50) {
+		if (requestCode == Constants.REQUEST_EDITAID) {
 			this.reload();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.EffectEntity;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.message.utils.SToast;
@@ -163,7 +164,7 @@ public class EffectActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 20 is the photo capture and 40 the video recording (ImageUtil).
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             String time = formatter.format(new Date(System.currentTimeMillis()));
             String name = FOLDER + "_" + time + "_" + photoEnd + ".jpg";
@@ -174,7 +175,7 @@ public class EffectActivity extends Activity {
                 photoList.add(photo);
                 imageAdapter.notifyDataSetChanged();
             }
-        } else if (requestCode == 40 && resultCode == RESULT_OK && data != null) {//录制视频
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO && resultCode == RESULT_OK && data != null) {//录制视频
             String video = data.getStringExtra("path");
             if (video != null) {
                 videoList.add(video);

@@ -183,7 +183,7 @@ public class EnterpriseActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 20 is the photo request and 40 is the video request. Both write into the row whose
         // camera action last set photoIndex.
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 
             Date date = new Date(System.currentTimeMillis());
@@ -196,7 +196,7 @@ public class EnterpriseActivity extends Activity {
             if (photoView != null) {
                 photoView.notifyData(imagePath, "");
             }
-        } else if (requestCode == 40 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO && resultCode == RESULT_OK) {
             // data is only read on the video path, where the "path" extra holds the saved file
             // location.
             String savePath = data.getStringExtra("path");

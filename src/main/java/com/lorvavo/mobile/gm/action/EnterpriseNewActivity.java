@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.EnterpriseEntity;
 import com.lorvavo.mobile.gm.domain.GdInfo;
 import com.lorvavo.mobile.gm.domain.LoginUser;
@@ -207,7 +208,7 @@ public class EnterpriseNewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 20 is the photo result and 40 the video result; both write into the view at photoIndex.
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             Date date = new Date(System.currentTimeMillis());
             // File name looks like "<district><town>_yyyy年MM月dd日 HH:mm:ss_<user>.jpg"; two photos
@@ -223,7 +224,7 @@ public class EnterpriseNewActivity extends Activity {
                 enterpriseView.notifyData(path, "");
             }
 
-        } else if (requestCode == 40 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO && resultCode == RESULT_OK) {
             String path = data.getStringExtra("path");
             EnterpriseView enterpriseView = (EnterpriseView) llEnterprise.getChildAt(photoIndex);
             if (enterpriseView != null) {

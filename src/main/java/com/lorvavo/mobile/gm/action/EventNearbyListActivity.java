@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.annotation.Component;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.User;
 import com.lorvavo.mobile.gm.map.MapPoint;
@@ -110,7 +111,7 @@ public class EventNearbyListActivity extends LeafActivity {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 34) {
+		if (resultCode == Constants.EVENT_RESULT_OK) {
 			initlistView();
 		}
 	}

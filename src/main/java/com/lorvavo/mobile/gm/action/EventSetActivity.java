@@ -457,7 +457,7 @@ public class EventSetActivity extends LeafActivity {
                             // When the upload succeeds, the event goes back to the caller with
                             // result code 34, the same code used after save and delete.
                             getIntent().putExtra("event", event);
-                            setResult(34, getIntent());
+                            setResult(Constants.EVENT_RESULT_OK, getIntent());
                             finish();
                         }
 
@@ -504,7 +504,7 @@ public class EventSetActivity extends LeafActivity {
                                         ImgStoreService.delImg(videoPaths);
                                     }
                                     eventService.remove(event);
-                                    setResult(34, getIntent());
+                                    setResult(Constants.EVENT_RESULT_OK, getIntent());
                                     finish();
                                 }
                             });
@@ -536,7 +536,7 @@ public class EventSetActivity extends LeafActivity {
                 }
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                EventSetActivity.this.startActivityForResult(intent, 20);
+                EventSetActivity.this.startActivityForResult(intent, Constants.REQUST_PHOTO_IMG);
             }
         });
 
@@ -585,7 +585,7 @@ public class EventSetActivity extends LeafActivity {
                     public void onClick(View btn) {
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                        startActivityForResult(intent, 40);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_TAKE_VIDEO);
                     }
                 });
 
@@ -844,7 +844,7 @@ public class EventSetActivity extends LeafActivity {
             // The saved event is put back on the launching intent so the caller gets it with
             // result code 34.
             getIntent().putExtra("event", event);
-            EventSetActivity.this.setResult(34, getIntent());
+            EventSetActivity.this.setResult(Constants.EVENT_RESULT_OK, getIntent());
         } catch (Exception e) {
             LogService.log(e);
             prompt("保存失败,请重试");
@@ -1009,19 +1009,19 @@ public class EventSetActivity extends LeafActivity {
 
         Bitmap bitmap = null;
         try {
-            // Request 19 reads a chosen image, 20 reads the camera's temp file, and 40 copies a
-            // recorded video into the image store.
-            if (requestCode == 19) {
+            // REQUST_PICK_IMG reads a chosen image, REQUST_PHOTO_IMG reads the camera's temp file,
+            // and REQUEST_CODE_TAKE_VIDEO copies a recorded video into the image store.
+            if (requestCode == Constants.REQUST_PICK_IMG) {
                 if (data.getData() != null)
                     bitmap = ImgStoreService.readImage(FileUtils.getPath(this, data.getData()), Constants.DEFAULT_IMGSAMPLE_SIZE);
-            } else if (requestCode == 20) {
+            } else if (requestCode == Constants.REQUST_PHOTO_IMG) {
                 File screenshot = new File(ImgStoreService.getTempImgPath());
                 // If the camera was cancelled, no temp file exists, so nothing is added.
                 if (!screenshot.exists()) {
                     return;
                 }
                 bitmap = ImgStoreService.readImage(screenshot.getPath(), Constants.DEFAULT_IMGSAMPLE_SIZE);
-            } else if (requestCode == 40) {
+            } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO) {
                 if (data.getData() != null) {
                     String path = MediaUtils.getMediaPath(EventSetActivity.this, data.getData());
                     if (StringUtils.isNotBlank(path)) {

@@ -105,45 +105,45 @@ public class LoginActivity extends LeafActivity {
                         dialog.dismiss();
                         // 发送广播
                         sendBroadcast();
-                        setResult(23, getIntent());
+                        setResult(Constants.USERLOGIN_RESULT_OK, getIntent());
                         finish();
                         break;
 
                     // 消息更新，转发给应用的主处理器
-                    case 2097189:
-                        setResult(36);
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS_NOTICE:
+                        setResult(Constants.NOTICE_RESULT_OK);
                         prompt("已更新" + msg.arg1 + "条新消息");
                         Message msg1 = new Message();
-                        msg1.what = 131112;
+                        msg1.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_NOTICE_SUM;
                         msg1.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
                         hand2hand = app.gethandler();
                         hand2hand.sendMessage(msg1);
                         break;
                     // 任务更新，同时上传离线任务
-                    case 2097190:
-                        setResult(38);
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK:
+                        setResult(Constants.TASK_RESULT_OK);
                         prompt("已更新" + msg.arg1 + "条新任务");
                         startService(new Intent(LoginActivity.this, UploadTaskCompleteIntentService.class));
                         break;
 
                     // 林木种类更新
-                    case 2097204:
-                        setResult(48);
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS_VARIETIES:
+                        setResult(Constants.VARIETIES_RESULT_OK);
                         prompt("已更新" + msg.arg1 + "条新林木种类");
                         Message msg2 = new Message();
-                        msg2.what = 2097205;
+                        msg2.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_VARIETIES_SUM;
                         msg2.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
                         hand2hand = app.gethandler();
                         hand2hand.sendMessage(msg2);
                         break;
                     // 地点更新
-                    case 2097184:
-                        setResult(41);
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS_DISTRICT:
+                        setResult(Constants.DISTRICT_RESULT_OK);
                         prompt("已更新" + msg.arg1 + "条新地点");
                         Message msgm = new Message();
-                        msgm.what = 131113;
+                        msgm.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_DISTRICT_SUM;
                         msgm.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
                         hand2hand = app.gethandler();

@@ -307,7 +307,7 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 20 is the photo capture and 40 is the video recording. The photo is saved
         // under the county folder with a name made of county, timestamp and user.
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             Date curDate = new Date(System.currentTimeMillis());//获取当前时间
             String str = formatter.format(curDate);
@@ -317,7 +317,7 @@ public class OrganizationActivity extends Activity implements View.OnClickListen
             Log.e("vd", photo);
             photoList.add(photo);
             imageAdapter.notifyDataSetChanged();
-        } else if (requestCode == 40 && resultCode == RESULT_OK) {//录制视频
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO && resultCode == RESULT_OK) {//录制视频
             String photo = data.getStringExtra("path");
             videoList.add(photo);
             videoAdapter.notifyDataSetChanged();

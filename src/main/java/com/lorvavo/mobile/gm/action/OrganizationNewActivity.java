@@ -399,7 +399,7 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 20: photo taken, 40: video recorded
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat date=new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             Date date1=new Date(System.currentTimeMillis());
 
@@ -414,7 +414,7 @@ public class OrganizationNewActivity extends Activity implements View.OnClickLis
             Log.e("vd",p);
             photoList.add(p);
             imageAdapter.notifyDataSetChanged();
-        }else if(requestCode==40&&resultCode==RESULT_OK){
+        }else if(requestCode==Constants.REQUEST_CODE_TAKE_VIDEO&&resultCode==RESULT_OK){
 
             // The recorder returns the saved path in the "path" extra. data is not null-checked.
             String video=data.getStringExtra("path");

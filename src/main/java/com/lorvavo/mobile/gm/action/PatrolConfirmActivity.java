@@ -167,7 +167,7 @@ public class PatrolConfirmActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 20: 拍照返回
-        if(requestCode == 20 && resultCode == RESULT_OK){
+        if(requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             String date = sdf.format(new Date(System.currentTimeMillis()));
             // File name is plot prefix, capture time and verifier joined by "_", for example

@@ -202,7 +202,7 @@ public class PeasantActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUST_PHOTO_IMG && resultCode == RESULT_OK) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             Date curDate = new Date(System.currentTimeMillis());
             // The photo name adds "社" after the prefix and uses a formatted timestamp. For
@@ -215,7 +215,7 @@ public class PeasantActivity extends Activity {
             if (peasantView != null) {
                 peasantView.notifyData(path, "");
             }
-        } else if (requestCode == 40 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_VIDEO && resultCode == RESULT_OK) {
             final String path = data.getStringExtra("path");
             // photoIndex was set by the row's takeVideo callback.
             PeasantView peasantView = (PeasantView) llPeasant.getChildAt(photoIndex);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.RouteNode;
 import com.lorvavo.mobile.gm.domain.Task;
 import com.lorvavo.mobile.gm.geo.LocationInfo;
@@ -140,14 +141,14 @@ public class RouteActivity extends MapActivityArcGis {
 				}else{
 					// A break in the chain flushes the polyline built so far before a new one
 					// starts from this segment.
-					map.drawPolyline(0xaa1309d5, (byte) 8, lineList, false);
+					map.drawPolyline(Constants.TRACK_LINE_COLOR, (byte) Constants.TRACK_LINE_WIDTH, lineList, false);
 					lineList.clear();
 					lineList.add(new MapPoint((Double)ja.getJSONObject(0).get("lng"),(Double)ja.getJSONObject(0).get("lat")));				
 					lineList.add(new MapPoint((Double)ja.getJSONObject(1).get("lng"),(Double)ja.getJSONObject(1).get("lat")));
 				}										
 			}	
 			// Flushes the last polyline. It always runs after the loop, even for an empty array.
-			map.drawPolyline(0xaa1309d5, (byte) 8, lineList, false);
+			map.drawPolyline(Constants.TRACK_LINE_COLOR, (byte) Constants.TRACK_LINE_WIDTH, lineList, false);
 		} catch (JSONException e) {			
 			e.printStackTrace();
 		}

@@ -22,6 +22,7 @@ import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.RouteApp;
 import com.lorvavo.mobile.gm.annotation.Component;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.domain.Task;
 import com.lorvavo.mobile.gm.message.utils.SToast;
@@ -89,7 +90,7 @@ public class SetActivity extends LeafActivity {
                 switch (msg.what) {
                     // A newer build was reported; msg.obj must be a JSONObject with a "url"
                     // string, or the catch below swallows the failure and no dialog is built.
-                    case 65542:
+                    case Constants.MSG_WHAT_UPDATEAPP:
                         tvVersion.setText("发现新版本");
                         try {
                             JSONObject jv = (JSONObject) msg.obj;
@@ -128,16 +129,16 @@ public class SetActivity extends LeafActivity {
                         break;
                     // Up to date: the version text is restored and any running update service is
                     // stopped.
-                    case 1048599:
+                    case Constants.MSG_WHAT_NOTUPDATE:
                         tvVersion.setText("当前版本：" + versionName + "\n已是最新版本");
                         activity.stopService(new Intent(activity, UpdateService.class));
                         break;
-                    case 2097177:
+                    case Constants.MSG_WHAT_DOWNLOADERROR:
                         prompt("网络连接失败");
                         break;
                     // Download finished: installs the file at <app apk directory>/inc.apk, so the
                     // downloader must write it to exactly that path and name.
-                    case 2097175:
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS:
                         updateService.installApk(new File(EnvirUtils.getAppDirectory("apk") + "/" + "inc.apk"), activity);
                         activity.stopService(new Intent(activity, UpdateService.class));
                         break;
@@ -223,7 +224,7 @@ public class SetActivity extends LeafActivity {
             public void onClick(View v) {
                 // Result code 18 hands the incoming intent back unchanged to whoever opened this
                 // screen.
-                setResult(18, getIntent());
+                setResult(Constants.SETTING_RESULT_OK, getIntent());
                 finish();
             }
         });
@@ -509,20 +510,20 @@ public class SetActivity extends LeafActivity {
         // 重登录
         initLogin();
         // 检查升级返回
-        if (resultCode == 549 && data != null) {
+        if (resultCode == Constants.APP_UPDATE_LOADING && data != null) {
             // With code 549, getExtras() is not null-checked. The code 38 branch below does check
             // it.
             updateFlag = data.getExtras().getString("app_update");
         }
         // The "task" extra is cast to Task; any other type throws ClassCastException. The task is
         // posted on the default EventBus before this screen closes.
-        if (resultCode == 38 && data != null && data.getExtras() != null) {
+        if (resultCode == Constants.TASK_RESULT_OK && data != null && data.getExtras() != null) {
             Object obj = data.getExtras().get("task");
             EventBus.getDefault().post(new DataSynEventTask((Task) obj));
             finish();
         }
         // Code 24 from a child screen closes this screen too.
-        if (resultCode == 24) {
+        if (resultCode == Constants.TRACK_RESULT_OK) {
             finish();
         }
     }

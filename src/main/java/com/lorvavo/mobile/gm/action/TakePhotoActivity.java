@@ -77,7 +77,7 @@ public class TakePhotoActivity extends LeafActivity {
 						// The launching intent is reused as the result, so any extras it came with
 						// go back to the caller alongside the path.
 						getIntent().putExtra("track_photo", imgPath);
-						setResult(33,getIntent());
+						setResult(Constants.TRACK_TAKEPHOTO_OK,getIntent());
 						finish();
 					}
 					else {
@@ -106,7 +106,7 @@ public class TakePhotoActivity extends LeafActivity {
 			takePhoto();
 		} else {
 			// recreated, e.g. after a rotation: the shot still in the temp file is shown again
-			onActivityResult(20, RESULT_OK, null);
+			onActivityResult(Constants.REQUST_PHOTO_IMG, RESULT_OK, null);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class TakePhotoActivity extends LeafActivity {
 	    }
 	    intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//将拍取的照片保存到指定URI
-		startActivityForResult(intent, 20);
+		startActivityForResult(intent, Constants.REQUST_PHOTO_IMG);
 	}
 
 	@Override

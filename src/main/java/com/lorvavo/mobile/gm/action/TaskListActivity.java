@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Task;
 import com.lorvavo.mobile.gm.service.RouteService;
 import com.lorvavo.mobile.gm.service.TaskService;
@@ -62,16 +63,16 @@ public class TaskListActivity extends LeafActivity {
 				   return;
 			   }
 			   switch (msg.what) {
-				// Download finished: arg1 holds the number of new tasks. Result 38 is set now so
+				// Download finished: arg1 holds the number of new tasks. TASK_RESULT_OK is set now so
 				// the caller refreshes even if the user backs out without picking.
-				case 2097190: {
+				case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK: {
 					setResult(38, getIntent());
 					count = (int)msg.arg1;
 					prompt("共"+count+"条新任务");
 					initListView();
 					break;
 				}
-				case 2097177: {
+				case Constants.MSG_WHAT_DOWNLOADERROR: {
 					// Only the failure path dismisses the dialog here; on success initListView
 					// dismisses it.
 					progressDialog.dismiss();
@@ -150,7 +151,7 @@ public class TaskListActivity extends LeafActivity {
 				taskService.save(task);
 				view.findViewById(R.id.isRead).setVisibility(View.GONE);
 				getIntent().putExtra("task", task);
-				setResult(38,getIntent());
+				setResult(Constants.TASK_RESULT_OK,getIntent());
 				finish();
 			}
 		});
@@ -169,9 +170,9 @@ public class TaskListActivity extends LeafActivity {
 	
 	@Override
 	protected void onActivityResult(int fromcode, int resultcode, Intent data) {
-		// 49 is what TaskViewActivity returns after deleting a task.
-		if(resultcode == 49){
-			setResult(38);
+		// TASKDEL_RESULT_OK is what TaskViewActivity returns after deleting a task.
+		if(resultcode == Constants.TASKDEL_RESULT_OK){
+			setResult(Constants.TASK_RESULT_OK);
 			initListView();
 		}
 	}

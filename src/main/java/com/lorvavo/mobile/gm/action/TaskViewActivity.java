@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Route;
 import com.lorvavo.mobile.gm.domain.RouteNode;
 import com.lorvavo.mobile.gm.domain.Task;
@@ -156,7 +157,7 @@ public class TaskViewActivity extends MapActivityArcGis implements GestureListen
 							routetask.setTasks(taskFilters);
 							routeServiceTask.save(routetask);
 						}
-						setResult(49,getIntent());
+						setResult(Constants.TASKDEL_RESULT_OK,getIntent());
 						prompt("删除成功");
 						finish();
 					}

@@ -3,6 +3,7 @@ package com.lorvavo.mobile.gm.action;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.widget.ImgBtn;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public class TrackActivity extends LeafActivity {
 				id_list.add(track_id);
 				Track track = (Track) trackService.findByIds(id_list).get(0);
 				getIntent().putExtra("loadTrack", track);
-				setResult(24,getIntent());
+				setResult(Constants.TRACK_RESULT_OK,getIntent());
 				finish();
 			}
 		});

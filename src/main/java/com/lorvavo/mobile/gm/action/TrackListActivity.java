@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.annotation.Component;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Track;
 import com.lorvavo.mobile.gm.service.EventService;
 import com.lorvavo.mobile.gm.service.TrackService;
@@ -86,7 +87,7 @@ public class TrackListActivity  extends LeafActivity {
 				Intent newIntent = intent.putExtra("track", track);
 
 				// Result code 24 is what the caller checks; the track is in the "track" extra.
-				TrackListActivity.this.setResult(24, newIntent);
+				TrackListActivity.this.setResult(Constants.TRACK_RESULT_OK, newIntent);
 				finish();
 			}
 		});
@@ -99,7 +100,7 @@ public class TrackListActivity  extends LeafActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any child result marks this screen's result as 24 with no data, then the list is
 		// reloaded.
-		setResult(24);
+		setResult(Constants.TRACK_RESULT_OK);
 		initListView();
 	}
 

@@ -92,10 +92,11 @@ public class TrackViewActivity extends MapActivityArcGis {
 		handlerTrack = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Message codes: 2097188 start marker, 2097189 end marker and camera fit, 2097190
-				// polyline for one batch, 2097191 media marker for a node.
+				// Message codes: MSG_WHAT_STARTMARKER start marker, MSG_WHAT_ENDMARKER end marker
+				// and camera fit, MSG_WHAT_DRAWLINE polyline for one batch, MSG_WHAT_DRAWMARKER
+				// media marker for a node.
 				switch (msg.what) {
-				case 2097190:  {
+				case Constants.MSG_WHAT_DRAWLINE:  {
 					//画线
 					line = map.drawPolyline(0xAA1309D5, 8,(List<MapPoint>) msg.obj,false);
 					// The dialog is dismissed after each batch's line and again at the end point;
@@ -103,7 +104,7 @@ public class TrackViewActivity extends MapActivityArcGis {
 					progressDialog.dismiss();
 					break;
 				}
-				case 2097188: {
+				case Constants.MSG_WHAT_STARTMARKER: {
 					//探测开始
 					MapPoint point = (MapPoint) msg.obj;
 					map.createMarker(point, null, R.mipmap.track_his_start,
@@ -111,7 +112,7 @@ public class TrackViewActivity extends MapActivityArcGis {
 					map.centerTo(point);
 					break;
 				}
-				case 2097189: {
+				case Constants.MSG_WHAT_ENDMARKER: {
 					MapPoint point = (MapPoint) msg.obj;
 					map.createMarker(point, null, R.mipmap.track_his_dest,
 							"", null,false,55,70,true);
@@ -121,7 +122,7 @@ public class TrackViewActivity extends MapActivityArcGis {
 					progressDialog.dismiss();
 					break;
 				}
-				case 2097191: {
+				case Constants.MSG_WHAT_DRAWMARKER: {
 					TrackNode tn = (TrackNode)msg.obj;
 					drawMarker(tn);
 					break;
@@ -178,14 +179,14 @@ public class TrackViewActivity extends MapActivityArcGis {
 							 //探测开始
 							 if (i == 1) {
 								 Message msg = new Message();
-								 msg.what = 2097188;
+								 msg.what = Constants.MSG_WHAT_STARTMARKER;
 								 msg.obj = point;
 								 handlerTrack.sendMessage(msg);
 							 } 
 							 //结束点
 							 if(i == count) {
 								 Message msg = new Message();
-								 msg.what = 2097189;
+								 msg.what = Constants.MSG_WHAT_ENDMARKER;
 								 msg.obj = point;
 								 handlerTrack.sendMessage(msg);
 							 }
@@ -194,13 +195,13 @@ public class TrackViewActivity extends MapActivityArcGis {
 						     if (n.getType() > 0) {
 									addImgPaths(n);
 									Message msg = new Message();
-									msg.what = 2097191;
+									msg.what = Constants.MSG_WHAT_DRAWMARKER;
 									msg.obj = n;
 									handlerTrack.sendMessage(msg);
 								}
 						}
 						Message msg = new Message();
-						msg.what = 2097190;
+						msg.what = Constants.MSG_WHAT_DRAWLINE;
 						msg.obj = li;
 						handlerTrack.sendMessage(msg);
 					}
@@ -423,7 +424,7 @@ public class TrackViewActivity extends MapActivityArcGis {
 								trackService.removeNodes(trackNodes);
 								eventService.removeEvents(events);
 								trackService.remove(track);
-								TrackViewActivity.this.setResult(39,TrackViewActivity.this.getIntent());
+								TrackViewActivity.this.setResult(Constants.TRACKDEL_RESULT_OK,TrackViewActivity.this.getIntent());
 								TrackViewActivity.this.finish();
 							}
 						});

@@ -117,18 +117,18 @@ public class UserActivity extends LeafActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 网络连接失败
-				case 2097177:
+				case Constants.MSG_WHAT_DOWNLOADERROR:
 					progressDialog.dismiss();
 					Toast.makeText(UserActivity.this, "网络连接失败",
 							Toast.LENGTH_SHORT).show();
 					break;
 				// 上传成功，提示后继续执行进度处理
-				case 2097175:
+				case Constants.MSG_WHAT_DOWNLOADSUCCESS:
 					Toast.makeText(UserActivity.this, "上传成功", Toast.LENGTH_SHORT)
 							.show();
-				// Case 2097175 has no break, so a success also runs this progress step and sets
-				// progress from arg1. The success messages leave arg1 at 0, so the bar shows 1.
-				case 65543:
+				// Case MSG_WHAT_DOWNLOADSUCCESS has no break, so a success also runs this progress
+				// step and sets progress from arg1. The success messages leave arg1 at 0, so the bar shows 1.
+				case Constants.MSG_WHAT_DOWNLOADPROCESS:
 					int rate = (Integer) msg.arg1;
 					// Progress is clamped to 1..95. For example, a report of 100 shows 95, and 0
 					// or a negative value shows 1.
@@ -143,7 +143,7 @@ public class UserActivity extends LeafActivity {
 						progressDialog.setProgress(1);
 					}
 					break;
-				case 2097185:
+				case Constants.MSG_WHAT_DOWNLOADFAILED:
 					progressDialog.dismiss();
 					Toast.makeText(UserActivity.this, "上传失败", Toast.LENGTH_SHORT)
 							.show();
@@ -263,7 +263,7 @@ public class UserActivity extends LeafActivity {
 							LogService.log(e);
 						}
 						// Result code 37 tells the caller that logout happened.
-						setResult(37, getIntent());
+						setResult(Constants.LOGINOUT_RESULT_OK, getIntent());
 						finish();
 					}
 				});
@@ -281,7 +281,7 @@ public class UserActivity extends LeafActivity {
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 250);
 		intent.putExtra("outputY", 250);
-		startActivityForResult(intent, 37);
+		startActivityForResult(intent, Constants.PHOTO_REQUEST_CUT);
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class UserActivity extends LeafActivity {
 				ABLogUtil.i(photos.get(0));
 
 			}
-		} else if (requestCode == 37) {
+		} else if (requestCode == Constants.PHOTO_REQUEST_CUT) {
 			// A cancelled crop returns null data and is ignored.
 			if (data != null) {
 				String pathCache = data
@@ -321,7 +321,7 @@ public class UserActivity extends LeafActivity {
 						@Override
 						public void progress(String key, double percent) {
 							Message msg = new Message();
-							msg.what = 65543;
+							msg.what = Constants.MSG_WHAT_DOWNLOADPROCESS;
 							msg.arg1 = (int) percent;
 							handler.sendMessage(msg);
 						}
@@ -334,7 +334,7 @@ public class UserActivity extends LeafActivity {
 						@Override
 						public void onKeyError(Exception e) {
 							Message msg = new Message();
-							msg.what = 2097185;
+							msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 							handler.sendMessage(msg);
 						}
 
@@ -368,12 +368,12 @@ public class UserActivity extends LeafActivity {
 															UserActivity.this,
 															"loginUser", user);
 													Message msg = new Message();
-													msg.what = 2097175;
+													msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
 													handler.sendMessage(msg);
 													SToast.show(UserActivity.this, "头像上传完成！");
 												} else {
 													Message msg = new Message();
-													msg.what = 2097185;
+													msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 													handler.sendMessage(msg);
 												}
 												ABLogUtil.i(response);
@@ -382,7 +382,7 @@ public class UserActivity extends LeafActivity {
 											@Override
 											public void onError(VolleyError error) {
 												Message msg = new Message();
-												msg.what = 2097185;
+												msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 												handler.sendMessage(msg);
 												LogService.log("error----"
 														+ error);
@@ -391,7 +391,7 @@ public class UserActivity extends LeafActivity {
 										});
 							} else {
 								Message msg = new Message();
-								msg.what = 2097185;
+								msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 								handler.sendMessage(msg);
 							}
 						}
@@ -420,7 +420,7 @@ public class UserActivity extends LeafActivity {
 							@Override
 							public void onProgress(long count, double percent) {
 								Message msg = new Message();
-								msg.what = 65543;
+								msg.what = Constants.MSG_WHAT_DOWNLOADPROCESS;
 								msg.arg1 = (int) percent;
 								handler.sendMessage(msg);
 							}
@@ -441,16 +441,16 @@ public class UserActivity extends LeafActivity {
 											AppPrefs.putSharedObject(UserActivity.this, "loginUser", user);
 										}
 										Message msg = new Message();
-										msg.what = 2097175;
+										msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
 										handler.sendMessage(msg);
 									} else {
 										Message msg = new Message();
-										msg.what = 2097185;
+										msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 										handler.sendMessage(msg);
 									}
 								} else {
 									Message msg = new Message();
-									msg.what = 2097185;
+									msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
 									handler.sendMessage(msg);
 									LogService.log(data);
 								}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.annotation.Component;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.service.LogService;
 import com.lorvavo.mobile.gm.service.UpdateService;
 import com.lorvavo.mobile.gm.util.EnvirUtils;
@@ -92,11 +93,11 @@ public class VersionActivity extends LeafActivity {
 					controlHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 1048599:
+							case Constants.MSG_WHAT_NOTUPDATE:
 								version_state.setText("当前版本：" + versionName);
 								break;
 							// 发现新版本：下载更新包，下载完成后由主界面安装
-							case 65542:
+							case Constants.MSG_WHAT_UPDATEAPP:
 								try {
 									String apkUrl = ((JSONObject) msg.obj).getString("url");
 									version_state.setText("发现新版本，正在下载...");
@@ -107,9 +108,10 @@ public class VersionActivity extends LeafActivity {
 									LogService.log(e);
 								}
 								break;
-							// 2097175 means the download is done. The APK is read from the app's
-							// "apk" directory as inc.apk, then the update service is stopped.
-							case 2097175:
+							// MSG_WHAT_DOWNLOADSUCCESS means the download is done. The APK is read
+							// from the app's "apk" directory as inc.apk, then the update service is
+							// stopped.
+							case Constants.MSG_WHAT_DOWNLOADSUCCESS:
 								updateService.installApk(
 										new File(EnvirUtils
 												.getAppDirectory("apk")

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.map.event.TraceListener;
 import com.lorvavo.mobile.gm.service.LogService;
@@ -83,9 +84,9 @@ public class DefaultLocationManager implements TraceLocationManager {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// 65561 is the message the tick thread sends every pass; each one triggers a
+				// MSG_WHAT_VERIFYLOCATE is the message the tick thread sends every pass; each one triggers a
 				// provider check without forcing restarts.
-				if (msg.what == 65561) {
+				if (msg.what == Constants.MSG_WHAT_VERIFYLOCATE) {
 
 					verifyLocateEnabled(false, false);// 检查GPS或者网络定位
 				}
@@ -225,7 +226,7 @@ public class DefaultLocationManager implements TraceLocationManager {
 					}
 					lastRunTime = Calendar.getInstance()
 							.getTimeInMillis();
-					handler.sendEmptyMessage(65561);
+					handler.sendEmptyMessage(Constants.MSG_WHAT_VERIFYLOCATE);
 				} catch (Exception ex) {
 					LogService.log(ex);
 					ex.printStackTrace();

@@ -15,6 +15,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.map.event.TraceListener;
 import com.lorvavo.mobile.gm.service.LogService;
@@ -118,7 +119,7 @@ public class DefaultLocationManager1 implements TraceLocationManager {
                     // Each loop posts a check to the handler, so providers are re-verified about
                     // every 2 s while the timer runs.
                     if (handler != null) {
-                        handler.sendEmptyMessage(0x10019);
+                        handler.sendEmptyMessage(Constants.MSG_WHAT_VERIFYLOCATE);
                     }
                 } catch (Exception ex) {
                     LogService.log(ex);
@@ -158,7 +159,7 @@ public class DefaultLocationManager1 implements TraceLocationManager {
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0x10019:
+                    case Constants.MSG_WHAT_VERIFYLOCATE:
                         verifyLocateEnabled(false, false);
                         break;
 

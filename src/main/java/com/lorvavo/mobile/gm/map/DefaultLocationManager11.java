@@ -15,6 +15,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.map.event.TraceListener;
 import com.lorvavo.mobile.gm.util.ABLogUtil;
@@ -91,7 +92,7 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 			@Override
 			public void handleMessage(Message msg) {
 				// 校验定位服务状态的消息
-				if(msg.what == 65561){
+				if(msg.what == Constants.MSG_WHAT_VERIFYLOCATE){
 					verifyLocateEnabled(false,false);
 				}
 			}

@@ -16,6 +16,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.geo.CoordinateTranformer;
 import com.lorvavo.mobile.gm.map.event.TraceListener;
 import com.lorvavo.mobile.gm.service.LogService;
@@ -95,7 +96,7 @@ public class DefaultLocationManagerOld implements TraceLocationManager {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0x10019:
+				case Constants.MSG_WHAT_VERIFYLOCATE:
 					if (timer != null)
 						verifyLocateEnabled(false, false);
 					break;
@@ -542,7 +543,7 @@ public class DefaultLocationManagerOld implements TraceLocationManager {
 					lastRunTime = Calendar.getInstance().getTimeInMillis();
 					// Sent on every tick, so provider checks run every two seconds even while
 					// fixes arrive normally.
-					handler.sendEmptyMessage(0x10019);
+					handler.sendEmptyMessage(Constants.MSG_WHAT_VERIFYLOCATE);
 				} catch (Exception e) {
 					LogService.log(e);
 					e.printStackTrace();

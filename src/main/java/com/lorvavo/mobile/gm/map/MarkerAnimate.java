@@ -1,6 +1,7 @@
 package com.lorvavo.mobile.gm.map;
 
 import android.os.Handler;
+import com.lorvavo.mobile.gm.context.Constants;
 
 /**
  * 定位动画
@@ -93,10 +94,10 @@ public class MarkerAnimate implements Runnable {
 
 	@Override
 	public void run() {
-		// Posts 65538 every 500 ms until affect has moved animateStep past 20; if nothing calls
+		// Posts MSG_WHAT_ANIMATEMARKER every 500 ms until affect has moved animateStep past 20; if nothing calls
 		// affect, the loop never ends.
 		while (animateStep <= 20) {
-			handler.sendEmptyMessage(65538);
+			handler.sendEmptyMessage(Constants.MSG_WHAT_ANIMATEMARKER);
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {

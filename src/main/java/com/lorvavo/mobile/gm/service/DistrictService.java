@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.District;
 import com.lorvavo.mobile.gm.error.DbException;
 import com.lorvavo.mobile.gm.net.WebClient;
@@ -82,12 +83,12 @@ public class DistrictService extends OrmCrudService<District> {
 			// running count.
 			if (count > 0) {
 				Message message = new Message();
-				message.what = 2097184;
+				message.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_DISTRICT;
 				message.arg1 = count;
 				handler.sendMessage(message);
 			} else {
 				Message message = new Message();
-				message.what = 2097176;
+				message.what = Constants.MSG_WHAT_DOWNLOADZERO;
 				handler.sendMessage(message);
 			}
 		} catch (JSONException e) {

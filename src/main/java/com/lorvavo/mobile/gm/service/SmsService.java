@@ -13,6 +13,7 @@ import android.view.View;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.action.BaseActivity;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.AidInfo;
 import com.lorvavo.mobile.gm.geo.LocationInfo;
 import com.lorvavo.mobile.gm.map.MapPoint;
@@ -65,10 +66,10 @@ public class SmsService extends OrmCrudService<AidInfo> {
 		}
 		SmsManager manager = SmsManager.getDefault();
 		manager.sendTextMessage(phoneNumber, null, msg, null, null);
-		// Tells the handler which contact was messaged. The message uses what code 2097192.
+		// Tells the handler which contact was messaged. The message uses what code MSG_WHAT_SENDSMS.
 		Message msgSend = handler.obtainMessage();
 		msgSend.obj = targetName;
-		msgSend.what = 2097192;
+		msgSend.what = Constants.MSG_WHAT_SENDSMS;
 		handler.sendMessage(msgSend);
 	}
 
@@ -88,7 +89,7 @@ public class SmsService extends OrmCrudService<AidInfo> {
 		manager.sendTextMessage(phoneNumber, null, msg, null, null);
 		Message msgSend = handler.obtainMessage();
 		msgSend.obj = targetName;
-		msgSend.what = 2097192;
+		msgSend.what = Constants.MSG_WHAT_SENDSMS;
 		handler.sendMessage(msgSend);
 	}
 

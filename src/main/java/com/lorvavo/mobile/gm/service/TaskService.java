@@ -407,10 +407,10 @@ public class TaskService extends OrmCrudService<Task> {
 									}
 									Message msg = new Message();
 									msg.arg1 = tasks.size();
-									// Message 2097190 reports success with the task count in arg1.
-									// Message 2097177 reports failure, with an optional server
+									// MSG_WHAT_DOWNLOADSUCCESS_TASK reports success with the task count in arg1.
+									// MSG_WHAT_DOWNLOADERROR reports failure, with an optional server
 									// "msg" in the data bundle.
-									msg.what = 2097190;
+									msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK;
 									handler.sendMessage(msg);
 
 								} else {
@@ -423,25 +423,25 @@ public class TaskService extends OrmCrudService<Task> {
 												jobj.getString("msg"));
 										msg.setData(bundler);
 									}
-									msg.what = 2097177;
+									msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
 									handler.sendMessage(msg);
 								}
 							} catch (Exception e) {
 									LogService.log(e);
-									handler.sendEmptyMessage(2097177);
+									handler.sendEmptyMessage(Constants.MSG_WHAT_DOWNLOADERROR);
 							}
 						}
 
 						@Override
 						public void onError(Throwable error) {
-							handler.sendEmptyMessage(2097177);
+							handler.sendEmptyMessage(Constants.MSG_WHAT_DOWNLOADERROR);
 							ABLogUtil.i("onError------" + error.toString());
 						}
 					});
 		} catch (JSONException e) {
 			ABLogUtil.i("error===");
 			Message msg = new Message();
-			msg.what = 2097177;
+			msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
 			handler.sendMessage(msg);
 		}
 	}

@@ -123,13 +123,13 @@ public class TrackService extends OrmCrudService<Track> {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 131091) {
+					if (msg.what == Constants.MSG_WHAT_TRACKPROCESS) {
 						// 轨迹更新:绘制轨迹线并刷新距离和速度
 						if (line == null) {
 							List<MapPoint> mapPoints = new ArrayList<MapPoint>();
 							mapPoints.add(firstPt);
 							mapPoints.add(currentPt);
-							line = map.drawPolyline(0xaa1309d5, 8, mapPoints, false);
+							line = map.drawPolyline(Constants.TRACK_LINE_COLOR, Constants.TRACK_LINE_WIDTH, mapPoints, false);
 						} else {
 							line = map.addPolyline(line, currentPt, false);
 						}
@@ -139,24 +139,24 @@ public class TrackService extends OrmCrudService<Track> {
 						showDis.setText(df.format(totalDis/1000));
 						TextView showSpeed = (TextView) activity.findViewById(R.id.track_speed);
 						showSpeed.setText(df1.format(calcuSpeed()));
-					}else if (msg.what == 131105) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKSTART) {
 						// 开始计时
 						timer = (Chronometer) activity.findViewById(R.id.track_time);
 						timer.setFormat("00:00:00");
 						timer.start();
 						miss = 0;
 						timer.setOnChronometerTickListener(listener);
-					}else if (msg.what == 131094) {
+					}else if (msg.what == Constants.MSG_WHAT_MERAGETRACKPROCESS) {
 						// Moves the polyline end to the most recently held node, so it needs at
 						// least one node in nodes.
 						map.updatePolyline(line, nodes.get(nodes.size()-1).getPosition(), false);
-					}else if (msg.what == 131104) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKDEL) {
 						// 距离过短,放弃本次轨迹
 						Toast.makeText(context, "距离过短,无法记录", 0).show();
 						// Clears the map and state before deleting the track row.
 						clearTrack();
 						remove(track);
-					}else if (msg.what == 131090) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKEND) {
 						// 结束巡护,弹出输入框
 						final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 						alertDialog.show();
@@ -226,13 +226,13 @@ public class TrackService extends OrmCrudService<Track> {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 131091) {
+					if (msg.what == Constants.MSG_WHAT_TRACKPROCESS) {
 						// 轨迹更新:绘制轨迹线并刷新距离和速度
 						if (line == null) {
 							List<MapPoint> mapPoints = new ArrayList<MapPoint>();
 							mapPoints.add(firstPt);
 							mapPoints.add(currentPt);
-							line = map.drawPolyline(0xaa1309d5, 8, mapPoints, false);
+							line = map.drawPolyline(Constants.TRACK_LINE_COLOR, Constants.TRACK_LINE_WIDTH, mapPoints, false);
 						} else {
 							line = map.addPolyline(line, currentPt, false);
 						}
@@ -240,21 +240,21 @@ public class TrackService extends OrmCrudService<Track> {
 						showDis.setText(df.format(totalDis/1000));
 						TextView showSpeed = (TextView) TrackService.this.activity.findViewById(R.id.track_speed);
 						showSpeed.setText(df1.format(calcuSpeed()));
-					}else if (msg.what == 131105) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKSTART) {
 						// 开始计时
 						timer = (Chronometer) TrackService.this.activity.findViewById(R.id.track_time);
 						timer.setFormat("00:00:00");
 						timer.start();
 						miss = 0;
 						timer.setOnChronometerTickListener(listener);
-					}else if (msg.what == 131094) {
+					}else if (msg.what == Constants.MSG_WHAT_MERAGETRACKPROCESS) {
 						map.updatePolyline(line, nodes.get(nodes.size()-1).getPosition(), false);
-					}else if (msg.what == 131104) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKDEL) {
 						// 距离过短,放弃本次轨迹
 						Toast.makeText(context, "距离过短,无法记录", 0).show();
 						clearTrack();
 						remove(track);
-					}else if (msg.what == 131090) {
+					}else if (msg.what == Constants.MSG_WHAT_TRACKEND) {
 						// 结束巡护,弹出输入框
 						final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 						alertDialog.show();
@@ -645,7 +645,7 @@ public class TrackService extends OrmCrudService<Track> {
 		// The start point becomes node 1 and also seeds lastPt, so it adds no distance.
 		addNodes(firstPt, marker, null, null);
 		// Starts the chronometer; miss is reset to 0 in that handler branch.
-		handler.sendEmptyMessage(131105);
+		handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKSTART);
 	}
 
 	public void resume(){
@@ -676,7 +676,7 @@ public class TrackService extends OrmCrudService<Track> {
 		this.currentPt = info.getPoint();
 		if (nodes==null || nodes.size() <= 1) {
 			addNodes(info.getPoint(), null, null, null);
-			handler.sendEmptyMessage(131091);
+			handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKPROCESS);
 		} else {
 			MapPoint lastSavedPoint = nodes.get(nodes.size() - 1).getPosition();
 			// A fix whose coordinates exactly equal the last stored node adds neither a node nor a
@@ -685,7 +685,7 @@ public class TrackService extends OrmCrudService<Track> {
 				return;
 			}
 			addNodes(info.getPoint(), null, null, null);
-			handler.sendEmptyMessage(131091);
+			handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKPROCESS);
 		}
 	}
 
@@ -754,7 +754,7 @@ public class TrackService extends OrmCrudService<Track> {
 			marker.getExtraInfo().putInt("markerType",Constants.MARKER_TYPE_TRACK);
 			markers.add(marker);
 			addNodes(currentPt, marker, imagePath, null);
-			handler.sendEmptyMessage(131091);
+			handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKPROCESS);
 		} catch (Exception e) {
 			LogService.log(e);
 		}
@@ -782,7 +782,7 @@ public class TrackService extends OrmCrudService<Track> {
 			marker.getExtraInfo().putInt("markerType",Constants.MARKER_TYPE_TRACK_EVENT);
 			markers.add(marker);
 			addNodes(currentPt, marker, null, event);
-			handler.sendEmptyMessage(131091);
+			handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKPROCESS);
 		} catch (Exception e) {
 			LogService.log(e);
 		}
@@ -814,7 +814,7 @@ public class TrackService extends OrmCrudService<Track> {
 						// later stores as the final node.
 						lastPt = endPoint;
 						endPt = endPoint;
-						handler.sendEmptyMessage(131090);
+						handler.sendEmptyMessage(Constants.MSG_WHAT_TRACKEND);
 					}
 				});
 		

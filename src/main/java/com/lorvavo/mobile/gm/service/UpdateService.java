@@ -84,7 +84,7 @@ public class UpdateService extends Service implements DownloadListener{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2097177:
+				case Constants.MSG_WHAT_DOWNLOADERROR:
 					Notification.Builder failureMsg = new Notification.Builder(UpdateService.this);
 					failureMsg.setContentTitle(getString(R.string.app_name) + "下载进度");
 					failureMsg.setContentText(msg.obj.toString());
@@ -93,7 +93,7 @@ public class UpdateService extends Service implements DownloadListener{
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					nm.notify(notificationId, notification);
 					break;
-				case 65543:
+				case Constants.MSG_WHAT_DOWNLOADPROCESS:
 					Notification.Builder progressMsg = new Notification.Builder(UpdateService.this);
 					progressMsg.setContentTitle(getString(R.string.app_name) + "下载进度");
 					progressMsg.setContentText(msg.obj.toString());
@@ -138,7 +138,7 @@ public class UpdateService extends Service implements DownloadListener{
 					WebClient client = new WebClient();
 					client.downloadFile(url, EnvirUtils.getAppDirectory("apk") + "/inc.apk", UpdateService.this);
 				} catch (Exception e) {
-					Message msg = downloadHandler.obtainMessage(2097177,"下载更新文件失败");
+					Message msg = downloadHandler.obtainMessage(Constants.MSG_WHAT_DOWNLOADERROR,"下载更新文件失败");
 					downloadHandler.sendMessage(msg);
 				}
 			};
@@ -197,12 +197,12 @@ public class UpdateService extends Service implements DownloadListener{
 					if(code == Constants.JSON_RESULT_OK){
 						JSONObject json = result.getJSONObject("result");
 						Message msg = new Message();
-						msg.what = 65542;
+						msg.what = Constants.MSG_WHAT_UPDATEAPP;
 						msg.obj = json;
 						handler.sendMessage(msg);
 					}else{
 						Message msg = new Message();
-						msg.what = 1048599;
+						msg.what = Constants.MSG_WHAT_NOTUPDATE;
 						handler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
@@ -241,12 +241,12 @@ public class UpdateService extends Service implements DownloadListener{
 					if(code == Constants.JSON_RESULT_OK){
 						JSONObject json = result.getJSONObject("result");
 						Message msg = new Message();
-						msg.what = 65542;
+						msg.what = Constants.MSG_WHAT_UPDATEAPP;
 						msg.obj = json;
 						handler.sendMessage(msg);
 					}else{
 						Message msg = new Message();
-						msg.what = 1048599;
+						msg.what = Constants.MSG_WHAT_NOTUPDATE;
 						handler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
@@ -293,7 +293,7 @@ public class UpdateService extends Service implements DownloadListener{
 
 	@Override
 	public void processChange(long totalBytes, long downloadedBytes) {
-		Message msg = downloadHandler.obtainMessage(65543,"已下载" + df.format((double) downloadedBytes / totalBytes * 100) + "%");
+		Message msg = downloadHandler.obtainMessage(Constants.MSG_WHAT_DOWNLOADPROCESS,"已下载" + df.format((double) downloadedBytes / totalBytes * 100) + "%");
 		downloadHandler.sendMessage(msg);
 		if(downloadedBytes >= totalBytes) {
 			Intent it = new Intent(BROADCAST_NAME);
@@ -308,7 +308,7 @@ public class UpdateService extends Service implements DownloadListener{
 
 	@Override
 	public void failure(Throwable e) {
-		Message msg = downloadHandler.obtainMessage(2097177,"下载更新文件失败");
+		Message msg = downloadHandler.obtainMessage(Constants.MSG_WHAT_DOWNLOADERROR,"下载更新文件失败");
 		downloadHandler.sendMessage(msg);
 		
 		cancelAll();

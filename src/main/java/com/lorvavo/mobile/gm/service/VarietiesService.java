@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Varieties;
 import com.lorvavo.mobile.gm.error.DbException;
 import com.lorvavo.mobile.gm.net.WebClient;
@@ -72,12 +73,12 @@ public class VarietiesService extends OrmCrudService<Varieties>{
 			
 			if(count > 0){
 				Message msg = new Message();
-				msg.what = 2097204;
+				msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_VARIETIES;
 				msg.arg1 = count;
 				handler.sendMessage(msg);
 			}else{
 				Message msg = new Message();
-				msg.what = 2097176;
+				msg.what = Constants.MSG_WHAT_DOWNLOADZERO;
 				handler.sendMessage(msg);
 			}
 		} catch (JSONException e) {

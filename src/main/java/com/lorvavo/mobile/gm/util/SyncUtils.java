@@ -93,7 +93,7 @@ public class SyncUtils {
                 switch (msg.what) {
                     // Upload progress arrives here as a fraction from 0.0 to 1.0 in msg.obj, so
                     // the unboxing cast to double fails if a sender puts anything else there.
-                    case 65543:
+                    case Constants.MSG_WHAT_DOWNLOADPROCESS:
                         progressDialog.show();
                         double d = (double) msg.obj;
                         int percent = (int) (d * 100);
@@ -113,7 +113,7 @@ public class SyncUtils {
                     // This is the success path. The dialog is forced to 100 and closed, and
                     // whichever track or event this instance last uploaded is then marked as
                     // synced and saved locally.
-                    case 2097175:
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS:
                         // Closing the dialog is wrapped so that a failure while dismissing it does
                         // not prevent the sync flags below from being saved.
                         try {
@@ -156,22 +156,22 @@ public class SyncUtils {
                         // activity gets code 51 and stays open, so its caller only sees the result
                         // once the user leaves it.
                         if (context.getClass() == UserActivity.class) {
-                            context.setResult(23,
+                            context.setResult(Constants.USERLOGIN_RESULT_OK,
                                     context.getIntent());
                             context.finish();
                         } else {
-                            context.setResult(51,
+                            context.setResult(Constants.SYNC_RESULT_OK,
                                     context.getIntent());
                         }
                         break;
                     // This is the failure path. It only closes the dialog and shows the bundled
                     // message, and no local record is changed.
-                    case 2097185:
+                    case Constants.MSG_WHAT_DOWNLOADFAILED:
                         progressDialog.dismiss();
                         Toast.makeText(context, msg.getData().getString("msg"),
                                 Toast.LENGTH_SHORT).show();
                         break;
-                    case 2097177:
+                    case Constants.MSG_WHAT_DOWNLOADERROR:
                         progressDialog.dismiss();
                         Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
                         break;
@@ -182,7 +182,7 @@ public class SyncUtils {
             @Override
             public void processChange(long totalBytes, long uploadBytes) {
                 Message msg = new Message();
-                msg.what = 65543;
+                msg.what = Constants.MSG_WHAT_DOWNLOADPROCESS;
                 // If totalBytes is 0, this division gives NaN or Infinity instead of throwing. The
                 // handler then casts that to 0 or Integer.MAX_VALUE and shows 1% or 95%.
                 msg.obj = new Double((double) uploadBytes
@@ -197,14 +197,14 @@ public class SyncUtils {
             @Override
             public void processFinish(JSONObject result) {
                 Message msg = new Message();
-                msg.what = 2097175;
+                msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
                 handler.sendMessage(msg);
             }
 
             @Override
             public void failure(Throwable ex) {
                 Message msg = new Message();
-                msg.what = 2097185;
+                msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                 handler.sendMessage(msg);
             }
         };
@@ -222,7 +222,7 @@ public class SyncUtils {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 65543:
+                    case Constants.MSG_WHAT_DOWNLOADPROCESS:
                         relativeLayout.setVisibility(View.VISIBLE);
                         double d = (double) msg.obj;
                         int percent = (int) (d * 100);
@@ -242,7 +242,7 @@ public class SyncUtils {
                             progressBar.setProgress(1);
                         }
                         break;
-                    case 2097175:
+                    case Constants.MSG_WHAT_DOWNLOADSUCCESS:
                         try {
                             progressBar.setProgress(100);
                             relativeLayout.setVisibility(View.GONE);
@@ -269,15 +269,15 @@ public class SyncUtils {
                                     View.GONE);
                         }
                         if (context.getClass() == UserActivity.class) {
-                            context.setResult(23,
+                            context.setResult(Constants.USERLOGIN_RESULT_OK,
                                     context.getIntent());
                             context.finish();
                         } else {
-                            context.setResult(51,
+                            context.setResult(Constants.SYNC_RESULT_OK,
                                     context.getIntent());
                         }
                         break;
-                    case 2097185:
+                    case Constants.MSG_WHAT_DOWNLOADFAILED:
                         relativeLayout.setVisibility(View.GONE);
                         // An arg1 of 3 is the server code that uploadTrack treats as already
                         // accepted, so the track is marked synced without showing a failure toast.
@@ -291,7 +291,7 @@ public class SyncUtils {
                             Toast.makeText(context, "上报失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 2097177:
+                    case Constants.MSG_WHAT_DOWNLOADERROR:
                         relativeLayout.setVisibility(View.GONE);
                         Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
                         break;
@@ -302,7 +302,7 @@ public class SyncUtils {
             @Override
             public void processChange(long totalBytes, long uploadBytes) {
                 Message msg = new Message();
-                msg.what = 65543;
+                msg.what = Constants.MSG_WHAT_DOWNLOADPROCESS;
                 msg.obj = new Double((double) uploadBytes
                         / (double) totalBytes);
                 DecimalFormat decimalFormat = new DecimalFormat("00.00");
@@ -313,14 +313,14 @@ public class SyncUtils {
             @Override
             public void processFinish(JSONObject result) {
                 Message msg = new Message();
-                msg.what = 2097175;
+                msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
                 handler.sendMessage(msg);
             }
 
             @Override
             public void failure(Throwable ex) {
                 Message msg = new Message();
-                msg.what = 2097185;
+                msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                 handler.sendMessage(msg);
             }
         };
@@ -352,14 +352,14 @@ public class SyncUtils {
                         // 3. Every other code is a failure that leaves the track unsynced.
                         if (obj.getIntValue("code") == 0) {
                             Message msg = new Message();
-                            msg.what = 2097175;
+                            msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
                             handler.sendMessage(msg);
                             if (context instanceof HomeActivity) {
                                 ((HomeActivity) context).uploadSuccess();
                             }
                         } else if (obj.getIntValue("code") == 3) {
                             Message msg = new Message();
-                            msg.what = 2097185;
+                            msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                             // The track is saved here and then again by the handler when it sees
                             // arg1 = 3, so this flag gets set twice on that path.
                             track.setIsSync(1);
@@ -370,7 +370,7 @@ public class SyncUtils {
                             SToast.show(RouteApp.context, obj.getString("msg"));
                         } else {
                             Message msg = new Message();
-                            msg.what = 2097185;
+                            msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                             msg.arg1 = obj.getIntValue("code");
                             LogService.log("result----" + result);
                             handler.sendMessage(msg);
@@ -381,7 +381,7 @@ public class SyncUtils {
                     @Override
                     public void onError(Throwable ex) {
                         Message msg = new Message();
-                        msg.what = 2097177;
+                        msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
                         LogService.log(ex.getMessage());
                         handler.sendMessage(msg);
                     }
@@ -417,7 +417,7 @@ public class SyncUtils {
             @Override
             public void progress(String key, double percent) {
                 Message msg = new Message();
-                msg.what = 65543;
+                msg.what = Constants.MSG_WHAT_DOWNLOADPROCESS;
                 msg.obj = percent;
                 handler.sendMessage(msg);
             }
@@ -436,7 +436,7 @@ public class SyncUtils {
                 }else {
                     SToast.show(context,"文件上传失败，请重试！");
                     Message msg = new Message();
-                    msg.what = 2097185;
+                    msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                     handler.sendMessage(msg);
                     if (eventListener!= null){
                         eventListener.failed();
@@ -507,14 +507,14 @@ public class SyncUtils {
                                         if (obj.getInteger("code") == Constants.JSON_RESULT_OK) {
                                             event.setSyncFlag(1);
                                             eventService.save(event);
-                                            msg.what = 2097175;
+                                            msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS;
                                             handler.sendMessage(msg);
                                             ABLogUtil.i(event2.toString());
                                             if (eventListener != null) {
                                                 eventListener.success();
                                             }
                                         } else {
-                                            msg.what = 2097185;
+                                            msg.what = Constants.MSG_WHAT_DOWNLOADFAILED;
                                             handler.sendMessage(msg);
                                             LogService.log(result);
                                             if (eventListener != null) {
@@ -527,7 +527,7 @@ public class SyncUtils {
                                         // listener.
                                         event.setSyncFlag(1);
                                         eventService.save(event);
-                                        msg.what = 2097177;
+                                        msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
                                         Bundle b = new Bundle();
                                         b.putString("msg",
                                                 obj.getString("msg"));
@@ -538,7 +538,7 @@ public class SyncUtils {
                                             eventListener.failed();
                                         }
                                     } else {
-                                        msg.what = 2097177;
+                                        msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
                                         Bundle b = new Bundle();
                                         b.putString("msg",
                                                 obj.getString("msg"));
@@ -557,7 +557,7 @@ public class SyncUtils {
                                 public void onError(Throwable ex) {
                                     SToast.show(RouteApp.context, "上传失败");
                                     Message msg = new Message();
-                                    msg.what = 2097177;
+                                    msg.what = Constants.MSG_WHAT_DOWNLOADERROR;
                                     handler.sendMessage(msg);
                                     LogService.log("error----" + ex);
                                     ABLogUtil.i("error");

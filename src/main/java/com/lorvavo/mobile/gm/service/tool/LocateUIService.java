@@ -259,7 +259,7 @@ public class LocateUIService {
 					points.add(lastPt);
 				}
 				points.add(pt);
-				line = map.drawPolyline(0xaa1309d5, 8, points, true);
+				line = map.drawPolyline(Constants.TRACK_LINE_COLOR, Constants.TRACK_LINE_WIDTH, points, true);
 			} else {
 				line = map.addPolyline(line, pt, true);
 			}
@@ -502,7 +502,7 @@ public class LocateUIService {
 		// totalDis is in metres here, so the threshold read from "route_trackdistance" (default 5)
 		// is compared as metres; at or below it the track is discarded through shortTrack instead
 		// of asking for confirmation.
-		if (this.totalDis > AppPrefs.getSharedInt(activity, "route_trackdistance", 5)) {
+		if (this.totalDis > AppPrefs.getSharedInt(activity, "route_trackdistance", Constants.CONFIG_TRACK_DISTANCE_DEFAULT)) {
 			final PromptDialog promptDialog = new PromptDialog(activity);
 			promptDialog.setMessage("确定结束巡护?");
 			promptDialog.setNegativeButton("取消").setOnClickListener(
@@ -604,9 +604,9 @@ public class LocateUIService {
 		this.locationMarker.rotate(0.0f);
 		this.navMarker = null;
 		this.attr.navLocated = false;
-		// 65540 and 65539 are message codes the handler owner interprets: navigation ended, and
-		// new distance/angle data in "calrs".
-		handler.sendEmptyMessage(65540);
+		// MSG_WHAT_CANCELNAV and MSG_WHAT_DISPLAYNAVINFO are message codes the handler owner
+		// interprets: navigation ended, and new distance/angle data in "calrs".
+		handler.sendEmptyMessage(Constants.MSG_WHAT_CANCELNAV);
 	}
 
 	public void changeDirection(float direction, float radius) {
@@ -629,7 +629,7 @@ public class LocateUIService {
 			locationMarker.setLabel(GeoUtils.getDirection(c.getAngle())
 					+ df1.format(c.getDistance() / 1000.0) + "km");
 		}
-		Message m = handler.obtainMessage(65539);
+		Message m = handler.obtainMessage(Constants.MSG_WHAT_DISPLAYNAVINFO);
 		m.setData(new Bundle());
 		m.getData().putSerializable("calrs", c);
 		handler.sendMessage(m);

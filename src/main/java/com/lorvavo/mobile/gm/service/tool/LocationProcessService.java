@@ -497,7 +497,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 	@Override
 	public boolean onUnbind(Intent intent) {
 		// Returning false means onRebind is not called, and a new client must re-register with
-		// 65545.
+		// MSG_WHAT_IPCCONNECTOR.
 		reply=null;
 		return false;
 	}
@@ -585,9 +585,9 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 		@Override
 		public void handleMessage(Message msg) {
 			// 接收reply以notify ui
-			if(msg.what==65545){
+			if(msg.what==Constants.MSG_WHAT_IPCCONNECTOR){
 				reply = msg.replyTo;
-			}else if(msg.what == 65544) {
+			}else if(msg.what == Constants.MSG_WHAT_IPCMSGTRANSFER) {
 				if (reply==null) {
 					reply = msg.replyTo;
 				}
@@ -606,7 +606,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 		rs.setPackage(getPackageName());
 		if(reply != null){
 			//获取消息对象，Message.what主要是用来区分消息类型的
-			Message msg = Message.obtain(null, 65544);
+			Message msg = Message.obtain(null, Constants.MSG_WHAT_IPCMSGTRANSFER);
 			//将Intent中数据全部放入到Bundle对象中传递
 			msg.setData(rs.getExtras());
 			//把Intent中action字段值放入到Bundle对象中传递

@@ -6,6 +6,7 @@ import com.lorvavo.mobile.gm.AppPrefs;
 import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.bus.MsgTransfer;
 import com.lorvavo.mobile.gm.context.AppContext;
+import com.lorvavo.mobile.gm.context.Constants;
 import com.lorvavo.mobile.gm.domain.Event;
 import com.lorvavo.mobile.gm.domain.Task;
 import com.lorvavo.mobile.gm.domain.Track;
@@ -322,7 +323,7 @@ public class TraceLocateService extends OrmCrudService<Track>
                 // The minimum step in metres comes from the "route_trackdistance" preference,
                 // which defaults to 5.
                 if (GeoUtils.distance(lastPoint, point) < AppPrefs
-                        .getSharedInt(context, "route_trackdistance", 5))
+                        .getSharedInt(context, "route_trackdistance", Constants.CONFIG_TRACK_DISTANCE_DEFAULT))
                 {
                     return null;
                 }
