@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4: HomeActivity (+ TrackFragmentArcGis) opened by the intent of a push notification. */
+/** HomeActivity (+ TrackFragmentArcGis) opened by the intent of a push notification. */
 public class NotificationScreenTest extends SharedBackendTest {
 	/** The intent the host starts when the notification built by the push receiver is tapped. */
 	private static Intent tapped(String type, String body) {

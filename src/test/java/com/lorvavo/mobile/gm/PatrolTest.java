@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1-E5: a patrol recorded on the main screen from fixes fed through the location device. */
+/** A patrol recorded on the main screen from fixes fed through the location device. */
 public class PatrolTest extends SharedBackendTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;

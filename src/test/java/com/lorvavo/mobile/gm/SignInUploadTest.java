@@ -18,7 +18,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** G4: sign-in records not yet synced go to the server when the network comes back, and are marked synced. */
+/** Sign-in records not yet synced go to the server when the network comes back, and are marked synced. */
 public class SignInUploadTest extends AppTest {
 
 	@Test

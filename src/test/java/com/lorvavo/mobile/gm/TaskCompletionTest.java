@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G3 task completion summaries: computed from the recorded tracks, stored and uploaded once a day. */
+/** Task completion summaries: computed from the recorded tracks, stored and uploaded once a day. */
 public class TaskCompletionTest extends SharedBackendTest {
 	private static final String COMPLETION = "/api/protal/task/taskCompletion";
 	private static final long HOUR = 3600 * 1000L;

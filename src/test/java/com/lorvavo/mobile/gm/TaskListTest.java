@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1 download tasks and G2 pick a task, from the settings hub's task entry. */
+/** Downloading tasks and picking a task, from the settings hub's task entry. */
 public class TaskListTest extends AppTest {
 
 	/** The hub's task entry, and the task list it opens. */

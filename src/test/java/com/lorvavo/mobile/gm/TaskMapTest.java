@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D5 route view (RouteActivity) and D6 task on the map (TaskViewActivity), each started with extra "task". */
+/** The route view (RouteActivity) and the task on the map (TaskViewActivity), each started with extra "task". */
 public class TaskMapTest extends SharedBackendTest {
 	/** Seed task 1 (route 11, nodes 东线入口/瞭望塔/水源林) as TaskService downloads and stores it for ranger1. */
 	static Task downloadedTask() throws Exception {

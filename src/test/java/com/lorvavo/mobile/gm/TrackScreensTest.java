@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E7-E9: the saved tracks' list, replay and detail screens. */
+/** The saved tracks' list, replay and detail screens. */
 public class TrackScreensTest extends SharedBackendTest {
 	/** A patrol as the recorder leaves it: five nodes over 1 h, the third with a photo and a voice clip, and an event with a photo. */
 	static Track savedTrack() throws Exception {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D7: the offline map screen (from the settings hub): area download of tiles, and the city's tile pack. The
+ * The offline map screen (from the settings hub): area download of tiles, and the city's tile pack. The
  * tile hosts are reached through the run's proxy setting (pom.xml), which sends them to the backend stand-in.
  */
 public class OfflineMapTest extends SharedBackendTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Forestry records: organisation list, edit and submit (I1), the new record for a county (I2). */
+/** Forestry records: organisation list, edit and submit, the new record for a county. */
 public class OrganTest extends AppTest {
 	static final String ORG_SAVE = "/api/forestpad/orgmanage/save";
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Forestry record lists of the settings hub: peasants (I4), effects (I5), enterprises (I3); their upload. */
+/** Forestry record lists of the settings hub: peasants, effects, enterprises; their upload. */
 public class RecordsTest extends AppTest {
 	static final String EFFECT_SAVE = "/api/forestpad/effect/save";
 	private BackendServer server;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H8: the heartbeat service, the SOS alarm and the weather request. */
+/** The heartbeat service, the SOS alarm and the weather request. */
 public class AlarmHeartWeatherTest extends BackendTest {
 
 	@Before

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H9, H10: a call request and a fire alarm pushed to the open map screen. */
+/** A call request and a fire alarm pushed to the open map screen. */
 public class CallAndNaviTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H4, H5: the message centre's contacts page: department contacts and groups, pulled from the server. */
+/** The message centre's contacts page: department contacts and groups, pulled from the server. */
 public class ContactsFragmentTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H2, H3: the message centre that a message notification opens, and its push list. */
+/** The message centre that a message notification opens, and its push list. */
 public class MessageCentreTest extends BackendTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1: a push broadcast through the push stand-in reaches AliYunPushReceiver. */
+/** A push broadcast through the push stand-in reaches AliYunPushReceiver. */
 public class PushMessageTest extends AppTest {
 
 	static void logIn() {

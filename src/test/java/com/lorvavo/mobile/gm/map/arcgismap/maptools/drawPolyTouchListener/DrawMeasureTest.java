@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D8: the measuring tool on the main screen's map, started from the measure popup as README shows.
+ * The measuring tool on the main screen's map, started from the measure popup as README shows.
  * The map is centred on 0°E 0°N at 1000 m (Web Mercator) per pixel, so the taps land on A (0°, 0°),
  * B (100 km east of A in Web Mercator: 0.8983153°E on the equator) and C (100 km north of B:
  * 0.8982785°N). Reference values from GeographicLib (WGS-84): AB 100000.000 m along the equator,

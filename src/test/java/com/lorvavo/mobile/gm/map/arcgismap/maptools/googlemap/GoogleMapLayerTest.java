@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D9: the basemap of the main screen. PingNetService, which the launcher starts, picks the tile host;
+ * The basemap of the main screen. PingNetService, which the launcher starts, picks the tile host;
  * the image layer that the main screen puts on its map asks that host for a tile it has not cached,
  * stores it and serves it; offline it serves only what it has cached. The tile hosts are reached
  * through the run's proxy setting (pom.xml), which sends them to the backend stand-in. The map view
