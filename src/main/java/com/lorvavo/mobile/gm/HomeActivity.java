@@ -279,12 +279,12 @@ public class HomeActivity extends BaseActivity {
 								// "raidus" is read first; the other key is tried when reading
 								// it throws or when it is absent.
 								try {
-									raidus =(Integer)object.getInteger("raidus");
+									raidus =object.getInteger("raidus");
 								}catch (Exception e){
-									raidus =(Integer)object.getInteger("radius");
+									raidus =object.getInteger("radius");
 								}
 								if (raidus == null) {
-									raidus =(Integer)object.getInteger("radius");
+									raidus =object.getInteger("radius");
 								}
 								Point point= ArcGisMap.mercatorFromGCJ(new MapPoint(lng,lat));
 								// Unboxing throws if "command_state" is missing; 1 draws the

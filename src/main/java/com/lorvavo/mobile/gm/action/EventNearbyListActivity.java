@@ -19,7 +19,6 @@ import com.lorvavo.mobile.gm.widget.EventNearAdapter;
 import com.lorvavo.mobile.gm.widget.ImgBtn;
 import com.lorvavo.mobile.gm.widget.event.OnBtnClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -102,7 +101,7 @@ public class EventNearbyListActivity extends LeafActivity {
 					Intent intent = new Intent(EventNearbyListActivity.this,
 							EventSetActivity.class);
 					intent.putExtra("event",
-							(Serializable) events.get(position - userList.size()));
+							events.get(position - userList.size()));
 					startActivityForResult(intent, 0);
 				}
 			}

@@ -70,7 +70,7 @@ public class PhotoViewActivity extends  LeafActivity{
         }
         // The initially shown item is the list entry whose path equals this value; if none
         // matches, the large view stays empty until a thumbnail is tapped.
-        currentpath =  (String)intent.getExtras().getString("img");
+        currentpath =  intent.getExtras().getString("img");
         this.initGallery();
         
     }

@@ -67,7 +67,7 @@ public class TaskListActivity extends LeafActivity {
 				// the caller refreshes even if the user backs out without picking.
 				case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK: {
 					setResult(38, getIntent());
-					count = (int)msg.arg1;
+					count = msg.arg1;
 					prompt("共"+count+"条新任务");
 					initListView();
 					break;

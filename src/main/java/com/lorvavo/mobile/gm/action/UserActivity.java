@@ -129,7 +129,7 @@ public class UserActivity extends LeafActivity {
 				// Case MSG_WHAT_DOWNLOADSUCCESS has no break, so a success also runs this progress
 				// step and sets progress from arg1. The success messages leave arg1 at 0, so the bar shows 1.
 				case Constants.MSG_WHAT_DOWNLOADPROCESS:
-					int rate = (Integer) msg.arg1;
+					int rate = msg.arg1;
 					// Progress is clamped to 1..95. For example, a report of 100 shows 95, and 0
 					// or a negative value shows 1.
 					if (rate > 0) {

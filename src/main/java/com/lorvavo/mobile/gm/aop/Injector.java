@@ -65,7 +65,6 @@ public class Injector {
 					// leaves the field null.
 					if (field.getAnnotation(Component.class) != null
 							&& field.get(activity) == null) { 
-						String fieldName = field.getName();
 						Component componet = field.getAnnotation(Component.class);
 						int viewId = componet.value();
 						View view = activity.findViewById(viewId);

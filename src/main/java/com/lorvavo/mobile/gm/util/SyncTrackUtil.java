@@ -409,10 +409,8 @@ public class SyncTrackUtil {
         // check that the files exist.
         if (event.getImg() != null) {
             img = event.getImg();
-            String[] m2;
-            m2 = event.getImg().split(",");
             String filename = "";
-            for (String m : m2) {
+            for (String m : event.getImg().split(",")) {
                 files.add(new File(m));
                 if (StringUtils.isNotBlank(filename))
                     filename += "," + FilenameUtils.getName(m);
@@ -423,10 +421,8 @@ public class SyncTrackUtil {
         }
         if (StringUtils.isNotBlank(event.getVoice())) {
             voice = event.getVoice();
-            String[] m2;
-            m2 = event.getVoice().split(",");
             String filename = "";
-            for (String m : m2) {
+            for (String m : event.getVoice().split(",")) {
                 files.add(new File(m));
                 if (StringUtils.isNotBlank(filename))
                     filename += "," + FilenameUtils.getName(m);
@@ -437,10 +433,8 @@ public class SyncTrackUtil {
         }
         if (StringUtils.isNotBlank(event.getMedia())) {
             media = event.getMedia();
-            String[] m2;
-            m2 = event.getMedia().split(",");
             String filename = "";
-            for (String m : m2) {
+            for (String m : event.getMedia().split(",")) {
 
                 files.add(new File(m));
                 if (StringUtils.isNotBlank(filename))

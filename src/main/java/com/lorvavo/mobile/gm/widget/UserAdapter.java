@@ -13,7 +13,6 @@ import com.lorvavo.mobile.gm.action.UserActivity;
 import com.lorvavo.mobile.gm.domain.LoginUser;
 import com.lorvavo.mobile.gm.widget.event.OnBtnClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -77,8 +76,7 @@ public class UserAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, UserActivity.class);
-					// The user must be Serializable to travel in the Intent, or this cast throws.
-					intent.putExtra("user", (Serializable) users.get(position));
+					intent.putExtra("user", users.get(position));
 					context.startActivity(intent);
 				}
 			});

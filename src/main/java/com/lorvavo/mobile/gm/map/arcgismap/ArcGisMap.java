@@ -2144,8 +2144,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			double naviLatitude) {
 		double[] gcj02 = CoordinateTranformer.transformFromWGSToGCJ(
 				naviLongitude, naviLatitude);
-		MapPoint mapPoint = new MapPoint(gcj02[0], gcj02[1]);
-		return mapPoint;
+		return new MapPoint(gcj02[0], gcj02[1]);
 	}
 
 	public static MapPoint gpsMapPointFromGCJ(double naviLongitude,
@@ -2207,8 +2206,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			double[] gcj = CoordinateTranformer.transformFromGCJToWGS(
 					convPoint.getX(), convPoint.getY());
 
-			MapPoint mappoint = new MapPoint(gcj[0], gcj[1]);
-			return mappoint;
+			return new MapPoint(gcj[0], gcj[1]);
 		}
 		return null;
 

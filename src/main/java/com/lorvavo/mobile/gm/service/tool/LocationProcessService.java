@@ -393,7 +393,7 @@ public class LocationProcessService extends NotiService implements NoticeSupport
 			AppPrefs.putSharedString(this,"com.lorvavo.mobile.gmg.tracerecording","fales");
 			stopGrardThread();
 			if(bundle.containsKey("endname")) {
-				getLocationService(3).endRecord((String) bundle.getString("endname"), (LocationInfo)bundle.getSerializable("endlocationinfo"));
+				getLocationService(3).endRecord(bundle.getString("endname"), (LocationInfo)bundle.getSerializable("endlocationinfo"));
 			} else {
 				getLocationService(3).endRecord(null, null);
 			}

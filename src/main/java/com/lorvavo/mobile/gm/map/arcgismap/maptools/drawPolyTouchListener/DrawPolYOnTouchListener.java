@@ -426,8 +426,7 @@ public class DrawPolYOnTouchListener extends MapOnTouchListener {
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = view.getDrawingCache(true);
-		return bitmap;
+		return view.getDrawingCache(true);
 	}
 	
 	protected View getGraphicView(int size,String str,int color) {
