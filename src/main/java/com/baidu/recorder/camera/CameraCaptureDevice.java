@@ -32,7 +32,7 @@ public class CameraCaptureDevice implements
     private GlRenderer glRenderer;
     private GlPreviewFilter previewFilter;
     private GlRecordFilter recordFilter;
-    private int previewTextureId = -1;
+    private int framebufferId = -1;
     private int outputTextureId = -1;
     private volatile FrameListener frameListener;
     private int cameraTextureId = -1;
@@ -135,14 +135,14 @@ public class CameraCaptureDevice implements
     private void createTextures(int width, int height) {
         // Existing texture and framebuffer are freed before reallocation, so repeated surface
         // creation does not leak them.
-        if (this.outputTextureId != -1 || this.previewTextureId != -1) {
+        if (this.outputTextureId != -1 || this.framebufferId != -1) {
             deleteTextures();
         }
         // camera output texture and the framebuffer that renders into it
         this.outputTextureId = GlUtil.createTexture(GLES20.GL_TEXTURE_2D, width, height);
-        // previewTextureId holds the framebuffer id. Step 1 of drawFrame renders into
-        // outputTextureId through it, and later steps sample outputTextureId.
-        this.previewTextureId = GlUtil.createFramebuffer(this.outputTextureId, GLES20.GL_TEXTURE_2D);
+        // Step 1 of drawFrame renders into outputTextureId through framebufferId, and later
+        // steps sample outputTextureId.
+        this.framebufferId = GlUtil.createFramebuffer(this.outputTextureId, GLES20.GL_TEXTURE_2D);
     }
 
     private void drawFrame(int width, int height) {
@@ -158,7 +158,7 @@ public class CameraCaptureDevice implements
             this.cameraTexture.updateTexImage();
             this.cameraTexture.getTransformMatrix(transformMatrix);
             this.glRenderer.setTextureTransform(transformMatrix);
-            this.glRenderer.drawToFramebuffer(this.cameraTextureId, this.previewTextureId);
+            this.glRenderer.drawToFramebuffer(this.cameraTextureId, this.framebufferId);
             // 2) output(app=>screen)
             this.previewFilter.setOutputSize(width, height);
             computeMatrix(this.previewSize.width, width,
@@ -276,9 +276,9 @@ public class CameraCaptureDevice implements
             GlUtil.deleteTexture(this.outputTextureId);
             this.outputTextureId = -1;
         }
-        if (this.previewTextureId != -1) {
-            GlUtil.deleteFramebuffer(this.previewTextureId);
-            this.previewTextureId = -1;
+        if (this.framebufferId != -1) {
+            GlUtil.deleteFramebuffer(this.framebufferId);
+            this.framebufferId = -1;
         }
     }
 

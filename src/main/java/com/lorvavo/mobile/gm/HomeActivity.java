@@ -275,25 +275,25 @@ public class HomeActivity extends BaseActivity {
 								// lands in the outer catch and skips drawing.
 								Double lat=Double.parseDouble(object.getString("lat"));
 								Double lng=Double.parseDouble(object.getString("lng"));
-								Integer raidus=0;
+								Integer radius=0;
 								// "raidus" is read first; the other key is tried when reading
 								// it throws or when it is absent.
 								try {
-									raidus =object.getInteger("raidus");
+									radius =object.getInteger("raidus");
 								}catch (Exception e){
-									raidus =object.getInteger("radius");
+									radius =object.getInteger("radius");
 								}
-								if (raidus == null) {
-									raidus =object.getInteger("radius");
+								if (radius == null) {
+									radius =object.getInteger("radius");
 								}
 								Point point= ArcGisMap.mercatorFromGCJ(new MapPoint(lng,lat));
 								// Unboxing throws if "command_state" is missing; 1 draws the
 								// scope, any other value clears it.
 								int state = object.getInteger("command_state");
 								if (state ==1) {
-									// A radius of zero or less falls back to 2000, e.g. raidus -5
+									// A radius of zero or less falls back to 2000, e.g. radius -5
 									// draws with 2000.
-									trackFragment.drawScope(point,(raidus<=0?2000:raidus));
+									trackFragment.drawScope(point,(radius<=0?2000:radius));
 								}else{
 									trackFragment.clearScope();
 								}

@@ -322,12 +322,12 @@ public class MainActivity extends MapActivityArcGis{
 							}
 							currentDialog = DlgHelper.loadDlg(MainActivity.this, R.layout.weather, 0.9, 0.42);
 							Window window = currentDialog.getWindow();                 
-							TextView tvWeOne1 = (TextView) window.findViewById(R.id.gridViewTitle);
+							TextView tvTitle = (TextView) window.findViewById(R.id.gridViewTitle);
 							TextView tv=(TextView)window.findViewById(R.id.wCancle);
 							if (currentCity!=null) {
-								tvWeOne1.setText(currentCity+results.get(0).district);
+								tvTitle.setText(currentCity+results.get(0).district);
 							}else
-								tvWeOne1.setText(results.get(0).city+results.get(0).district);
+								tvTitle.setText(results.get(0).city+results.get(0).district);
 							GrapeGridview gridview=(GrapeGridview) window.findViewById(R.id.gv);                 
 							gridAdapter = new WGridAdapter(MainActivity.this, results);                
 							gridview.setAdapter(gridAdapter);

@@ -449,7 +449,7 @@ public class EventSetActivity extends LeafActivity {
                     if (event == null || !saveOk) {
                         return;
                     }
-                    upLoadFile2(syncUtils);
+                    upLoadFile(syncUtils);
 
                     syncUtils.setEventListener(new EventListener() {
                         @Override
@@ -641,7 +641,7 @@ public class EventSetActivity extends LeafActivity {
     }
 
     // 先获取地址，再上传数据
-    private void upLoadFile2(final SyncUtils syncUtils) {
+    private void upLoadFile(final SyncUtils syncUtils) {
         asyncExecute(new AsyncExecutor() {
             @Override
             public void execute() {

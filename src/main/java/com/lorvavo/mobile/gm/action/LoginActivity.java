@@ -80,7 +80,7 @@ public class LoginActivity extends LeafActivity {
     private TrackService trackService;
     private AsyncWebClient webClient;
     private RouteApp app = null;
-    private Handler hand2hand = null;
+    private Handler appHandler = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,8 +117,8 @@ public class LoginActivity extends LeafActivity {
                         msg1.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_NOTICE_SUM;
                         msg1.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
-                        hand2hand = app.gethandler();
-                        hand2hand.sendMessage(msg1);
+                        appHandler = app.gethandler();
+                        appHandler.sendMessage(msg1);
                         break;
                     // 任务更新，同时上传离线任务
                     case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK:
@@ -135,8 +135,8 @@ public class LoginActivity extends LeafActivity {
                         msg2.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_VARIETIES_SUM;
                         msg2.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
-                        hand2hand = app.gethandler();
-                        hand2hand.sendMessage(msg2);
+                        appHandler = app.gethandler();
+                        appHandler.sendMessage(msg2);
                         break;
                     // 地点更新
                     case Constants.MSG_WHAT_DOWNLOADSUCCESS_DISTRICT:
@@ -146,8 +146,8 @@ public class LoginActivity extends LeafActivity {
                         msgm.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_DISTRICT_SUM;
                         msgm.arg1 = msg.arg1;
                         app = (RouteApp) getApplication();
-                        hand2hand = app.gethandler();
-                        hand2hand.sendMessage(msgm);
+                        appHandler = app.gethandler();
+                        appHandler.sendMessage(msgm);
                         break;
 
                     case MODIFY:

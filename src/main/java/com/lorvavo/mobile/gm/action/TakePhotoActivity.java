@@ -135,7 +135,7 @@ public class TakePhotoActivity extends LeafActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int fromcode, int resultcode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		File file = new File(ImgStoreService.getTempImgPath());
 		// The result and request codes are ignored; whether a photo exists is judged only by the
 		// temp file, which takePhoto deleted beforehand, so a cancelled capture leaves the screen

@@ -169,9 +169,9 @@ public class TaskListActivity extends LeafActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int fromcode, int resultcode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// TASKDEL_RESULT_OK is what TaskViewActivity returns after deleting a task.
-		if(resultcode == Constants.TASKDEL_RESULT_OK){
+		if(resultCode == Constants.TASKDEL_RESULT_OK){
 			setResult(Constants.TASK_RESULT_OK);
 			initListView();
 		}

@@ -259,8 +259,8 @@ public class TrackViewActivity extends MapActivityArcGis {
 			}
 	   }
 	   if (data.getVoice() != null) {
-		    String[] vioceNames = data.getVoice().split(",");
-		    for (String voice : vioceNames) {
+		    String[] voiceNames = data.getVoice().split(",");
+		    for (String voice : voiceNames) {
 		    	imgPaths.add(voice);
 		    }
 		}

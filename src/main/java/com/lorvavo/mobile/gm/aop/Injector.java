@@ -65,8 +65,8 @@ public class Injector {
 					// leaves the field null.
 					if (field.getAnnotation(Component.class) != null
 							&& field.get(activity) == null) { 
-						Component componet = field.getAnnotation(Component.class);
-						int viewId = componet.value();
+						Component component = field.getAnnotation(Component.class);
+						int viewId = component.value();
 						View view = activity.findViewById(viewId);
 		
 						if(view != null){

@@ -24,8 +24,8 @@ abstract public class BaseEntity implements Serializable {
 		JSONObject json = new JSONObject();
 		for (Field field : this.getClass().getDeclaredFields()) {
 			field.setAccessible(true);
-			IgnoreJson inoreJson = field.getAnnotation(IgnoreJson.class);
-			boolean isIgnore = inoreJson != null;
+			IgnoreJson ignoreJson = field.getAnnotation(IgnoreJson.class);
+			boolean isIgnore = ignoreJson != null;
 			// Fields marked @IgnoreJson and final fields such as serialVersionUID are skipped.
 			if (!isIgnore && !Modifier.isFinal(field.getModifiers())) {
 				try {

@@ -10,7 +10,7 @@ public interface TraceLocationManager {
 	void setTraceListener(TraceListener traceListener);
 
 	//校验定位是否开启
-	void verifyLocateEnabled(boolean waned, boolean verify);
+	void verifyLocateEnabled(boolean gpsForce, boolean netForce);
 
 	//开始定位
 	void startTrace();

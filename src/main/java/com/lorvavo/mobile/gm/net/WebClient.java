@@ -322,29 +322,29 @@ public class WebClient {
 			InputStream is = con.getInputStream();
 			// -1 when the server sends no Content-Length, and that value reaches the listener
 			// unchanged.
-			long sum = con.getContentLength();
-			long sum1 = 0;
+			long totalBytes = con.getContentLength();
+			long readBytes = 0;
 			OutputStream os = new FileOutputStream(path);
 			byte[] bytes = new byte[1024 * 4];
 			int cnt = -1;
 			long curTime = Calendar.getInstance().getTimeInMillis();
 			while ((cnt = is.read(bytes)) != -1) {
 				os.write(bytes, 0, cnt);
-				sum1 += cnt;
+				readBytes += cnt;
 				if (listener != null) {
 					/***
 					 * 一次推送显示不会卡，间隔时间太长，并且不推送到100时，会让人觉得没有完成。
 					 */
 					if (Calendar.getInstance().getTimeInMillis() - curTime > 2000) {
-						listener.processChange(sum, sum1);
+						listener.processChange(totalBytes, readBytes);
 						curTime = Calendar.getInstance().getTimeInMillis();
 					}
 				}
 			}
 			if (listener != null) {
-				// A final call with sum for both values always shows completion, even when no
+				// A final call with totalBytes for both values always shows completion, even when no
 				// 2-second tick fired.
-				listener.processChange(sum, sum);
+				listener.processChange(totalBytes, totalBytes);
 			}
 			os.close();
 			is.close();

@@ -34,8 +34,8 @@ public class MessageService extends OrmCrudService<Message> {
         Integer maxId = 0;
         try {
             GenericRawResults<Object[]> results = this.dao.queryRaw("select max(m.id) from gm_message m INNER JOIN gm_loginuser u WHERE u.type != 1 AND m.userId=u.id", new DataType[]{DataType.INTEGER});
-            for (Object[] oo : results) {
-                maxId = (Integer) oo[0];
+            for (Object[] row : results) {
+                maxId = (Integer) row[0];
             }
             results.close();
         } catch (SQLException e) {
@@ -83,9 +83,9 @@ public class MessageService extends OrmCrudService<Message> {
         try {
             String sql = "SELECT m.id,m.userId,m.text,m.img,m.voice,m.media,m.createTime,m.type FROM gm_message m INNER JOIN gm_loginuser u WHERE u.type = 1 AND m.userId=u.id";
             GenericRawResults<Object[]> results = this.dao.queryRaw(sql, new DataType[]{DataType.INTEGER, DataType.INTEGER, DataType.STRING, DataType.STRING, DataType.STRING, DataType.STRING, DataType.LONG, DataType.INTEGER});
-            for (Object[] oo : results) {
-                Integer id = (Integer) oo[1];
-                existMap.put(id, new Message(oo));
+            for (Object[] row : results) {
+                Integer id = (Integer) row[1];
+                existMap.put(id, new Message(row));
             }
             results.close();
         } catch (SQLException e) {

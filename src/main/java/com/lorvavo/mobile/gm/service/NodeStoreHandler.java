@@ -192,7 +192,7 @@ public class NodeStoreHandler {
         if (this.lastNode != null && this.lastNode.getType() == 0) {
             MapPoint p1 = this.lastNode.getPosition();
             MapPoint p2 = node.getPosition();
-            double dis = GeoUtils.calDistanceAngle1(p1.lng.doubleValue(), p1.lat.doubleValue(), p2.lng.doubleValue(), p2.lat.doubleValue()).getAngle();
+            double dis = GeoUtils.calDistanceAngle(p1.lng.doubleValue(), p1.lat.doubleValue(), p2.lng.doubleValue(), p2.lat.doubleValue()).getAngle();
             if (Math.abs(dis) < 2) {
                 flag = true;
             }

@@ -387,14 +387,14 @@ public class TaskService extends OrmCrudService<Task> {
 										// Persons are joined with commas and no trailing
 										// separator. A task missing from result2 throws here, and
 										// the catch below reports failure.
-										com.alibaba.fastjson.JSONArray aa = result2.getJSONArray(""
+										com.alibaba.fastjson.JSONArray persons = result2.getJSONArray(""
 												+ task.getId());
 										String person = "";
-										for (int j = 0; j < aa.size(); j++) {
-											if (j == aa.size() - 1)
-												person += aa.get(j).toString();
+										for (int j = 0; j < persons.size(); j++) {
+											if (j == persons.size() - 1)
+												person += persons.get(j).toString();
 											else
-												person += aa.get(j).toString()
+												person += persons.get(j).toString()
 														+ ",";
 
 										}

@@ -703,7 +703,7 @@ public class TrackService extends OrmCrudService<Track> {
 					- currentPt.getDirection()) < MAX_RECORD_STEPANGLE) {// 方向变化小于10,合并
 				return true;
 			} else {// 两点连线的转向角度小于10,合并
-				if (Math.abs(GeoUtils.calDistanceAngle1(
+				if (Math.abs(GeoUtils.calDistanceAngle(
 						lastSavedPoint.lng, lastSavedPoint.lat,
 						currentPt.lng, currentPt.lat).getAngle()) < MAX_RECORD_STEPANGLE) {
 					return true;

@@ -51,7 +51,7 @@ public class GeoUtils {
 	 * Distance (metres) and initial bearing (degrees, 0-360 clockwise from north) from the first
 	 * point to the second.
 	 */
-	public static CalResult calDistanceAngle1(double lng1, double lat1, double lng2, double lat2) {
+	public static CalResult calDistanceAngle(double lng1, double lat1, double lng2, double lat2) {
 		double[] r = inverse(lng1, lat1, lng2, lat2);
 		return new CalResult(r[0], r[1]);
 	}

@@ -244,10 +244,10 @@ public class LocateUIService {
 	 * 
 	 * @param spt
 	 * @param pt
-	 * @param totalDis2
+	 * @param totalDis
 	 * @return
 	 */
-	public MapPoint drawLine(MapPoint spt, MapPoint pt, double totalDis2) {
+	public MapPoint drawLine(MapPoint spt, MapPoint pt, double totalDis) {
 		// Only draws while recording. The first segment starts at lastPt when a resumed track set
 		// one, otherwise at spt; later points are appended to the existing polyline.
 		if (recording) {
@@ -263,11 +263,11 @@ public class LocateUIService {
 			} else {
 				line = map.addPolyline(line, pt, true);
 			}
-			// totalDis2 is the running total in metres supplied by the caller, not an increment.
-			this.totalDis = totalDis2;
+			// totalDis is the running total in metres supplied by the caller, not an increment.
+			this.totalDis = totalDis;
 			this.lastPt = pt;
 			((TextView) activity.findViewById(R.id.track_dis)).setText(df1
-					.format(totalDis2 / 1000.0d));
+					.format(totalDis / 1000.0d));
 			((TextView) activity.findViewById(R.id.track_speed)).setText(df1
 					.format(calcuSpeed()));
 		}
