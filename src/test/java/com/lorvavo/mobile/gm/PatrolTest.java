@@ -316,11 +316,16 @@ public class PatrolTest extends SharedBackendTest {
 		assertEquals(0.12, new TraceLocateService(RuntimeEnvironment.getApplication(), null, null).findById(track.getId()).getDistance(), 0.01);
 	}
 
-	/** The system kills the app: its location listeners go with it; then the user opens it again. */
-	void killAndReopen() throws Exception {
+	/** The location device stops handing fixes to every listener the app registered. */
+	void locationListenersGo() {
 		for (LocationListener listener : gps.getLocationUpdateListeners()) {
 			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
 		}
+	}
+
+	/** The system kills the app: its location listeners go with it; then the user opens it again. */
+	void killAndReopen() throws Exception {
+		locationListenersGo();
 		LocationProcessService service = run();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		screens.add(main);
@@ -416,18 +421,14 @@ public class PatrolTest extends SharedBackendTest {
 		assertEquals(60000L, minute.getIntervalMs());
 
 		// the system stops the location device for the app; the minute alarm starts it again
-		for (LocationListener listener : gps.getLocationUpdateListeners()) {
-			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
-		}
+		locationListenersGo();
 		minute.operation.send();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		fix(113.5799, 23.5506);
 		Waits.until(() -> nodes(track).size() >= 3);
 
 		// the system kills the recording service; the watchdog alarm finds it gone and restores it
-		for (LocationListener listener : gps.getLocationUpdateListeners()) {
-			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
-		}
+		locationListenersGo();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 		}
 		watchdog.operation.send();
@@ -446,9 +447,7 @@ public class PatrolTest extends SharedBackendTest {
 	@Test
 	public void aRecordingServiceThatTheSystemRestartsWithNoIntentGoesOnWithTheTrack() throws Exception {
 		Track track = walkedEast(1);
-		for (LocationListener listener : gps.getLocationUpdateListeners()) {
-			((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
-		}
+		locationListenersGo();
 		// a sticky service killed with its process is started again with no intent
 		run().onStartCommand(null, 0, 1);
 		fix(113.5799, 23.5506);

@@ -29,7 +29,8 @@ public class MediaEventActivity extends Activity {
     ImageView mIvVoice;
     TextView mTvVoiceState;
     private MediaPlayer mPlayer;
-    private boolean voiceLoading, reloadVoice; // prepareAsync not yet answered; load again on resume
+    // prepareAsync not yet answered; load again on resume
+    private boolean voiceLoading, reloadVoice;
     private String url;
 
     @Override

@@ -63,8 +63,8 @@ public class TaskListActivity extends LeafActivity {
 				   return;
 			   }
 			   switch (msg.what) {
-				// Download finished: arg1 holds the number of new tasks. TASK_RESULT_OK is set now so
-				// the caller refreshes even if the user backs out without picking.
+				// Download finished: arg1 holds the number of new tasks. TASK_RESULT_OK is set now
+				// so the caller refreshes even if the user backs out without picking.
 				case Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK: {
 					setResult(38, getIntent());
 					count = msg.arg1;

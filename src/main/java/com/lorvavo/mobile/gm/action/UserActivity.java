@@ -127,7 +127,8 @@ public class UserActivity extends LeafActivity {
 					Toast.makeText(UserActivity.this, "上传成功", Toast.LENGTH_SHORT)
 							.show();
 				// Case MSG_WHAT_DOWNLOADSUCCESS has no break, so a success also runs this progress
-				// step and sets progress from arg1. The success messages leave arg1 at 0, so the bar shows 1.
+				// step and sets progress from arg1. The success messages leave arg1 at 0, so the
+				// bar shows 1.
 				case Constants.MSG_WHAT_DOWNLOADPROCESS:
 					int rate = msg.arg1;
 					// Progress is clamped to 1..95. For example, a report of 100 shows 95, and 0

@@ -84,8 +84,8 @@ public class DefaultLocationManager implements TraceLocationManager {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// MSG_WHAT_VERIFYLOCATE is the message the tick thread sends every pass; each one triggers a
-				// provider check without forcing restarts.
+				// MSG_WHAT_VERIFYLOCATE is the message the tick thread sends every pass; each one
+				// triggers a provider check without forcing restarts.
 				if (msg.what == Constants.MSG_WHAT_VERIFYLOCATE) {
 
 					verifyLocateEnabled(false, false);// 检查GPS或者网络定位

@@ -94,8 +94,8 @@ public class MarkerAnimate implements Runnable {
 
 	@Override
 	public void run() {
-		// Posts MSG_WHAT_ANIMATEMARKER every 500 ms until affect has moved animateStep past 20; if nothing calls
-		// affect, the loop never ends.
+		// Posts MSG_WHAT_ANIMATEMARKER every 500 ms until affect has moved animateStep past 20; if
+		// nothing calls affect, the loop never ends.
 		while (animateStep <= 20) {
 			handler.sendEmptyMessage(Constants.MSG_WHAT_ANIMATEMARKER);
 			try {

@@ -342,8 +342,8 @@ public class WebClient {
 				}
 			}
 			if (listener != null) {
-				// A final call with totalBytes for both values always shows completion, even when no
-				// 2-second tick fired.
+				// A final call with totalBytes for both values always shows completion, even when
+				// no 2-second tick fired.
 				listener.processChange(totalBytes, totalBytes);
 			}
 			os.close();

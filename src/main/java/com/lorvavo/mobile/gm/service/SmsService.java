@@ -32,7 +32,8 @@ import java.util.Map;
 public class SmsService extends OrmCrudService<AidInfo> {
 	private int stade = 0;
 	private int callIndex = 0;
-	private static PhoneStateListener phoneStateListener; // AidListActivity makes a new SmsService for each SOS
+	// AidListActivity makes a new SmsService for each SOS
+	private static PhoneStateListener phoneStateListener;
 
 	public SmsService(BaseActivity act, Handler handler) {
 		super(act);
@@ -66,7 +67,8 @@ public class SmsService extends OrmCrudService<AidInfo> {
 		}
 		SmsManager manager = SmsManager.getDefault();
 		manager.sendTextMessage(phoneNumber, null, msg, null, null);
-		// Tells the handler which contact was messaged. The message uses what code MSG_WHAT_SENDSMS.
+		// Tells the handler which contact was messaged. The message uses what code
+		// MSG_WHAT_SENDSMS.
 		Message msgSend = handler.obtainMessage();
 		msgSend.obj = targetName;
 		msgSend.what = Constants.MSG_WHAT_SENDSMS;

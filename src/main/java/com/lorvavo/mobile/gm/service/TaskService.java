@@ -407,9 +407,9 @@ public class TaskService extends OrmCrudService<Task> {
 									}
 									Message msg = new Message();
 									msg.arg1 = tasks.size();
-									// MSG_WHAT_DOWNLOADSUCCESS_TASK reports success with the task count in arg1.
-									// MSG_WHAT_DOWNLOADERROR reports failure, with an optional server
-									// "msg" in the data bundle.
+									// MSG_WHAT_DOWNLOADSUCCESS_TASK reports success with the task
+									// count in arg1. MSG_WHAT_DOWNLOADERROR reports failure, with
+									// an optional server "msg" in the data bundle.
 									msg.what = Constants.MSG_WHAT_DOWNLOADSUCCESS_TASK;
 									handler.sendMessage(msg);
 

@@ -508,7 +508,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
 		}
 
-		if (tip != null && !TextUtils.isEmpty(tip)) {
+		if (!TextUtils.isEmpty(tip)) {
 			TextSymbol ts = new TextSymbol(30, tip, Color.BLACK);
 
 			Graphic tipGraphic = new Graphic(markerMercator, ts);
@@ -542,7 +542,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 			ids.add(gLayerPointsTrackTAsk.addGraphic(graphic));
 		}
 
-		if (tip != null && !TextUtils.isEmpty(tip)) {
+		if (!TextUtils.isEmpty(tip)) {
 			TextSymbol ts = new TextSymbol(30, tip, Color.BLACK);
 
 			Graphic tipGraphic = new Graphic(markerMercator, ts);
