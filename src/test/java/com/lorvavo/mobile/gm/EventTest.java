@@ -44,6 +44,10 @@ import com.lorvavo.mobile.gm.service.EventService;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.os.SystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.junit.Before;
@@ -436,6 +440,41 @@ public class EventTest extends SharedBackendTest {
 		assertEquals(53, shadowOf(screen).getResultCode());
 		assertEquals(path, shadowOf(screen).getResultIntent().getStringExtra("media"));
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The device's recorder: stopped before its first frame (100 ms) it has no data and throws, as MediaRecorder does. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		private long started;
+
+		@Implementation
+		protected void start() {
+			started = SystemClock.uptimeMillis();
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (SystemClock.uptimeMillis() - started < 100) {
+				throw new RuntimeException("stop failed");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void aVideoStoppedAtOnceEndsTheScreenWithNoClip() {
+		VideoRecordActivity cancelled = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+		cancelled.findViewById(R.id.iv_live).performClick();
+		cancelled.findViewById(R.id.stop).performClick();
+		assertTrue(cancelled.isFinishing());
+
+		VideoRecordActivity finished = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+		finished.findViewById(R.id.iv_live).performClick();
+		finished.findViewById(R.id.iv_live).performClick();
+		assertTrue(finished.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(finished).getResultCode());
 	}
 
 	@Test

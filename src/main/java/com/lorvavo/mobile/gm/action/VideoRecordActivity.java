@@ -104,7 +104,11 @@ public class VideoRecordActivity extends LeafActivity implements
 		switch (v.getId()) {
 		case R.id.stop:
 			if (mediarecorder != null) {
-				mediarecorder.stop();
+				try {
+					mediarecorder.stop();
+				} catch (RuntimeException e) {
+					// Stopped before any frame was captured; the file is deleted below.
+				}
 				mediarecorder.release();
 				mediarecorder = null;
 			}
@@ -123,7 +127,14 @@ public class VideoRecordActivity extends LeafActivity implements
 		case R.id.iv_live:
 			if (flag == VIDEO_START) {
 				if (mediarecorder != null) {
-					mediarecorder.stop();
+					try {
+						mediarecorder.stop();
+					} catch (RuntimeException e) {
+						// Stopped before any frame was captured: the empty file is deleted and not
+						// returned.
+						ImgStoreService.delImg(path);
+						flag = VIDEO_STOP;
+					}
 					mediarecorder.release();
 					mediarecorder = null;
 				}
@@ -132,9 +143,11 @@ public class VideoRecordActivity extends LeafActivity implements
 					camera.release();
 					camera = null;
 				}
-				getIntent().putExtra("media", path);
-				// Result code 53 returns the video path in the "media" extra.
-				this.setResult(53, getIntent());
+				if (flag == VIDEO_START) {
+					getIntent().putExtra("media", path);
+					// Result code 53 returns the video path in the "media" extra.
+					this.setResult(53, getIntent());
+				}
 				finish();
 			} else {
 				try {
@@ -180,6 +193,11 @@ public class VideoRecordActivity extends LeafActivity implements
 					record.replaceShow();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The camera and recorder are let go, so the next tap can open the camera.
+					mediarecorder.release();
+					mediarecorder = null;
+					camera.release();
+					camera = null;
 				}
 			}
 

@@ -144,8 +144,8 @@ public class DefaultLocationManager1 implements TraceLocationManager {
         ABLogUtil.i("DefaultLocationManager1:init");
         lm = (LocationManager) ct.getSystemService(Context.LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Without fine location permission the constructor stops here, so the clients,
-            // listeners and handler all stay null and later calls that use them will fail.
+            // Without fine location permission the constructor stops here: the clients and
+            // listeners stay null until startTrace makes them, and the handler stays null.
             return;
         }
         // initEvent creates gpsStatusListener, so it is registered right after it; startTrace
@@ -264,14 +264,9 @@ public class DefaultLocationManager1 implements TraceLocationManager {
             @Override
             public void onLocationChanged(AMapLocation tempLocation) {
                 ABLogUtil.i("aMapLocationGPS"+tempLocation.toStr());
-                // Device-sensor fixes are passed on only when no satellites are counted and
-                // neither GPS nor network has reported for over LOC_WAIT_MAXTIME (500 s). The
-                // positive-coordinate test drops fixes west of Greenwich or south of the equator
-                // as well as zero or failed results.
+                // Every device-sensor fix is passed on. The positive-coordinate test drops fixes
+                // west of Greenwich or south of the equator as well as zero or failed results.
                 if (listener != null
-                        && satelliteNumber == 0
-                        && (lastGpsUpdateTime == null || Calendar.getInstance().getTimeInMillis() - lastGpsUpdateTime > LOC_WAIT_MAXTIME)
-                        && (lastNetUpdateTime == null || Calendar.getInstance().getTimeInMillis() - lastNetUpdateTime > LOC_WAIT_MAXTIME)
                         && tempLocation.getLongitude() > 0 && tempLocation.getLatitude() > 0) {
                     Location location = new Location("location_provider_other");
                     // The library returns GCJ coordinates; the result array is [longitude,
@@ -280,7 +275,7 @@ public class DefaultLocationManager1 implements TraceLocationManager {
                     location.setLatitude(locationLatLng[1]);
                     location.setLongitude(locationLatLng[0]);
                     TraceInfo ti = new TraceInfo(location);
-                    // Sets the GPS timestamp, which blocks the next fixes from either client for
+                    // Sets the GPS timestamp, which holds back the network client's fixes for
                     // 500 s.
                     lastGpsUpdateTime = Calendar.getInstance().getTimeInMillis();
                     ti.setSatelliteNumber(satelliteNumber);
@@ -332,6 +327,10 @@ public class DefaultLocationManager1 implements TraceLocationManager {
     }
 
     private void updateGpsStatus(int event, GpsStatus status) {
+        // Once GPS stops no satellite is used in a fix.
+        if (status != null && event == GpsStatus.GPS_EVENT_STOPPED) {
+            satelliteNumber = 0;
+        }
         if (status != null && (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS || event == GpsStatus.GPS_EVENT_FIRST_FIX)) {
             int maxSatellites = status.getMaxSatellites();
             status.getSatellites();
@@ -347,7 +346,7 @@ public class DefaultLocationManager1 implements TraceLocationManager {
                     count++;
                 }
             }
-            // satelliteNumber above zero makes both location listeners and the timer ignore their
+            // satelliteNumber above zero makes the network listener and the timer ignore their
             // fixes.
             satelliteNumber = numSatelliteList.size();
         }
@@ -362,6 +361,15 @@ public class DefaultLocationManager1 implements TraceLocationManager {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+            // A manager built before the permission was granted, or stopped since, makes its
+            // clients here.
+            if (mLocationClientGps == null) {
+                initEvent();
+                initLocationGps();
+            }
+            if (mLocationClientHigh == null) {
+                initLocationHigh();
+            }
             lm.addGpsStatusListener(gpsStatusListener);
             LocationManager cLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             ABLogUtil.i("locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)" + cLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
@@ -371,9 +379,9 @@ public class DefaultLocationManager1 implements TraceLocationManager {
             }
             ABLogUtil.i("locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)" + cLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
             ABLogUtil.i("  SysUtils.isConntected(context)" + SysUtils.isConntected(context));
-            // The network client is started only when SysUtils.isConntected returns false here;
-            // verifyLocateEnabled starts it on the opposite condition.
-            if (!SysUtils.isConntected(context)) {
+            // The network client is started only when SysUtils.isConntected returns true, as in
+            // verifyLocateEnabled.
+            if (SysUtils.isConntected(context)) {
                 startNetLocate();
             }
 
@@ -422,9 +430,13 @@ public class DefaultLocationManager1 implements TraceLocationManager {
             mLocationClientHigh.unRegisterLocationListener(aMapListenerHigh);
             mLocationClientHigh.onDestroy();
         }
-        // Only the high-accuracy client is destroyed; the device-sensor client keeps its state,
-        // and later calls that reach mLocationClientHigh will throw.
+        // Only the high-accuracy client is destroyed, and startTrace makes a new one; the
+        // device-sensor client is stopped.
         mLocationClientHigh = null;
+        netLocateEnable = false;
+        if (mLocationClientGps != null) {
+            stopGpsLocate();
+        }
         if (timer != null) {
             timer.stop();
             timer = null;

@@ -251,8 +251,11 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 			return;
 		}
 
-		// Other events, such as started or stopped, leave satelliteNumber unchanged, so it keeps
-		// its last value.
+		// Once GPS stops no satellite is used in a fix; other events, such as started, leave
+		// satelliteNumber unchanged.
+		if (event == GpsStatus.GPS_EVENT_STOPPED) {
+			satelliteNumber = 0;
+		}
 		if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS
 				|| event == GpsStatus.GPS_EVENT_FIRST_FIX) {
 			// 获取卫星的最大数量
@@ -295,6 +298,15 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
+		// A manager built before the permission was granted, or stopped since, makes its clients
+		// here.
+		if (mLocationClientGps == null) {
+			initEvent();
+			initLocationGps();
+		}
+		if (mLocationClientHigh == null) {
+			initLocationHigh();
+		}
 		lm.addGpsStatusListener(gpsStatusListener);
 
 		// 启动gps
@@ -313,7 +325,7 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 		// 启动网络
 		ABLogUtil.i("locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)"+locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 		ABLogUtil.i("  SysUtils.isConntected(context)"+SysUtils.isConntected(context));
-		if (!SysUtils.isConntected(context)) {
+		if (SysUtils.isConntected(context)) {
 
 			startNetLocate();
 		}
@@ -370,14 +382,19 @@ public class DefaultLocationManager11 implements TraceLocationManager {
 	@Override
 	public void stopTrace() {
 
-		// Only the high-accuracy client is released here. The field is set to null, so later calls
-		// on it from the start and stop methods would throw.
+		// The high-accuracy client is released, and startTrace makes a new one; the GPS client and
+		// the status listener are only stopped.
 		if (mLocationClientHigh != null) {
 			mLocationClientHigh.stopLocation();
 			mLocationClientHigh.unRegisterLocationListener(aMapListenerHigh);
 			mLocationClientHigh.onDestroy();
 		}
 		mLocationClientHigh = null;
+		netLocateEnable = false;
+		if (mLocationClientGps != null) {
+			stopGpsLocate();
+			lm.removeGpsStatusListener(gpsStatusListener);
+		}
 
 	}
 

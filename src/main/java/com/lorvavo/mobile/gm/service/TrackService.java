@@ -832,7 +832,9 @@ public class TrackService extends OrmCrudService<Track> {
 		if (imgnodes == null) {
 			imgnodes = new CacheList<TrackNode>("imgnodes");
 		}
-		nodeStoreHandler.start();
+		if (nodeStoreHandler != null) {
+			nodeStoreHandler.start();
+		}
 
 		// 这两个点的距离
 		this.currentPt = currentPt;

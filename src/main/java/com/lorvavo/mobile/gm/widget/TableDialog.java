@@ -12,6 +12,8 @@ import com.lorvavo.mobile.gm.R;
 import com.lorvavo.mobile.gm.domain.FeatureEntity;
 import com.lorvavo.mobile.gm.domain.TreeTypeForSF;
 
+import java.util.Locale;
+
 /**
  * Shows a feature's location, tree type and area, and routes each survey form link to the
  * callback.
@@ -144,9 +146,8 @@ public class TableDialog extends DialogFragment {
     private double transformArea(double area) {
         Log.e("vd", "" + area);
         area = area / 15;
-        // String.format follows the default locale; where that uses a decimal comma, parseDouble
-        // throws.
-        area = Double.parseDouble(String.format("%.4f", area));
+        // Formatted in Locale.US, so the text that parseDouble reads always has a decimal point.
+        area = Double.parseDouble(String.format(Locale.US, "%.4f", area));
         return area;
     }
 }

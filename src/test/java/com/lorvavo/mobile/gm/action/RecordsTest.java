@@ -40,6 +40,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -203,6 +204,16 @@ public class RecordsTest extends AppTest {
 		assertEquals("社:3", ((TextView) table.findViewById(R.id.tv_community)).getText().toString());
 		assertEquals("树种:无患子", ((TextView) table.findViewById(R.id.tv_tree_name)).getText().toString());
 		assertEquals("面积:2.0公顷", ((TextView) table.findViewById(R.id.tv_area)).getText().toString());
+		// the same on a device whose language writes decimals with a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TableDialog comma = MapFeatureCaller.show(map, MapFeatureCaller.feature());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("面积:2.0公顷", ((TextView) comma.getView().findViewById(R.id.tv_area)).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		Intent peasant = featureLink(map, MapFeatureCaller.feature(), R.id.tv_peasant);
 		assertEquals(PeasantActivity.class.getName(), peasant.getComponent().getClassName());

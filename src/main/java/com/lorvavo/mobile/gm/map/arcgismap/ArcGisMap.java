@@ -1277,7 +1277,7 @@ public class ArcGisMap extends AbstractRouteMap<ArcGisMap, MapView> {
 		if (isTrack) {
 			gLayerPolyline.removeAll();	
 		} else {
-			gLayerPointsTrackTAsk.removeAll();			
+			gLayerPolylineTrackTask.removeAll();			
 		}
 		
 	}
